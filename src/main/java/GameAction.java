@@ -1,0 +1,1326 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+// Represents a timed action in the game (animation, movement, effect, etc.)
+// These are queued in GameAction.pending and processed each frame
+// by the GameAction.runAction() method.
+//
+// There are two groups of action types:
+//   TYPE_xxx   - Script actions, effects and checks
+//   TYPE_SKILL_xxx - Combat skills, run through applyCommand
+//
+public class GameAction {
+
+	public byte type;       // action type identifier
+	public int delay;       // frames to wait before executing (countdown)
+
+	// Serialized fields (only present in saved game data)
+	private short value;    // value (e.g., duration or attribute value)
+	private byte arg1;      // first argument (e.g., unit id)
+	private byte arg2;      // second argument (e.g., direction)
+	private byte arg3;      // third argument (e.g., speed)
+	private byte arg4;      // fourth argument
+
+	// Action type codes
+	// 1-26: script, effect and check actions
+	public final static byte TYPE_SLIDE = 1;           // blink a unit for a while
+	public final static byte TYPE_WALK = 2;            // walk animation
+	public final static byte TYPE_STEP_PATH = 3;       // move along pathOffsets
+	public final static byte TYPE_DIALOG = 4;          // select a unit
+	public final static byte TYPE_SOUND = 5;           // select a map position
+	public final static byte TYPE_BATTLE = 6;          // walk after selecting the selected unit's position
+	public final static byte TYPE_TURN = 7;            // exchange between two units, or a message
+	public final static byte TYPE_SPAWN_A = 10;        // skill effect A (area effect + hp loss)
+	public final static byte TYPE_SPAWN_B = 12;        // skill effect B (attack effect)
+	public final static byte TYPE_WALK_END = 13;       // walk, then remove the unit
+	public final static byte TYPE_PHASE = 14;          // phase change
+	public final static byte TYPE_CHECK = 16;          // condition check
+	public final static byte TYPE_SPLIT = 17;          // apply an attribute change to a unit
+	public final static byte TYPE_TIMER = 18;          // sentence timer
+	public final static byte TYPE_AREA = 19;           // area effect (visual + damage zone)
+	public final static byte TYPE_ROTATE = 20;         // check whether a unit is inside an area
+	public final static byte TYPE_CHECK_LEVEL = 21;    // check whether two units are adjacent
+	public final static byte TYPE_POSITION = 22;       // check the turn number
+	public final static byte TYPE_ADJACENT = 23;       // timer that stores a value
+	public final static byte TYPE_PROMOTE = 24;        // walk the cursor unit to a target
+	public final static byte TYPE_MARK = 25;           // set Unit.pendingFlag
+	public final static byte TYPE_CHANGE_JOB = 26;     // change job/class
+
+	// 100-109: combat skill actions
+	public final static byte TYPE_SKILL_ATTACK = 100;    // attack buff
+	public final static byte TYPE_SKILL_DEFEND = 101;    // defend/guard
+	public final static byte TYPE_SKILL_BUFF = 102;      // area effect costing hp
+	public final static byte TYPE_SKILL_MOVE = 103;      // movement buff
+	public final static byte TYPE_SKILL_RETREAT = 104;   // retreat
+	public final static byte TYPE_SKILL_AREA = 105;      // area attack
+	public final static byte TYPE_SKILL_MULTI = 106;     // heal up to 30
+	public final static byte TYPE_SKILL_ROW = 107;       // 3x3 area attack
+	public final static byte TYPE_SKILL_SELF = 108;      // refill move power
+	public final static byte TYPE_SKILL_LINE = 109;      // cross-shaped heal
+
+	public Unit target = null;  // target unit for this action
+	public int duration = 0;    // remaining frames for animation/effect
+	public int phase = 0;       // animation phase counter
+
+	// All queued actions
+	public static Vector pending = new Vector();
+	// Actions that have finished
+	public static Vector ready = new Vector();
+
+	// Path offsets for TYPE_STEP_PATH: vertical offsets for movement animation
+	public static final int[] pathOffsets = {-5,-3,-1,0,0,1,3,5,0,0};
+
+	// Walk/animation parameters
+	public Unit unit = null;        // unit being animated
+	private byte direction;          // facing/walking direction
+	private int speed;               // walk distance in tiles
+	private int started = 0;         // initialization flag for one-time setup
+	private int halfPoint;           // halfway point for step animation
+	private int stepCount;           // frames per tile
+	private int stepSize;            // pixels to move per step
+	private int stepDelta;           // map tile delta per step
+
+	// Area effect parameters
+	public int areaX;               // area bounds top-left X
+	public int areaY;               // area bounds top-left Y
+	public int areaWidth;           // area width in tiles
+	public int areaHeight;          // area height in tiles
+	public byte areaFlag = 8;       // sprite index of the area effect
+
+	// Delay offset of the actions released by checks and phase changes
+	private int group;
+
+	// Scratch variables for the second walk of TYPE_PROMOTE
+	private static int tmpDelay;
+	private static byte tmpDirection;
+	private static byte tmpDistance;
+	private static byte tmpDistance2;
+
+	// Number of actions read from bytes
+	private static int createdCount = 0;
+
+	// --- Constructors ---
+
+	// Constructor for actions with no unit (dialog, timer, area, etc.)
+	public GameAction(byte actType, int wait, int val) {
+		type = actType;
+		delay = wait;
+		duration = val;
+	}
+
+	// Constructor for actions involving a unit (walk, animation, etc.)
+	public GameAction(byte act, int wait, Unit u, byte direc, int spd, int val) {
+		type = act;
+		delay = wait;
+		unit = u;
+		direction = direc;
+		speed = spd;
+		duration = val;
+		initSteps(this);
+	}
+
+	// --- Serialization ---
+
+	// Write an action to a stream.
+	public static void writeTo(DataOutputStream dos, GameAction action) {
+		try {
+			dos.writeByte(action.type);
+			dos.writeShort(action.delay);
+			dos.writeShort(action.value);
+			dos.writeByte(action.arg1);
+			dos.writeByte(action.arg2);
+			dos.writeByte(action.arg3);
+			dos.writeByte(action.arg4);
+			dos.writeByte(0);
+		} catch (Exception ex) {
+			System.out.println("error Player.toByte: " + ex);
+		}
+	}
+
+	// Create a GameAction from a byte array.
+	public static GameAction fromBytes(byte[] data) {
+		GameAction action = null;
+		byte t = data[0];
+		try {
+			action = new GameAction(t, 0, 0);
+		} catch (Exception ex) {
+			System.out.println("BUG: classList newInstane " + ex);
+		}
+		byte[] payload = new byte[9];
+		System.arraycopy(data, 1, payload, 0, payload.length);
+		readFrom(payload, action);
+		return action;
+	}
+
+	// Route an action to its handler.
+	public static void runAction(GameAction action) {
+		switch (action.type) {
+			case TYPE_BATTLE:
+				walkAnimated(action);
+				break;
+			case TYPE_SLIDE:
+				step(action);
+				break;
+			case TYPE_WALK:
+				walkTick(action);
+				break;
+			case TYPE_STEP_PATH:
+				moveAlongPath(action);
+				break;
+			case TYPE_DIALOG:
+				showDialog(action);
+				break;
+			case TYPE_SOUND:
+				playSound(action);
+				break;
+			case TYPE_TURN:
+				handleTurn(action);
+				break;
+			case TYPE_WALK_END:
+				finishWalk(action);
+				break;
+			case TYPE_PHASE:
+				setPhase(action);
+				break;
+			case TYPE_CHECK:
+				checkCondition(action);
+				break;
+			case TYPE_SPLIT:
+				applyEffect(action);
+				break;
+			case TYPE_TIMER:
+				handleRound(action);
+				break;
+			case TYPE_AREA:
+				triggerArea(action);
+				break;
+			case TYPE_ROTATE:
+				checkPosition(action);
+				break;
+			case TYPE_SPAWN_A:
+			case TYPE_SPAWN_B:
+			case TYPE_SKILL_ATTACK:
+			case TYPE_SKILL_DEFEND:
+			case TYPE_SKILL_BUFF:
+			case TYPE_SKILL_MOVE:
+			case TYPE_SKILL_RETREAT:
+			case TYPE_SKILL_AREA:
+			case TYPE_SKILL_MULTI:
+			case TYPE_SKILL_ROW:
+			case TYPE_SKILL_SELF:
+			case TYPE_SKILL_LINE:
+				action.applyCommand(action.type);
+				break;
+			case TYPE_CHECK_LEVEL:
+				checkAdjacent(action);
+				break;
+			case TYPE_POSITION:
+				checkLevel(action);
+				break;
+			case TYPE_ADJACENT:
+				setTiming(action);
+				break;
+			case TYPE_PROMOTE:
+				splitAction(action);
+				break;
+			case TYPE_MARK:
+				setMarker(action);
+				break;
+			case TYPE_CHANGE_JOB:
+				promote(action);
+				break;
+		}
+	}
+
+	public static boolean readFrom(byte[] data, GameAction dst) {
+		createdCount++;
+		DataInputStream dis = null;
+		ByteArrayInputStream bais = null;
+
+		bais = new ByteArrayInputStream(data);
+		dis = new DataInputStream(bais);
+
+		try {
+			dst.delay = dis.readShort();
+			dst.value = dis.readShort();
+			dst.arg1 = dis.readByte();
+			dst.arg2 = dis.readByte();
+			dst.arg3 = dis.readByte();
+			dst.arg4 = dis.readByte();
+		} catch (IOException ex) {
+		}
+
+		try {
+			if (dis != null) dis.close();
+		} catch (Exception ex) {
+		}
+		try {
+			if (bais != null) bais.close();
+		} catch (Exception ex) {
+		}
+		try {
+			if (dis != null) dis.close();
+		} catch (Exception ex) {
+		}
+		try {
+			if (bais != null) bais.close();
+		} catch (Exception ex) {
+		}
+		try {
+			if (dis != null) dis.close();
+		} catch (Exception ex) {
+		}
+		try {
+			if (bais != null) bais.close();
+		} catch (Exception ex) {
+		}
+
+		// Post-read initialization based on action type
+		switch (dst.type) {
+			case TYPE_BATTLE:
+			case TYPE_WALK:
+			case TYPE_WALK_END:
+				dst.duration = dst.value;
+				dst.unit = Unit.findById(dst.arg1);
+				dst.direction = dst.arg2;
+				dst.speed = dst.arg3;
+				initSteps(dst);
+				break;
+			case TYPE_SLIDE:
+				dst.duration = dst.value;
+				dst.target = Unit.findById(dst.arg1);
+				break;
+			case TYPE_TIMER:
+				dst.duration = dst.value;
+				dst.unit = Unit.findById(dst.arg1);
+				break;
+			case TYPE_DIALOG:
+				dst.target = Unit.findById(dst.arg1);
+				break;
+			case TYPE_TURN:
+				dst.duration = dst.value;
+				dst.target = Unit.findById(dst.arg1);
+				dst.unit = Unit.findById(dst.arg2);
+				break;
+			case TYPE_PHASE:
+				dst.group = dst.value;
+				break;
+			case TYPE_CHECK:
+				dst.group = dst.value;
+				break;
+			case TYPE_AREA:
+				dst.duration = dst.value;
+				dst.areaX = dst.arg1;
+				dst.areaY = dst.arg2;
+				dst.areaHeight = dst.arg3;
+				dst.areaWidth = dst.arg4;
+				break;
+			case TYPE_PROMOTE:
+				dst.target = Unit.findById(dst.arg1);
+				break;
+			case TYPE_SPAWN_A:
+			case TYPE_SPAWN_B:
+				dst.unit = Unit.findById(dst.arg1);
+				dst.direction = dst.arg2;
+				break;
+			case TYPE_CHECK_LEVEL:
+				dst.group = dst.value;
+				break;
+			case TYPE_POSITION:
+				dst.group = dst.value;
+				break;
+			case TYPE_ADJACENT:
+				if (dst.value != 0) {
+					dst.duration = 12;
+					break;
+				}
+				dst.duration = 0;
+				break;
+			case TYPE_ROTATE:
+				dst.group = dst.value;
+				dst.areaX = dst.arg2;
+				dst.areaY = dst.arg3;
+				byte encoded = dst.arg4;
+				dst.areaHeight = encoded / 10;
+				dst.areaWidth = encoded % 10;
+				break;
+		}
+		return true;
+	}
+
+	// TYPE_SLIDE: Blink the target unit while the duration runs down.
+	private static void step(GameAction action) {
+		if (action.delay > 0) {
+			action.delay--;
+			if (action.duration <= 0) {
+				ready.addElement(action);
+			}
+			return;
+		}
+		action.duration--;
+		action.phase--;
+		if (action.phase < -1) {
+			action.phase = 0;
+		}
+		if (action.phase < 0) {
+			action.target.alive = false;
+		} else {
+			action.target.alive = true;
+		}
+		if (action.duration <= 0) {
+			action.target.alive = true;
+			ready.addElement(action);
+			return;
+		}
+		if (action.duration <= 0) {
+			ready.addElement(action);
+		}
+	}
+
+	// TYPE_STEP_PATH: Move the unit vertically by pathOffsets, then remove it.
+	private static void moveAlongPath(GameAction action) {
+		if (action.delay > 0) {
+			action.delay--;
+			return;
+		}
+		if (action.phase >= pathOffsets.length) {
+			ready.addElement(action);
+			return;
+		}
+		action.unit.alive = true;
+		action.unit.pixelY += pathOffsets[action.phase];
+		action.phase++;
+		if (action.phase >= pathOffsets.length) {
+			Unit.units.removeElement(action.unit);
+			ready.addElement(action);
+			return;
+		}
+	}
+
+	// Initialize walk animation parameters from speed and duration.
+	public static void initSteps(GameAction ga) {
+		if (ga.speed == 0) {
+			ga.phase = 0;
+			ga.halfPoint = 1;
+			ga.stepCount = 1;
+			ga.stepSize = 0;
+			ga.stepDelta = 0;
+			return;
+		}
+		if (ga.speed > ga.duration) {
+			ga.stepSize = ga.speed * 16 / ga.duration;
+			ga.stepCount = 1;
+			ga.halfPoint = 0;
+			ga.phase = 0;
+			ga.stepDelta = ga.speed / ga.duration;
+			return;
+		}
+		if (ga.duration % ga.speed != 0) {
+			ga.duration -= ga.duration % ga.speed;
+		}
+		if (ga.duration < ga.speed) {
+			ga.duration = ga.speed;
+		}
+		ga.phase = 0;
+		ga.stepCount = ga.duration / ga.speed;
+		ga.halfPoint = ga.stepCount >> 1;
+		ga.stepSize = 16 / ga.stepCount;
+		ga.stepDelta = 1;
+	}
+
+	// TYPE_WALK: One tick of walk animation.
+	private static boolean walkTick(GameAction action) {
+		if (action.duration <= 0) {
+			ready.addElement(action);
+			return true;
+		}
+		if (action.delay > 0) {
+			action.delay--;
+			if (action.duration <= 0) {
+				ready.addElement(action);
+				return true;
+			}
+			return false;
+		}
+		action.unit.facing = action.direction;
+		switch (action.direction) {
+			case 0: // DIR_UP
+				action.unit.pixelY -= action.stepSize;
+				if (action.phase == action.halfPoint) {
+					action.unit.mapY -= action.stepDelta;
+				}
+				break;
+			case 1: // DIR_RIGHT
+				action.unit.pixelX += action.stepSize;
+				if (action.phase == action.halfPoint) {
+					action.unit.mapX += action.stepDelta;
+				}
+				break;
+			case 2: // DIR_DOWN
+				action.unit.pixelY += action.stepSize;
+				if (action.phase == action.halfPoint) {
+					action.unit.mapY += action.stepDelta;
+				}
+				break;
+			case 3: // DIR_LEFT
+				action.unit.pixelX -= action.stepSize;
+				if (action.phase == action.halfPoint) {
+					action.unit.mapX -= action.stepDelta;
+				}
+				break;
+		}
+		action.phase++;
+		if (action.phase >= action.stepCount) {
+			action.phase = 0;
+		}
+		action.duration--;
+		if ((action.duration & 1) == 0 && action.unit.kind == 0) {
+			action.unit.animFrame = 1 - action.unit.animFrame;
+		}
+		if (action.duration <= 0) {
+			ready.addElement(action);
+			return true;
+		}
+		return false;
+	}
+
+	// TYPE_WALK_END: Walk and then remove unit from scene.
+	private static void finishWalk(GameAction action) {
+		if (walkTick(action)) {
+			Unit.units.removeElement(action.unit);
+		}
+	}
+
+	// TYPE_BATTLE: Walk animation that first selects the selected unit's position once.
+	private static void walkAnimated(GameAction action) {
+		if (action.delay > 0) {
+			action.delay--;
+			if (action.duration <= 0) {
+				ready.addElement(action);
+			}
+			return;
+		}
+		if (action.started == 0) {
+			if (Unit.selectedUnit != null) {
+				Unit.selectPosition(Unit.selectedUnit.mapX, Unit.selectedUnit.mapY);
+			}
+			action.started = 1;
+		}
+		if (walkTick(action)) {
+			ready.addElement(action);
+		}
+	}
+
+	// TYPE_DIALOG: Select the target unit.
+	private static void showDialog(GameAction action) {
+		if (action.delay > 0) {
+			action.delay--;
+			return;
+		}
+		Unit.selectUnit(action.target);
+		ready.addElement(action);
+	}
+
+	// TYPE_SOUND: Select the map position given by arg1/arg2.
+	private static void playSound(GameAction action) {
+		if (action.delay > 0) {
+			action.delay--;
+			return;
+		}
+		Unit.selectPosition(action.arg1, action.arg2);
+		ready.addElement(action);
+	}
+
+	// TYPE_TURN: Show an exchange between two units, holding back pending actions
+	// until the phase is done; with a single unit, just count the duration down.
+	private static void handleTurn(GameAction action) {
+		if (action.delay > 0) {
+			action.delay--;
+			return;
+		}
+		if (action.target != null) {
+			Unit.selectedUnit = action.target;
+			action.target.animFrame = 1 - action.target.animFrame;
+		}
+		if (action.unit != null) {
+			Unit.nextUnit = action.unit;
+		}
+		if (action.target != null && action.unit != null) {
+			Unit.inBattle = true;
+			Unit.activeId = action.target.id;
+			if (action.phase == 0) {
+				action.phase = 10;
+				if (action.target.spare == 0) {
+					action.target.spare = 1;
+				} else {
+					action.target.spare = 0;
+				}
+			}
+			action.phase--;
+			if (!Unit.phaseDone) {
+				Unit.paused = true;
+				Enumeration e = pending.elements();
+				while (e.hasMoreElements()) {
+					GameAction pa = (GameAction)e.nextElement();
+					if (pa.delay < 10000 && pa.delay > 0) {
+						pa.delay++;
+					}
+				}
+				return;
+			}
+			action.unit = null;
+			Unit.nextUnit = null;
+			Unit.paused = false;
+			Unit.phaseDone = false;
+			Unit.battleCount = 0;
+			Unit.activeId = 0;
+			action.target.spare = 0;
+			ready.addElement(action);
+			return;
+		}
+		Unit.inBattle = false;
+		action.duration--;
+		if (action.duration == 1) {
+			action.unit = null;
+			Unit.nextUnit = null;
+			ready.addElement(action);
+			return;
+		}
+	}
+
+	// --- Combat skill execution ---
+	// Called per-frame for skill and skill effect GameActions (types 10, 12 and 100-109).
+	// Dispatches to specific skill handlers based on the action type.
+	public void applyCommand(byte actType) {
+		if (delay > 0) {
+			delay--;
+			return;
+		}
+		unit.spare = 1;
+		String msg = "";
+		int offset = 0;
+		int actDelay = 0;
+
+		switch (actType) {
+			case TYPE_SPAWN_A: {
+					GameAction ga = new GameAction(TYPE_AREA, 0, 8);
+					ga.areaX = unit.tileUnit.mapX;
+					ga.areaY = unit.tileUnit.mapY;
+					ga.areaHeight = 1;
+					ga.areaWidth = 1;
+					ga.areaFlag = 0;
+					unit.tileUnit.hp -= unit.maxHp - Unit.defense;
+					msg = "\u4f53 -" + (unit.maxHp - Unit.defense);
+					pending.addElement(ga);
+				} break;
+
+			case TYPE_SPAWN_B: {
+					Unit fx = new Unit((byte) 3);
+					fx.facing = unit.facing;
+					fx.mapX = unit.tileUnit.mapX;
+					fx.mapY = unit.tileUnit.mapY;
+					if (unit.facing == 0) {
+						fx.mapY++;
+					} else if (unit.facing == 1) {
+						fx.mapX--;
+					} else if (unit.facing == 2) {
+						fx.mapY--;
+					} else if (unit.facing == 3) {
+						fx.mapX++;
+					}
+					fx.pixelX = fx.mapX << 4;
+					fx.pixelY = fx.mapY << 4;
+					fx.spriteIndex = 1;
+					msg = "\u4f53 -" + (unit.maxHp - Unit.defense);
+					unit.tileUnit.hp -= unit.maxHp - Unit.defense;
+					duration = pathOffsets.length;
+					GameAction ga = new GameAction(TYPE_WALK_END, 0, fx, unit.facing, 1, 4);
+					Unit.units.addElement(fx);
+					pending.addElement(ga);
+				} break;
+
+			// Attack buff on the tile unit
+			case TYPE_SKILL_ATTACK: {
+					Unit fx = new Unit((byte) 6);
+					fx.mapX = unit.tileUnit.mapX;
+					fx.mapY = unit.tileUnit.mapY;
+					fx.pixelX = fx.mapX << 4;
+					fx.pixelY = fx.mapY << 4;
+					fx.spriteIndex = 3;
+					msg = "\u653b +5";   // "Attack+5" in Chinese
+					if (unit.tileUnit.attackBuff < 1) {
+						unit.tileUnit.maxHp += 5;
+					}
+					unit.tileUnit.attackBuff = 4;
+					unit.actionPoints -= 10;
+					GameAction ga = new GameAction(TYPE_STEP_PATH, 0, 0);
+					ga.unit = fx;
+					ga.phase = 0;
+					Unit.units.addElement(fx);
+					pending.addElement(ga);
+				} break;
+
+			// Defend: spawn double effect, consume stamina
+			case TYPE_SKILL_DEFEND: {
+					GameAction ga = new GameAction(TYPE_SPAWN_A, 0, 0);
+					GameAction ga2 = new GameAction(TYPE_SPAWN_A, 20, 0);
+					ga.unit = unit;
+					unit.actionPoints -= 15;
+					ga2.unit = unit;
+					pending.addElement(ga);
+					pending.addElement(ga2);
+					ready.addElement(this);
+					return;
+				}
+
+			// Area effect on the tile unit costing 15 hp (consumes stamina)
+			case TYPE_SKILL_BUFF: {
+					GameAction ga = new GameAction(TYPE_AREA, 0, 8);
+					ga.areaX = unit.tileUnit.mapX;
+					ga.areaY = unit.tileUnit.mapY;
+					ga.areaHeight = 1;
+					ga.areaWidth = 1;
+					ga.areaFlag = 4;
+					unit.tileUnit.hp -= 15;
+					unit.actionPoints -= 5;
+					msg = "\u4f53 -15";
+					pending.addElement(ga);
+				} break;
+
+			// Move buff on the tile unit
+			case TYPE_SKILL_MOVE: {
+					Unit fx = new Unit((byte) 6);
+					fx.mapX = unit.tileUnit.mapX;
+					fx.mapY = unit.tileUnit.mapY;
+					fx.pixelX = fx.mapX << 4;
+					fx.pixelY = fx.mapY << 4;
+					fx.spriteIndex = 5;
+					msg = "\u79fb +1";    // "Move+1" in Chinese
+					if (unit.tileUnit.moveBuff < 1) {
+						unit.tileUnit.attackPower += 2;
+					}
+					unit.tileUnit.moveBuff = 4;
+					unit.actionPoints -= 5;
+					GameAction ga = new GameAction(TYPE_STEP_PATH, 0, 0);
+					ga.unit = fx;
+					ga.phase = 0;
+					Unit.units.addElement(fx);
+					pending.addElement(ga);
+				} break;
+
+			// Retreat: queue a TYPE_SPAWN_B action and set the retreat counter
+			case TYPE_SKILL_RETREAT: {
+					GameAction ga = new GameAction(TYPE_SPAWN_B, 0, 0);
+					ga.unit = unit;
+					unit.actionPoints -= 5;
+					unit.tileUnit.retreatCount = 4;
+					pending.addElement(ga);
+					ready.addElement(this);
+					return;
+				}
+
+			// Area attack: damage up to three tiles in a line starting at the cursor
+			case TYPE_SKILL_AREA: {
+					msg = "\u4f53 -25";  // "HP -25" in Chinese
+					byte ex = 0;
+					byte ey = 0;
+					Unit fx = new Unit((byte) 3);
+					fx.facing = unit.facing;
+					fx.mapX = Unit.cursorUnit.mapX;
+					fx.mapY = Unit.cursorUnit.mapY;
+					fx.pixelX = fx.mapX << 4;
+					fx.pixelY = fx.mapY << 4;
+					fx.spriteIndex = 1;
+					Unit.units.addElement(fx);
+					duration = pathOffsets.length;
+					GameAction ga = new GameAction(TYPE_WALK_END, actDelay, fx, unit.facing, 3, 6);
+					pending.addElement(ga);
+					unit.actionPoints -= 10;
+					int d = actDelay;
+					Unit target;
+					for (int i = 0; i < 3; ++i) {
+						target = Unit.findByTile((byte)(Unit.cursorUnit.mapX + ex), (byte)(Unit.cursorUnit.mapY + ey), unit.tileUnit.mapLayer);
+						if (unit.facing == 0) {
+							ex = 0; ey--;
+						} else if (unit.facing == 1) {
+							ex++; ey = 0;
+						} else if (unit.facing == 2) {
+							ex = 0; ey++;
+						} else if (unit.facing == 3) {
+							ex--; ey = 0;
+						}
+						if (target != null) {
+							if (target.hp > 25) target.hp -= 25;
+							else target.hp = 0;
+							if (target.mapX == unit.tileUnit.mapX && target.mapY == unit.tileUnit.mapY) {
+								unit.tileUnit = target;
+								d += 20;
+							} else {
+								fx = new Unit((byte) 4);
+								fx.mapX = target.mapX;
+								fx.mapY = target.mapY;
+								fx.pixelX = fx.mapX << 4;
+								fx.pixelY = fx.mapY << 4;
+								fx.label = msg;
+								fx.alive = false;
+								Unit.units.addElement(fx);
+								ga = new GameAction(TYPE_STEP_PATH, d, 0);
+								ga.unit = fx;
+								ga.phase = 0;
+								pending.addElement(ga);
+								ga = new GameAction(TYPE_SLIDE, d, 4);
+								ga.target = target;
+								pending.addElement(ga);
+								d += 20;
+							}
+						}
+					}
+				} break;
+
+			// Heal the tile unit by up to 30 hp
+			case TYPE_SKILL_MULTI: {
+					Unit fx = new Unit((byte) 6);
+					fx.mapX = unit.tileUnit.mapX;
+					fx.mapY = unit.tileUnit.mapY;
+					fx.pixelX = fx.mapX << 4;
+					fx.pixelY = fx.mapY << 4;
+					fx.spriteIndex = 6;
+					msg = "\u4f53 +30";   // "HP+30" in Chinese
+					byte amt = (byte)(unit.tileUnit.hitChance - unit.tileUnit.hp);
+					if (amt > 30) amt = 30;
+					unit.tileUnit.hp += amt;
+					unit.actionPoints -= 5;
+					GameAction ga = new GameAction(TYPE_STEP_PATH, 0, 0);
+					ga.unit = fx;
+					ga.phase = 0;
+					Unit.units.addElement(fx);
+					pending.addElement(ga);
+				} break;
+
+			// Row attack: area effect + damage in 3x3 area
+			case TYPE_SKILL_ROW: {
+					GameAction ga = new GameAction(TYPE_AREA, 0, 8);
+					ga.areaX = areaX;
+					ga.areaY = areaY;
+					ga.areaHeight = 3;
+					ga.areaWidth = 3;
+					ga.areaFlag = 4;
+					pending.addElement(ga);
+					msg = "\u4f53 -10";
+					unit.actionPoints -= 10;
+					for (int i = ga.areaX; i < ga.areaX + 3; i++) {
+						for (int j = ga.areaY; j < ga.areaY + 3; j++) {
+							if (i == unit.tileUnit.mapX && j == unit.tileUnit.mapY) {
+								unit.tileUnit.hp -= 10;
+								continue;
+							}
+							Unit target = Unit.findByTile((byte)i, (byte)j, unit.tileUnit.mapLayer);
+							if (target != null) {
+								int d1 = i - unit.mapX;
+								int d2 = j - unit.mapY;
+								if (d1 < 0) d1 = -d1;
+								if (d2 < 0) d2 = -d2;
+								if (d1 <= 2 && d2 <= 2) {
+									target.hp -= 10;
+									offset++;
+									Unit fx = new Unit((byte) 4);
+									fx.mapX = (byte)i;
+									fx.mapY = (byte)j;
+									fx.pixelX = fx.mapX << 4;
+									fx.pixelY = fx.mapY << 4;
+									fx.label = msg;
+									fx.alive = false;
+									Unit.units.addElement(fx);
+									GameAction textAction = new GameAction(TYPE_STEP_PATH, 20 * offset, 0);
+									GameAction ga2 = new GameAction(TYPE_SLIDE, 20 * offset, 4);
+									ga2.target = target;
+									pending.addElement(ga2);
+									textAction.unit = fx;
+									textAction.phase = 0;
+									pending.addElement(textAction);
+								}
+							}
+						}
+					}
+					offset++;
+					actDelay += offset * 20;
+				} break;
+
+			// Refill the tile unit's move power, with an area effect
+			case TYPE_SKILL_SELF: {
+					GameAction ga = new GameAction(TYPE_AREA, 0, 24);
+					ga.areaX = unit.tileUnit.mapX;
+					ga.areaY = unit.tileUnit.mapY;
+					ga.areaHeight = 1;
+					ga.areaWidth = 1;
+					ga.areaFlag = 7;
+					pending.addElement(ga);
+					msg = "\u79fb\u52a8\u529b\u6ee1"; // "Move power full" in Chinese
+					unit.tileUnit.movePower = unit.tileUnit.attackPower;
+					unit.actionPoints -= 10;
+				} break;
+
+			// Cross-shaped area heals up to 40 hp
+			case TYPE_SKILL_LINE: {
+					msg = "\u4f53 +40"; // "HP+40" in Chinese
+					unit.actionPoints -= 20;
+					for (int i = areaX; i < areaX + 3; i++) {
+						for (int j = areaY; j < areaY + 3; j++) {
+							if (j != areaY + 1 && i != areaX + 1) continue;
+							if (unit.tileUnit.mapX == i && unit.tileUnit.mapY == j) {
+								Unit target = unit.tileUnit;
+								byte amt = (byte)(target.hitChance - target.hp);
+								if (amt > 40) amt = 40;
+								target.hp += amt;
+								continue;
+							}
+							Unit target = Unit.findByTile((byte)i, (byte)j, unit.mapLayer);
+							if (target != null) {
+								int d1 = i - unit.mapX;
+								int d2 = j - unit.mapY;
+								if (d1 < 0) d1 = -d1;
+								if (d2 < 0) d2 = -d2;
+								if (d1 + d2 <= 2) {
+									byte amt = (byte)(target.hitChance - target.hp);
+									if (amt > 40) amt = 40;
+									target.hp += amt;
+									offset++;
+									Unit fx = new Unit((byte) 4);
+									fx.mapX = (byte)i;
+									fx.mapY = (byte)j;
+									fx.pixelX = fx.mapX << 4;
+									fx.pixelY = fx.mapY << 4;
+									fx.label = msg;
+									fx.alive = false;
+									Unit.units.addElement(fx);
+									GameAction ga = new GameAction(TYPE_STEP_PATH, 20 * offset, 0);
+									GameAction ga2 = new GameAction(TYPE_SLIDE, 20 * offset, 4);
+									ga2.target = target;
+									pending.addElement(ga2);
+									ga.unit = fx;
+									ga.phase = 0;
+									pending.addElement(ga);
+								}
+							}
+						}
+					}
+					offset++;
+					actDelay += offset * 20;
+				} break;
+		}
+
+		// Common post: floating text, blink and attribute update after all skill types
+		Unit fx = new Unit((byte) 4);
+		fx.mapX = unit.tileUnit.mapX;
+		fx.mapY = unit.tileUnit.mapY;
+		fx.pixelX = fx.mapX << 4;
+		fx.pixelY = fx.mapY << 4;
+		fx.label = msg;
+		fx.alive = false;
+		Unit.units.addElement(fx);
+		GameAction ga = new GameAction(TYPE_STEP_PATH, actDelay, 0);
+		ga.unit = fx;
+		ga.phase = 0;
+		pending.addElement(ga);
+		ga = new GameAction(TYPE_SLIDE, actDelay, 4);
+		ga.target = unit.tileUnit;
+		pending.addElement(ga);
+		ga = new GameAction(TYPE_SPLIT, actDelay + 10, 0);
+		ga.arg1 = unit.id;
+		ga.value = 0;
+		ga.arg2 = 0;
+		ga.arg3 = 16;
+		pending.addElement(ga);
+		ready.addElement(this);
+	}
+
+	// TYPE_CHANGE_JOB: Promote a unit to a higher class with visual effects.
+	private static void promote(GameAction action) {
+		if (action.delay > 0) {
+			action.delay--;
+			return;
+		}
+		GameAction ga = new GameAction(TYPE_AREA, 0, 16);
+		ga.areaX = action.unit.mapX;
+		ga.areaY = action.unit.mapY;
+		ga.areaHeight = 1;
+		ga.areaWidth = 1;
+		ga.areaFlag = 7;
+		pending.addElement(ga);
+		String msg = "\u8f6c\u804c";
+		Unit fx = new Unit((byte) 4);
+		fx.mapX = action.unit.mapX;
+		fx.mapY = action.unit.mapY;
+		fx.pixelX = fx.mapX << 4;
+		fx.pixelY = fx.mapY << 4;
+		fx.label = msg;
+		fx.alive = false;
+		Unit.units.addElement(fx);
+		GameAction ga2 = new GameAction(TYPE_STEP_PATH, 0, 0);
+		ga2.unit = fx;
+		ga2.phase = 0;
+		pending.addElement(ga2);
+		ga2 = new GameAction(TYPE_SPLIT, 8, 0);
+		ga2.arg1 = action.unit.id;
+		ga2.value = (byte)Unit.remapIndex(action.unit.spriteIndex);
+		ga2.arg2 = 0;
+		ga2.arg3 = 15;
+		pending.addElement(ga2);
+		ready.addElement(action);
+		// Message announcing the promotion
+		ga2 = new GameAction(TYPE_TURN, 0, 20);
+		ga2.target = null;
+		ga2.unit = new Unit((byte) 1);
+		ga2.unit.id = 99;
+		ga2.unit.label = Unit.getUnitName(action.unit.id) + "\u5347\u4e3a" + Unit.getRankTitle(action.unit);
+		pending.addElement(ga2);
+	}
+
+	// TYPE_PHASE: Hold back pending actions while template units are in use,
+	// then release the actions of the chosen offset.
+	private static void setPhase(GameAction action) {
+		if (action.delay > 0) {
+			action.delay--;
+			return;
+		}
+		byte cnt = action.arg1;
+		byte idx = action.arg2;
+		if (!Unit.phaseDone) {
+			Unit.templateCount = cnt;
+			Unit.paused = true;
+			Unit.templates = new Unit[cnt];
+			for (int i = 0; i < cnt; ++i) {
+				Unit.templates[i] = Unit.findById(idx + i);
+			}
+			Enumeration e = pending.elements();
+			while (e.hasMoreElements()) {
+				GameAction pa = (GameAction)e.nextElement();
+				if (pa.delay < 10000 && pa.delay > 0) {
+					pa.delay++;
+				}
+			}
+			return;
+		}
+		Unit.templates = null;
+		Unit.phaseDone = false;
+		Unit.paused = false;
+		Enumeration e = pending.elements();
+		int n = 0;
+		int m = action.group + 100 * Unit.pendingOffset;
+		Unit.pendingOffset = 0;
+		while (e.hasMoreElements()) {
+			GameAction pa = (GameAction)e.nextElement();
+			if (pa.delay >= action.group && pa.delay < action.group + 100 * Unit.templateCount && pa.delay >= m && pa.delay < m + 100) {
+				pa.delay -= m;
+			}
+		}
+		Unit.templateCount = 0;
+		ready.addElement(action);
+	}
+
+	// TYPE_CHECK: Conditional check on a unit's attribute.
+	private static void checkCondition(GameAction action) {
+		if (action.delay > 0) {
+			action.delay--;
+			return;
+		}
+		byte id = action.arg1;
+		byte col = action.arg2;
+		byte op = action.arg3;
+		byte ref = action.arg4;
+		int val = Unit.getAttribute(id, col);
+		if (val == 999) {
+			ready.addElement(action);
+			return;
+		}
+		int result = 0;
+		switch (op) {
+			case 0:
+				if (val == ref) result = 1;
+				break;
+			case 1:
+				if (val != ref) result = 1;
+				break;
+			case 2:
+				if (val >= ref) result = 1;
+				break;
+			case 3:
+				if (val <= ref) result = 1;
+				break;
+			case 4:
+				if (val > ref) result = 1;
+				break;
+			case 5:
+				if (val < ref) result = 1;
+				break;
+		}
+		if (result != 0) {
+			Enumeration e = pending.elements();
+			while (e.hasMoreElements()) {
+				GameAction pa = (GameAction)e.nextElement();
+				if (pa.delay >= action.group && pa.delay < action.group + 100) {
+					pa.delay -= action.group;
+				}
+			}
+			ready.addElement(action);
+			return;
+		}
+	}
+
+	// TYPE_SPLIT: Apply an attribute change to a unit.
+	private static void applyEffect(GameAction action) {
+		if (action.delay > 0) {
+			action.delay--;
+			return;
+		}
+		short v = action.value;
+		byte id = action.arg1;
+		byte mode = action.arg2;
+		byte col = action.arg3;
+		if (mode == 0) {
+			Unit.modifyAttribute(id, col, v);
+		}
+		ready.addElement(action);
+	}
+
+	// TYPE_ADJACENT: Simple timer that stores a value in Unit.lastValue.
+	private static void setTiming(GameAction action) {
+		if (action.delay > 0) {
+			action.delay--;
+			return;
+		}
+		action.duration--;
+		if (action.duration > 0) {
+			return;
+		}
+		short v = action.value;
+		ready.addElement(action);
+		Unit.lastValue = v;
+	}
+
+	// TYPE_TIMER: Sentence timer; counts down depending on Unit.turnStep.
+	private static void handleRound(GameAction action) {
+		if (action.delay > 0) {
+			action.delay--;
+			return;
+		}
+		if (action.unit != null) {
+			Unit.nextUnit = action.unit;
+			Unit.sentenceActive = true;
+		} else {
+			System.out.println("BUG: sentence is null");
+		}
+		if (Unit.maxDuration < action.duration) {
+			Unit.maxDuration = action.duration;
+		}
+		if (Unit.turnStep == 0) {
+			action.duration--;
+		} else if (Unit.turnStep == 1) {
+			action.duration -= 2;
+		} else if (Unit.turnStep == 2) {
+			Unit.turnStep = 3;
+		} else if (Unit.turnStep == 3) {
+			Unit.turnStep = 2;
+			action.duration--;
+		}
+		Unit.remainingRounds = action.duration;
+		if (action.duration <= 0) {
+			action.unit = null;
+			Unit.nextUnit = null;
+			Unit.sentenceActive = false;
+			Unit.maxDuration = 0;
+			ready.addElement(action);
+			return;
+		}
+	}
+
+	// TYPE_AREA: Spawn a temporary area-effect unit.
+	private static void triggerArea(GameAction action) {
+		if (action.delay > 0) {
+			action.delay--;
+			return;
+		}
+		action.duration--;
+		if (action.started == 0) {
+			action.started = 1;
+			action.unit = new Unit((byte) 5);
+			action.unit.areaHeight = action.areaHeight;
+			action.unit.areaWidth = action.areaWidth;
+			action.unit.areaX = action.areaX;
+			action.unit.areaY = action.areaY;
+			action.unit.spriteIndex = action.areaFlag;
+			Unit.units.addElement(action.unit);
+			return;
+		}
+		if (action.duration <= 0) {
+			Unit.units.removeElement(action.unit);
+			ready.addElement(action);
+			return;
+		}
+	}
+
+	// TYPE_ROTATE: Check if a unit is inside a rectangular area.
+	private static void checkPosition(GameAction action) {
+		if (action.delay > 0) {
+			action.delay--;
+			return;
+		}
+		Unit u = Unit.findById(action.arg1);
+		if (u == null) {
+			ready.addElement(action);
+			return;
+		}
+		if (u.mapX >= action.areaX && u.mapX < action.areaX + action.areaHeight &&
+			u.mapY >= action.areaY && u.mapY < action.areaY + action.areaWidth) {
+			Enumeration e = pending.elements();
+			while (e.hasMoreElements()) {
+				GameAction pa = (GameAction)e.nextElement();
+				if (pa.delay >= action.group && pa.delay < action.group + 100) {
+					pa.delay -= action.group;
+				}
+			}
+			ready.addElement(action);
+			return;
+		}
+	}
+
+	// TYPE_CHECK_LEVEL: Check if a unit is adjacent to another unit.
+	private static void checkAdjacent(GameAction action) {
+		if (action.delay > 0) {
+			action.delay--;
+			return;
+		}
+		byte b2 = action.arg2;
+		Unit u = Unit.findById(action.arg1);
+		if (u == null) {
+			ready.addElement(action);
+			return;
+		}
+		Unit u2 = Unit.findById(b2);
+		if (u2 == null) {
+			ready.addElement(action);
+			return;
+		}
+		int dx = u.mapX - u2.mapX;
+		if (dx < 0) dx = -dx;
+		int dy = u.mapY - u2.mapY;
+		if (dy < 0) dy = -dy;
+		if (dx + dy <= 1) {
+			Enumeration e = pending.elements();
+			while (e.hasMoreElements()) {
+				GameAction pa = (GameAction)e.nextElement();
+				if (pa.delay >= action.group && pa.delay < action.group + 100) {
+					pa.delay -= action.group;
+				}
+			}
+			ready.addElement(action);
+			return;
+		}
+	}
+
+	// TYPE_POSITION: Check if the current turn has passed a given threshold.
+	private static void checkLevel(GameAction action) {
+		if (action.delay > 0) {
+			action.delay--;
+			return;
+		}
+		byte level = action.arg1;
+		if (Unit.turnNumber > level) {
+			Enumeration e = pending.elements();
+			while (e.hasMoreElements()) {
+				GameAction pa = (GameAction)e.nextElement();
+				if (pa.delay >= action.group && pa.delay < action.group + 100) {
+					pa.delay -= action.group;
+				}
+			}
+			ready.addElement(action);
+			return;
+		}
+	}
+
+	// TYPE_PROMOTE: Walk the cursor unit to the target: horizontal leg, then vertical leg.
+	private static void splitAction(GameAction action) {
+		if (action.delay > 0) {
+			action.delay--;
+			return;
+		}
+		tmpDelay = 0;
+		tmpDirection = 0;
+		tmpDistance = 0;
+		tmpDistance2 = 0;
+		computeMovement(action);
+		GameAction ga = new GameAction(TYPE_BATTLE, action.delay, Unit.cursorUnit, action.direction, action.speed, action.duration);
+		GameAction ga2 = new GameAction(TYPE_BATTLE, tmpDelay, Unit.cursorUnit, tmpDirection, tmpDistance, tmpDistance2);
+		pending.addElement(ga);
+		pending.addElement(ga2);
+		ready.addElement(action);
+	}
+
+	// Compute walk directions and distances to move the cursor unit to the target position.
+	private static void computeMovement(GameAction action) {
+		Unit cur = Unit.cursorUnit;
+		int dx = cur.mapX - action.target.mapX;
+		int dy = cur.mapY - action.target.mapY;
+		if (dx > 0) {
+			action.direction = 3; // DIR_LEFT
+			action.speed = (byte)dx;
+			action.duration = (byte)(action.speed * 1);
+		} else if (dx < 0) {
+			action.direction = 1; // DIR_RIGHT
+			action.speed = (byte)(-dx);
+			action.duration = (byte)(action.speed * 1);
+		}
+		tmpDelay = action.delay + action.duration;
+		if (dy > 0) {
+			tmpDirection = 0; // DIR_UP
+			tmpDistance = (byte)dy;
+			tmpDistance2 = (byte)(tmpDistance * 1);
+		} else if (dy < 0) {
+			tmpDirection = 2; // DIR_DOWN
+			tmpDistance = (byte)(-dy);
+			tmpDistance2 = (byte)(tmpDistance * 1);
+		}
+	}
+
+	// TYPE_MARK: Store arg1 in Unit.pendingFlag.
+	private static void setMarker(GameAction action) {
+		if (action.delay > 0) {
+			action.delay--;
+			return;
+		}
+		Unit.pendingFlag = action.arg1;
+		ready.addElement(action);
+	}
+
+	// Load all game actions from an input stream, 10 bytes each.
+	public static void loadAll(InputStream is) {
+		pending.removeAllElements();
+		byte[] buf = new byte[10];
+		try {
+			for (int n = 0; n >= 0;) {
+				int i = 0;
+				n = 0;
+				while (i < buf.length) {
+					n = is.read(buf, i, buf.length - i);
+					if (n <= 0) {
+						break;
+					}
+					i += n;
+				}
+				if (n >= 0 && i >= 0) {
+					GameAction ga = GameAction.fromBytes(buf);
+					pending.addElement(ga);
+				}
+			}
+			is.close();
+			buf = null;
+			System.gc();
+		} catch (Exception ex) {
+		}
+	}
+}
