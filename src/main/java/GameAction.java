@@ -48,7 +48,7 @@ public class GameAction {
 	public final static byte TYPE_POSITION = 22;       // check the turn number
 	public final static byte TYPE_ADJACENT = 23;       // timer that stores a value
 	public final static byte TYPE_PROMOTE = 24;        // walk the cursor unit to a target
-	public final static byte TYPE_MARK = 25;           // set Unit.pendingFlag
+	public final static byte TYPE_MARK = 25;           // set Unit.pendingCommand
 	public final static byte TYPE_CHANGE_JOB = 26;     // change job/class
 
 	// 100-109: combat skill actions
@@ -480,7 +480,7 @@ public class GameAction {
 		}
 		action.duration--;
 		if ((action.duration & 1) == 0 && action.unit.kind == 0) {
-			action.unit.animFrame = 1 - action.unit.animFrame;
+			action.unit.walkFrame = 1 - action.unit.walkFrame;
 		}
 		if (action.duration <= 0) {
 			ready.addElement(action);
@@ -545,7 +545,7 @@ public class GameAction {
 		}
 		if (action.target != null) {
 			Unit.selectedUnit = action.target;
-			action.target.animFrame = 1 - action.target.animFrame;
+			action.target.walkFrame = 1 - action.target.walkFrame;
 		}
 		if (action.unit != null) {
 			Unit.nextUnit = action.unit;
@@ -577,7 +577,7 @@ public class GameAction {
 			Unit.nextUnit = null;
 			Unit.paused = false;
 			Unit.phaseDone = false;
-			Unit.battleCount = 0;
+			Unit.scrollLine = 0;
 			Unit.activeId = 0;
 			action.target.spare = 0;
 			ready.addElement(action);
@@ -614,8 +614,8 @@ public class GameAction {
 					ga.areaHeight = 1;
 					ga.areaWidth = 1;
 					ga.areaFlag = 0;
-					unit.tileUnit.hp -= unit.maxHp - Unit.defense;
-					msg = "\u4f53 -" + (unit.maxHp - Unit.defense);
+					unit.tileUnit.hp -= unit.maxHp - unit.tileUnit.defense;
+					msg = "\u4f53 -" + (unit.maxHp - unit.tileUnit.defense);
 					pending.addElement(ga);
 				} break;
 
@@ -636,8 +636,8 @@ public class GameAction {
 					fx.pixelX = fx.mapX << 4;
 					fx.pixelY = fx.mapY << 4;
 					fx.spriteIndex = 1;
-					msg = "\u4f53 -" + (unit.maxHp - Unit.defense);
-					unit.tileUnit.hp -= unit.maxHp - Unit.defense;
+					msg = "\u4f53 -" + (unit.maxHp - unit.tileUnit.defense);
+					unit.tileUnit.hp -= unit.maxHp - unit.tileUnit.defense;
 					duration = pathOffsets.length;
 					GameAction ga = new GameAction(TYPE_WALK_END, 0, fx, unit.facing, 1, 4);
 					Unit.units.addElement(fx);
@@ -657,7 +657,7 @@ public class GameAction {
 						unit.tileUnit.maxHp += 5;
 					}
 					unit.tileUnit.attackBuff = 4;
-					unit.actionPoints -= 10;
+					unit.mp -= 10;
 					GameAction ga = new GameAction(TYPE_STEP_PATH, 0, 0);
 					ga.unit = fx;
 					ga.phase = 0;
@@ -670,7 +670,7 @@ public class GameAction {
 					GameAction ga = new GameAction(TYPE_SPAWN_A, 0, 0);
 					GameAction ga2 = new GameAction(TYPE_SPAWN_A, 20, 0);
 					ga.unit = unit;
-					unit.actionPoints -= 15;
+					unit.mp -= 15;
 					ga2.unit = unit;
 					pending.addElement(ga);
 					pending.addElement(ga2);
@@ -687,7 +687,7 @@ public class GameAction {
 					ga.areaWidth = 1;
 					ga.areaFlag = 4;
 					unit.tileUnit.hp -= 15;
-					unit.actionPoints -= 5;
+					unit.mp -= 5;
 					msg = "\u4f53 -15";
 					pending.addElement(ga);
 				} break;
@@ -705,7 +705,7 @@ public class GameAction {
 						unit.tileUnit.attackPower += 2;
 					}
 					unit.tileUnit.moveBuff = 4;
-					unit.actionPoints -= 5;
+					unit.mp -= 5;
 					GameAction ga = new GameAction(TYPE_STEP_PATH, 0, 0);
 					ga.unit = fx;
 					ga.phase = 0;
@@ -717,8 +717,8 @@ public class GameAction {
 			case TYPE_SKILL_RETREAT: {
 					GameAction ga = new GameAction(TYPE_SPAWN_B, 0, 0);
 					ga.unit = unit;
-					unit.actionPoints -= 5;
-					unit.tileUnit.retreatCount = 4;
+					unit.mp -= 5;
+					unit.tileUnit.marked = 4;
 					pending.addElement(ga);
 					ready.addElement(this);
 					return;
@@ -740,11 +740,11 @@ public class GameAction {
 					duration = pathOffsets.length;
 					GameAction ga = new GameAction(TYPE_WALK_END, actDelay, fx, unit.facing, 3, 6);
 					pending.addElement(ga);
-					unit.actionPoints -= 10;
+					unit.mp -= 10;
 					int d = actDelay;
 					Unit target;
 					for (int i = 0; i < 3; ++i) {
-						target = Unit.findByTile((byte)(Unit.cursorUnit.mapX + ex), (byte)(Unit.cursorUnit.mapY + ey), unit.tileUnit.mapLayer);
+						target = Unit.findByTile((byte)(Unit.cursorUnit.mapX + ex), (byte)(Unit.cursorUnit.mapY + ey), unit.tileUnit.side);
 						if (unit.facing == 0) {
 							ex = 0; ey--;
 						} else if (unit.facing == 1) {
@@ -794,7 +794,7 @@ public class GameAction {
 					byte amt = (byte)(unit.tileUnit.hitChance - unit.tileUnit.hp);
 					if (amt > 30) amt = 30;
 					unit.tileUnit.hp += amt;
-					unit.actionPoints -= 5;
+					unit.mp -= 5;
 					GameAction ga = new GameAction(TYPE_STEP_PATH, 0, 0);
 					ga.unit = fx;
 					ga.phase = 0;
@@ -812,14 +812,14 @@ public class GameAction {
 					ga.areaFlag = 4;
 					pending.addElement(ga);
 					msg = "\u4f53 -10";
-					unit.actionPoints -= 10;
+					unit.mp -= 10;
 					for (int i = ga.areaX; i < ga.areaX + 3; i++) {
 						for (int j = ga.areaY; j < ga.areaY + 3; j++) {
 							if (i == unit.tileUnit.mapX && j == unit.tileUnit.mapY) {
 								unit.tileUnit.hp -= 10;
 								continue;
 							}
-							Unit target = Unit.findByTile((byte)i, (byte)j, unit.tileUnit.mapLayer);
+							Unit target = Unit.findByTile((byte)i, (byte)j, unit.tileUnit.side);
 							if (target != null) {
 								int d1 = i - unit.mapX;
 								int d2 = j - unit.mapY;
@@ -861,14 +861,14 @@ public class GameAction {
 					ga.areaFlag = 7;
 					pending.addElement(ga);
 					msg = "\u79fb\u52a8\u529b\u6ee1"; // "Move power full" in Chinese
-					unit.tileUnit.movePower = unit.tileUnit.attackPower;
-					unit.actionPoints -= 10;
+					unit.tileUnit.actionPoints = unit.tileUnit.attackPower;
+					unit.mp -= 10;
 				} break;
 
 			// Cross-shaped area heals up to 40 hp
 			case TYPE_SKILL_LINE: {
 					msg = "\u4f53 +40"; // "HP+40" in Chinese
-					unit.actionPoints -= 20;
+					unit.mp -= 20;
 					for (int i = areaX; i < areaX + 3; i++) {
 						for (int j = areaY; j < areaY + 3; j++) {
 							if (j != areaY + 1 && i != areaX + 1) continue;
@@ -879,7 +879,7 @@ public class GameAction {
 								target.hp += amt;
 								continue;
 							}
-							Unit target = Unit.findByTile((byte)i, (byte)j, unit.mapLayer);
+							Unit target = Unit.findByTile((byte)i, (byte)j, unit.side);
 							if (target != null) {
 								int d1 = i - unit.mapX;
 								int d2 = j - unit.mapY;
@@ -1011,8 +1011,8 @@ public class GameAction {
 		Unit.paused = false;
 		Enumeration e = pending.elements();
 		int n = 0;
-		int m = action.group + 100 * Unit.pendingOffset;
-		Unit.pendingOffset = 0;
+		int m = action.group + 100 * Unit.templateIndex;
+		Unit.templateIndex = 0;
 		while (e.hasMoreElements()) {
 			GameAction pa = (GameAction)e.nextElement();
 			if (pa.delay >= action.group && pa.delay < action.group + 100 * Unit.templateCount && pa.delay >= m && pa.delay < m + 100) {
@@ -1088,7 +1088,7 @@ public class GameAction {
 		ready.addElement(action);
 	}
 
-	// TYPE_ADJACENT: Simple timer that stores a value in Unit.lastValue.
+	// TYPE_ADJACENT: Simple timer that stores a value in Unit.pendingCommand.
 	private static void setTiming(GameAction action) {
 		if (action.delay > 0) {
 			action.delay--;
@@ -1100,10 +1100,10 @@ public class GameAction {
 		}
 		short v = action.value;
 		ready.addElement(action);
-		Unit.lastValue = v;
+		Unit.pendingCommand = v;
 	}
 
-	// TYPE_TIMER: Sentence timer; counts down depending on Unit.turnStep.
+	// TYPE_TIMER: Sentence timer; counts down depending on Unit.optionMode.
 	private static void handleRound(GameAction action) {
 		if (action.delay > 0) {
 			action.delay--;
@@ -1111,28 +1111,28 @@ public class GameAction {
 		}
 		if (action.unit != null) {
 			Unit.nextUnit = action.unit;
-			Unit.sentenceActive = true;
+			Unit.storyMode = true;
 		} else {
 			System.out.println("BUG: sentence is null");
 		}
 		if (Unit.maxDuration < action.duration) {
 			Unit.maxDuration = action.duration;
 		}
-		if (Unit.turnStep == 0) {
+		if (Unit.optionMode == 0) {
 			action.duration--;
-		} else if (Unit.turnStep == 1) {
+		} else if (Unit.optionMode == 1) {
 			action.duration -= 2;
-		} else if (Unit.turnStep == 2) {
-			Unit.turnStep = 3;
-		} else if (Unit.turnStep == 3) {
-			Unit.turnStep = 2;
+		} else if (Unit.optionMode == 2) {
+			Unit.optionMode = 3;
+		} else if (Unit.optionMode == 3) {
+			Unit.optionMode = 2;
 			action.duration--;
 		}
 		Unit.remainingRounds = action.duration;
 		if (action.duration <= 0) {
 			action.unit = null;
 			Unit.nextUnit = null;
-			Unit.sentenceActive = false;
+			Unit.storyMode = false;
 			Unit.maxDuration = 0;
 			ready.addElement(action);
 			return;
@@ -1230,7 +1230,7 @@ public class GameAction {
 			return;
 		}
 		byte level = action.arg1;
-		if (Unit.turnNumber > level) {
+		if (Unit.turnCount > level) {
 			Enumeration e = pending.elements();
 			while (e.hasMoreElements()) {
 				GameAction pa = (GameAction)e.nextElement();
@@ -1287,13 +1287,13 @@ public class GameAction {
 		}
 	}
 
-	// TYPE_MARK: Store arg1 in Unit.pendingFlag.
+	// TYPE_MARK: Store arg1 in Unit.pendingCommand.
 	private static void setMarker(GameAction action) {
 		if (action.delay > 0) {
 			action.delay--;
 			return;
 		}
-		Unit.pendingFlag = action.arg1;
+		Unit.pendingCommand = action.arg1;
 		ready.addElement(action);
 	}
 

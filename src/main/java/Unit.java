@@ -15,7 +15,7 @@ public class Unit {
     public static Unit[] templates = (Unit[]) null;
     public static boolean locked = false;
     public static int totalUnits = 0;
-    public static int turnNumber = 0;
+    public static int turnCount = 0;
     public static int phase = 0;
     public static int maxExp = 51;
     public static boolean autoMove = false;
@@ -23,8 +23,25 @@ public class Unit {
     public static int actionCount = 0;
     public static int totalExp = 0;
     public static boolean turnOver = false;
-    public static int battleCount = 0;
+    public static int scrollLine = 0;
     public static int levelCap = 0;
+    public static Unit currentUnit = null;
+    public static byte actionState = 0;
+    public static boolean menuOpen = false;
+    public static int lineCount = 0;
+    public static int dialogueId = 0;
+    public static byte randomRoll = 0;
+    public static boolean inBattle = false;
+    public static int pendingCommand = 0;
+    public static boolean paused = false;
+    public static boolean phaseDone = false;
+    public static int templateIndex = 0;
+    public static int templateCount = 0;
+    public static int activeId = 0;
+    public static boolean storyMode = false;
+    public static int remainingRounds = 0;
+    public static int maxDuration = 0;
+    public static int optionMode = 0;
     public static final String[] abilityNames = new String[]{"勇气 10", "连击 15", "烈火 5", "敏锐 5", "毒刺 5", "穿透 10", "祈祷 5", "圣火 10", "急行 10", "圣祷 20"};
     public static final String[] abilityDescriptions = new String[]{"提高自身攻击力5点持续3回合", "对一个单位目标进行2次攻击", "对一个单位目标造成15点伤害", "移动力+1持续3回合", "攻击一个单位目标并造成其连续3个回合都下降5点生命", "对站在一列3个位置上的敌人造成25点伤害", "对我方一个单位补充30点生命", "对攻击范围内的3X3格所有敌方造成10点伤害", "使我方一个单位移动力全满", "使有效范围内的4个格中的我方补充40点生命"};
     public static int maxUnits;
@@ -46,7 +63,7 @@ public class Unit {
     public static Unit prevUnit = null;
     public byte id;
     public byte spriteIndex;
-    public byte mode;
+    public byte side;
     public byte mapX;
     public byte mapY;
     public int pixelX;
@@ -58,12 +75,22 @@ public class Unit {
     public int armor = 0;
     public int bonusAttack = 0;
     public int bonusDefense = 0;
-    public byte strength;
+    public byte hp;
     public byte hitChance;
-    public byte intelligence;
+    public byte mp;
     public byte moveRange;
-    public byte luck;
+    public byte actionPoints;
     public byte attackPower;
+    public byte facing;
+    public Unit tileUnit = null;
+    public byte attackBuff;
+    public byte moveBuff;
+    public byte marked;
+    public int areaX;
+    public int areaY;
+    public int areaWidth;
+    public int areaHeight;
+    public int walkFrame;
     public byte unitClass;
     public byte rank;
     public static byte sharedStatA;
@@ -105,8 +132,8 @@ public class Unit {
         while (elements.hasMoreElements()) {
             Unit unit = (Unit) elements.nextElement();
             if (unit.kind == 0 && unit.mapX == x && unit.mapY == y) {
-                if (unit.mode != 0 && unit.mode != 2 || searchMode != 0) {
-                    if (unit.mode == 1 && searchMode == 1) {
+                if (unit.side != 0 && unit.side != 2 || searchMode != 0) {
+                    if (unit.side == 1 && searchMode == 1) {
                         return unit;
                     }
                 } else {
@@ -139,11 +166,11 @@ public class Unit {
             unit.spriteIndex = stream.readByte();
             stream.readUTF();
 
-            unit.strength = stream.readByte();
+            unit.hp = stream.readByte();
             unit.hitChance = stream.readByte();
-            unit.intelligence = stream.readByte();
+            unit.mp = stream.readByte();
             unit.moveRange = stream.readByte();
-            unit.luck = stream.readByte();
+            unit.actionPoints = stream.readByte();
             unit.attackPower = stream.readByte();
             unit.unitClass = stream.readByte();
             unit.rank = stream.readByte();
@@ -153,7 +180,7 @@ public class Unit {
             unit.alive = stream.readBoolean();
             unit.mapX = stream.readByte();
             unit.mapY = stream.readByte();
-            unit.mode = stream.readByte();
+            unit.side = stream.readByte();
             unit.bonus = stream.readByte();
             unit.defense = stream.readByte();
             unit.speed = stream.readByte();
@@ -206,7 +233,7 @@ public class Unit {
 
     public static final void applyClassStats(Unit unit) {
         if (unit.id > 6) {
-            unit.mode = 1;
+            unit.side = 1;
         }
 
         if (unit.id == 1) {
@@ -488,11 +515,11 @@ public class Unit {
             stream.writeByte(unit.id);
             stream.writeByte(unit.spriteIndex);
             stream.writeUTF(" ");
-            stream.writeByte(unit.strength);
+            stream.writeByte(unit.hp);
             stream.writeByte(unit.hitChance);
-            stream.writeByte(unit.intelligence);
+            stream.writeByte(unit.mp);
             stream.writeByte(unit.moveRange);
-            stream.writeByte(unit.luck);
+            stream.writeByte(unit.actionPoints);
             stream.writeByte(unit.attackPower);
             stream.writeByte(unit.unitClass);
             stream.writeByte(unit.rank);
@@ -502,7 +529,7 @@ public class Unit {
             stream.writeBoolean(unit.alive);
             stream.writeByte(unit.mapX);
             stream.writeByte(unit.mapY);
-            stream.writeByte(unit.mode);
+            stream.writeByte(unit.side);
             stream.writeByte(unit.bonus);
             stream.writeByte(unit.defense);
             stream.writeByte(unit.speed);
@@ -574,13 +601,13 @@ public class Unit {
                     value = sharedStatA;
                     return value;
                 case 1:
-                    value = unit.strength;
+                    value = unit.hp;
                     return value;
                 case 2:
-                    value = unit.intelligence;
+                    value = unit.mp;
                     return value;
                 case 3:
-                    value = unit.luck;
+                    value = unit.actionPoints;
                     return value;
                 case 4:
                     value = unit.unitClass;
@@ -642,13 +669,13 @@ public class Unit {
                     sharedStatA = (byte) (sharedStatA + amount);
                     return true;
                 case 1:
-                    unit.strength = (byte) (unit.strength + amount);
+                    unit.hp = (byte) (unit.hp + amount);
                     return true;
                 case 2:
-                    unit.intelligence = (byte) (unit.intelligence + amount);
+                    unit.mp = (byte) (unit.mp + amount);
                     return true;
                 case 3:
-                    unit.luck = (byte) (unit.luck + amount);
+                    unit.actionPoints = (byte) (unit.actionPoints + amount);
                     return true;
                 case 4:
                     unit.unitClass = (byte) (unit.unitClass + amount);

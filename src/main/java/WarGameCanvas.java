@@ -1046,7 +1046,7 @@ public class WarGameCanvas extends FullCanvas
                             Unit u = (Unit) e.nextElement();
                             if (u.kind == 0) {
                                 u.mp = u.moveRange;
-                                u.hp = u.maxHp;
+                                u.hp = u.hitChance;
                                 if (u.side != SIDE_ENEMY) {
                                     u.actionPoints = u.attackPower;
                                 }
@@ -1228,11 +1228,11 @@ public class WarGameCanvas extends FullCanvas
                 Unit.nextUnit = null;
                 textLines = null;
                 Unit.templates = null;
-                Unit.pageIndex = 0;
+                Unit.remainingRounds = 0;
                 restartMap();
 
                 keyAction = 0;
-                Unit.walking = false;
+                Unit.paused = false;
                 turnState = 0;
                 return;
             }
@@ -1260,7 +1260,7 @@ public class WarGameCanvas extends FullCanvas
         if (handleEvent())
             return;
 
-        if (Unit.walking) {
+        if (Unit.paused) {
 
             switch (keyAction) {
                 case Canvas.KEY_NUM2:
@@ -1272,11 +1272,11 @@ public class WarGameCanvas extends FullCanvas
                     break;
                 case Canvas.KEY_NUM5:
                     if (Unit.templateCount > 0) {
-                        Unit.scrollDone = true;
+                        Unit.phaseDone = true;
                     } else if (Unit.lineCount >= 1 && Unit.nextUnit != null) {
                         Unit.scrollLine += 2;
                         if (Unit.scrollLine >= Unit.lineCount) {
-                            Unit.scrollDone = true;
+                            Unit.phaseDone = true;
                             Unit.nextUnit = null;
                         }
                     }
@@ -1376,7 +1376,7 @@ public class WarGameCanvas extends FullCanvas
                     }
                     case Canvas.KEY_NUM5: {
                         Unit su = Unit.currentUnit;
-                        su.target = Unit.selectedUnit;
+                        su.tileUnit = Unit.selectedUnit;
                         if (tryAction(su, Unit.cursorUnit.mapX, Unit.cursorUnit.mapY, skillType)) {
                             Unit.actionState = ACT_NONE;
                             refreshView();
@@ -1529,7 +1529,7 @@ public class WarGameCanvas extends FullCanvas
                 su.rank = 1;
                 Unit.applyClassStats(su);
                 su.mp = su.moveRange;
-                su.hp = su.maxHp;
+                su.hp = su.hitChance;
                 GameAction mag = new GameAction((byte) 26, 0, 0);
                 mag.unit = su;
                 GameAction.pending.addElement(mag);
@@ -1537,7 +1537,7 @@ public class WarGameCanvas extends FullCanvas
                 su.rank = 2;
                 Unit.applyClassStats(su);
                 su.mp = su.moveRange;
-                su.hp = su.maxHp;
+                su.hp = su.hitChance;
                 GameAction mag = new GameAction((byte) 26, 0, 0);
                 mag.unit = su;
                 GameAction.pending.addElement(mag);
@@ -1624,8 +1624,8 @@ public class WarGameCanvas extends FullCanvas
                     Unit.actionState = ACT_MOVING;
                     originX = Unit.currentUnit.mapX;
                     originY = Unit.currentUnit.mapY;
-                    Unit.currentUnit.target = Unit.cursorUnit;
-                    planPath(Unit.currentUnit, Unit.currentUnit.target.mapX, Unit.currentUnit.target.mapY);
+                    Unit.currentUnit.tileUnit = Unit.cursorUnit;
+                    planPath(Unit.currentUnit, Unit.currentUnit.tileUnit.mapX, Unit.currentUnit.tileUnit.mapY);
 
                     return;
                 }
@@ -1848,13 +1848,13 @@ public class WarGameCanvas extends FullCanvas
             return;
         }
 
-        if (su.target == null) {
+        if (su.tileUnit == null) {
             healUnitAndEnd(su);
             return;
         }
 
         if (Unit.attackTable == null) {
-            planPath(su, su.target.mapX, su.target.mapY);
+            planPath(su, su.tileUnit.mapX, su.tileUnit.mapY);
             return;
         }
 
@@ -1869,14 +1869,14 @@ public class WarGameCanvas extends FullCanvas
         if (turnSide == SIDE_PLAYER) return;
 
         Unit.attackTable = null;
-        planPath(su, su.target.mapX, su.target.mapY);
+        planPath(su, su.tileUnit.mapX, su.tileUnit.mapY);
     }
 
     private boolean faceTarget(Unit su) {
         byte sx = su.mapX;
         byte sy = su.mapY;
-        byte tx = su.target.mapX;
-        byte ty = su.target.mapY;
+        byte tx = su.tileUnit.mapX;
+        byte ty = su.tileUnit.mapY;
 
         if (sy > ty) {
             su.facing = DIR_NORTH;
@@ -1954,7 +1954,7 @@ public class WarGameCanvas extends FullCanvas
                         arrow.unit = Unit.currentUnit;
                         arrow.areaX = tx - 1;
                         arrow.areaY = ty - 1;
-                        arrow.unit.target = u;
+                        arrow.unit.tileUnit = u;
                         GameAction.pending.addElement(arrow);
                         return true;
                     }
@@ -1971,7 +1971,7 @@ public class WarGameCanvas extends FullCanvas
                         arrow.unit = Unit.currentUnit;
                         arrow.areaX = tx - 1;
                         arrow.areaY = ty - 1;
-                        arrow.unit.target = u;
+                        arrow.unit.tileUnit = u;
                         GameAction.pending.addElement(arrow);
 
                         return true;
@@ -2039,7 +2039,7 @@ public class WarGameCanvas extends FullCanvas
                 if (u != null) {
                     GameAction arrow = new GameAction(sk, 0, 0);
                     arrow.unit = Unit.currentUnit;
-                    arrow.unit.target = u;
+                    arrow.unit.tileUnit = u;
                     GameAction.pending.addElement(arrow);
 
                     return true;
@@ -2053,7 +2053,7 @@ public class WarGameCanvas extends FullCanvas
         System.out.println("hahah" + sk);
         GameAction arrow = new GameAction(sk, 0, 0);
         arrow.unit = Unit.currentUnit;
-        arrow.unit.target = u;
+        arrow.unit.tileUnit = u;
         GameAction.pending.addElement(arrow);
 
         return true;
@@ -2194,20 +2194,20 @@ public class WarGameCanvas extends FullCanvas
             case CLASS_KNIGHT:
                 if (su.rank >= 1 && su.mp >= 15) {
                     skillType = SKILL_CHARGE;
-                    worked = tryAction(su, su.target.mapX, su.target.mapY, skillType);
+                    worked = tryAction(su, su.tileUnit.mapX, su.tileUnit.mapY, skillType);
                     if (worked) break;
                 }
                 skillType = SKILL_MELEE;
-                worked = tryAction(su, su.target.mapX, su.target.mapY, skillType);
+                worked = tryAction(su, su.tileUnit.mapX, su.tileUnit.mapY, skillType);
                 if (worked)
                     break;
                 if (su.rank == 2 && su.mp >= 5) {
                     skillType = SKILL_LONG_STRIKE;
-                    worked = tryAction(su, su.target.mapX, su.target.mapY, skillType);
+                    worked = tryAction(su, su.tileUnit.mapX, su.tileUnit.mapY, skillType);
                     if (worked)
                         break;
                 }
-                if (su.rank == 0 && su.mp >= 10 && su.attackBoost <= 0) {
+                if (su.rank == 0 && su.mp >= 10 && su.attackBuff <= 0) {
                     skillType = SKILL_ATTACK_BOOST;
                     System.out.println("run here");
                     worked = tryAction(su, su.mapX, su.mapY, skillType);
@@ -2222,21 +2222,21 @@ public class WarGameCanvas extends FullCanvas
                 }
                 if (su.rank >= 1 && su.mp >= 5) {
                     skillType = SKILL_LONG_SHOT;
-                    worked = tryAction(su, su.target.mapX, su.target.mapY, skillType);
+                    worked = tryAction(su, su.tileUnit.mapX, su.tileUnit.mapY, skillType);
                     if (worked)
                         break;
                 }
 
                 skillType = SKILL_RANGED;
-                worked = tryAction(su, su.target.mapX, su.target.mapY, skillType);
-                if (!worked && su.rank == 0 && su.mp >= 5 && su.shield <= 0) {
+                worked = tryAction(su, su.tileUnit.mapX, su.tileUnit.mapY, skillType);
+                if (!worked && su.rank == 0 && su.mp >= 5 && su.moveBuff <= 0) {
                     skillType = SKILL_SHIELD;
                     worked = tryAction(su, su.mapX, su.mapY, skillType);
                     System.out.println(worked);
                 }
                 break;
             case CLASS_MONK:
-                if (isAllied(su, su.target)) {
+                if (isAllied(su, su.tileUnit)) {
                     if (su.rank == 2 && su.mp >= 20 && canAreaSkill(su)) {
                         skillType = SKILL_MASS_HEAL;
                         worked = tryAction(su, targetX, targetY, skillType);
@@ -2245,7 +2245,7 @@ public class WarGameCanvas extends FullCanvas
                     }
                     if (su.mp >= 5) {
                         skillType = SKILL_HEAL;
-                        worked = tryAction(su, su.target.mapX, su.target.mapY, skillType);
+                        worked = tryAction(su, su.tileUnit.mapX, su.tileUnit.mapY, skillType);
                         if (worked)
                             break;
                     }
@@ -2253,11 +2253,11 @@ public class WarGameCanvas extends FullCanvas
                     targetIndex = 1;
                     Unit nu = findTargetInRange();
                     if (nu != null) {
-                        su.target = nu;
+                        su.tileUnit = nu;
                     }
 
                     skillType = SKILL_MELEE;
-                    worked = tryAction(su, su.target.mapX, su.target.mapY, skillType);
+                    worked = tryAction(su, su.tileUnit.mapX, su.tileUnit.mapY, skillType);
                     break;
                 }
                 if (su.rank >= 1 && su.mp >= 5 && canRingSkillArea(su)) {
@@ -2267,7 +2267,7 @@ public class WarGameCanvas extends FullCanvas
                         break;
                 }
                 skillType = SKILL_MELEE;
-                worked = tryAction(su, su.target.mapX, su.target.mapY, skillType);
+                worked = tryAction(su, su.tileUnit.mapX, su.tileUnit.mapY, skillType);
                 break;
             default:
                 break;
@@ -2340,15 +2340,15 @@ public class WarGameCanvas extends FullCanvas
     private static boolean canLineSkill(Unit su) {
         int dir = 0;
 
-        if (su.mapX != su.target.mapX && su.mapY != su.target.mapY) return false;
+        if (su.mapX != su.tileUnit.mapX && su.mapY != su.tileUnit.mapY) return false;
 
-        if (su.target.mapX < su.mapX)
+        if (su.tileUnit.mapX < su.mapX)
             dir = DIR_WEST;
-        else if (su.target.mapX > su.mapX)
+        else if (su.tileUnit.mapX > su.mapX)
             dir = DIR_EAST;
-        else if (su.target.mapY < su.mapY)
+        else if (su.tileUnit.mapY < su.mapY)
             dir = DIR_NORTH;
-        else if (su.target.mapY > su.mapY)
+        else if (su.tileUnit.mapY > su.mapY)
             dir = DIR_SOUTH;
         return countLineTargets(su, dir) >= 2;
     }
@@ -2431,7 +2431,7 @@ public class WarGameCanvas extends FullCanvas
 
     private void endUnitTurn(Unit su) {
         su.actionPoints = 0;
-        su.target = null;
+        su.tileUnit = null;
         Unit.attackTable = null;
         advanceTurn(10);
     }
@@ -3027,7 +3027,7 @@ public class WarGameCanvas extends FullCanvas
                     return found;
 
                 Unit tgt = findNearestTarget(found);
-                found.target = tgt;
+                found.tileUnit = tgt;
                 if (tgt != null)
                     return found;
 
@@ -3211,7 +3211,7 @@ public class WarGameCanvas extends FullCanvas
 
         nameWidth = font.stringWidth(Unit.getUnitName(u.id) + " ");
         labelWidth = font.stringWidth("体");
-        sWidth = font.stringWidth("" + u.damage);
+        sWidth = font.stringWidth("" + u.maxHp);
         hpWidth = font.stringWidth("" + u.hp);
         mpWidth = font.stringWidth("" + u.mp);
 
@@ -3233,12 +3233,12 @@ public class WarGameCanvas extends FullCanvas
             endY = fontHeight + 3;
         }
 
-        if (u.shield > 0) {
+        if (u.moveBuff > 0) {
             g.drawImage(arrowImages[0], SCREEN_WIDTH - 10 - 9, startY,
                     Graphics.TOP | Graphics.LEFT);
         }
 
-        if (u.attackBoost > 0) {
+        if (u.attackBuff > 0) {
             g.drawImage(arrowImages[1], SCREEN_WIDTH - 10 - 18, startY,
                     Graphics.TOP | Graphics.LEFT);
         }
@@ -3264,7 +3264,7 @@ public class WarGameCanvas extends FullCanvas
         g.drawString("攻", x + labelWidth * 2 + hpWidth + mpWidth, endY,
                 Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
-        g.drawString("" + u.damage, x + labelWidth * 3 + hpWidth + mpWidth, endY,
+        g.drawString("" + u.maxHp, x + labelWidth * 3 + hpWidth + mpWidth, endY,
                 Graphics.TOP | Graphics.LEFT);
         if (u.side != 0) return;
         if (u.rank >= 2) return;
@@ -3335,7 +3335,7 @@ public class WarGameCanvas extends FullCanvas
 
     private void drawStoryText(Graphics g) {
 
-        if (Unit.pageIndex == Unit.pageCount - 1)
+        if (Unit.remainingRounds == Unit.maxDuration - 1)
             textLines = wrapText(Unit.nextUnit.label, font, SCREEN_WIDTH - 4);
         if (textLines == null) {
             System.out.println("BUG! strList=null");
@@ -3364,7 +3364,7 @@ public class WarGameCanvas extends FullCanvas
 
         if (showImage || startY > SCREEN_HEIGHT) needScroll = true;
         if (needScroll) {
-            startY = Unit.pageIndex * (startY + SCREEN_HEIGHT - 70) / Unit.pageCount - startY;
+            startY = Unit.remainingRounds * (startY + SCREEN_HEIGHT - 70) / Unit.maxDuration - startY;
             startY = startY + 60;
         }
 
@@ -3969,7 +3969,7 @@ public class WarGameCanvas extends FullCanvas
 
                     spriteY = drawY - 8;
                     if (u.spare == 0) {
-                        if ((Unit.selectedClass == 0 || Unit.selectedClass == u.id) && cursorU.walkFrame == 1)
+                        if ((Unit.activeId == 0 || Unit.activeId == u.id) && cursorU.walkFrame == 1)
                             spriteY++;
                         g.drawImage(unitImages[ti], drawX, spriteY, Graphics.LEFT | Graphics.TOP);
                     } else
@@ -4008,10 +4008,10 @@ public class WarGameCanvas extends FullCanvas
                 } else if (eff.kind == 5) {
                     drawX = 0;
                     drawY = 0;
-                    for (int j = 0; j < eff.width; j++) {
-                        for (int k = 0; k < eff.height; k++) {
-                            drawX = j + eff.originX << 4;
-                            drawY = k + eff.originY << 4;
+                    for (int j = 0; j < eff.areaWidth; j++) {
+                        for (int k = 0; k < eff.areaHeight; k++) {
+                            drawX = j + eff.areaX << 4;
+                            drawY = k + eff.areaY << 4;
                             byte fxIndex = eff.spriteIndex;
                             if (cursorU.walkFrame == 0) {
                                 g.setClip(drawX, drawY, 16, 16);
@@ -4037,7 +4037,7 @@ public class WarGameCanvas extends FullCanvas
         g.setClip(0, 0, 1000, 1000);
         if ((Unit.actionState == ACT_NONE || Unit.actionState == ACT_CHOOSE_MOVE ||
                 Unit.actionState == ACT_CHOOSE_ATTACK || Unit.actionState == ACT_CHOOSE_SKILL_TARGET)
-                && turnSide == SIDE_PLAYER && screen == SCREEN_CAMPAIGN && !actionDone && !Unit.walking) {
+                && turnSide == SIDE_PLAYER && screen == SCREEN_CAMPAIGN && !actionDone && !Unit.paused) {
             if (Unit.selectedUnit != null && Unit.selectedUnit.side == SIDE_ENEMY) {
                 if (Unit.actionState == ACT_CHOOSE_ATTACK && cursorU.walkFrame == 1) {
                     g.drawImage(attackImage, highlightX, highlightY,
