@@ -90,10 +90,32 @@ class Game {
         settle();
     }
 
+    /** Waits, turning the pages of any dialogue that comes up on the way. */
+    static void playUntil(String what, Condition c) throws Exception {
+        waitFor(what, () -> {
+            if (Unit.paused) press(Canvas.KEY_NUM5);
+            return c.holds();
+        });
+    }
+
     static void newGame() throws Exception {
         assertTrue(screen() == TITLE);
         press(Canvas.KEY_NUM5);
         waitFor("story", () -> Unit.storyMode);
+    }
+
+    /** Calls one of the canvas's private static methods, as the game itself does. */
+    static Object call(String name, Class[] types, Object[] args) throws Exception {
+        java.lang.reflect.Method m = WarGameCanvas.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    static void place(Unit u, int x, int y) {
+        u.mapX = (byte) x;
+        u.mapY = (byte) y;
+        u.pixelX = x << 4;
+        u.pixelY = y << 4;
     }
 
     static Unit unit(int id) {

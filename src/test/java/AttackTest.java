@@ -1,0 +1,63 @@
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class AttackTest {
+    private static boolean floating(String text) {
+        Enumeration e = Unit.units.elements();
+        while (e.hasMoreElements()) {
+            Unit u = (Unit) e.nextElement();
+            if (u.kind == 4 && text.equals(u.label)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void attackPicksATargetInRangeDealsAttackLessDefenceAndRemovesTheFallen() throws Exception {
+        Game.start();
+        Game.toBattle();
+        Unit arthur = Game.unit(1);
+        final Unit knight = Game.unit(7);
+        Unit monk = Game.unit(15);
+        knight.mapX = 8;
+        knight.mapY = 15;
+        monk.mapX = 7;
+        monk.mapY = 16;
+
+        Game.press(Canvas.KEY_NUM5);
+        assertEquals("attack is offered first", 0, ((Byte) Game.get("menuCursor")).intValue());
+        Game.press(Canvas.KEY_NUM5);
+        Game.settle();
+        Unit first = Unit.selectedUnit;
+        assertTrue(first == knight || first == monk);
+        Game.press(Canvas.KEY_NUM2);
+        Game.settle();
+        final Unit picked = Unit.selectedUnit;
+        assertTrue("2 picks the other target", picked != first && (picked == knight || picked == monk));
+        Unit other = picked == knight ? monk : knight;
+        int otherHp = other.hp;
+
+        picked.hp = (byte) (arthur.maxHp - picked.defense + 5);
+        Game.press(Canvas.KEY_NUM5);
+        Game.waitFor("the floating damage", () -> floating("体 -12"));
+        Game.waitFor("the hit", () -> picked.hp == 5);
+        Game.settle();
+        assertEquals(otherHp, other.hp);
+        assertEquals(0, arthur.actionPoints);
+
+        Unit.currentUnit = arthur;
+        Unit.selectUnit(arthur);
+        arthur.actionPoints = arthur.attackPower;
+        Game.press(Canvas.KEY_NUM5, Canvas.KEY_NUM5);
+        Game.settle();
+        if (Unit.selectedUnit != picked) Game.press(Canvas.KEY_NUM2);
+        Game.settle();
+        Game.press(Canvas.KEY_NUM5);
+        Game.waitFor("the fallen unit to be removed", () -> !Unit.units.contains(picked));
+        assertTrue(Unit.units.contains(other));
+    }
+}

@@ -1,0 +1,89 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class SkillEffectsTest {
+    private static void cast(Unit caster, int x, int y, int skill) throws Exception {
+        Unit.currentUnit = caster;
+        Object done = Game.call("tryAction", new Class[]{Unit.class, int.class, int.class, byte.class},
+                new Object[]{caster, new Integer(x), new Integer(y), new Byte((byte) skill)});
+        assertEquals("skill " + skill + " finds its target", Boolean.TRUE, done);
+        Game.settle();
+    }
+
+    @Test
+    public void theTenSkillsDoWhatTheirDescriptionsSay() throws Exception {
+        Game.start();
+        Game.toBattle();
+        Unit arthur = Game.unit(1), merlin = Game.unit(4), archer = Game.unit(5);
+        Unit knight = Game.unit(7), assassin = Game.unit(35), monk = Game.unit(15);
+        Game.place(knight, 8, 15);
+
+        arthur.mp = 10;
+        cast(arthur, 7, 17, 100);
+        assertEquals("勇气: 攻 +5", 15, merlin.maxHp);
+        assertEquals(4, merlin.attackBuff);
+        assertEquals(0, arthur.mp);
+        arthur.mp = 10;
+        cast(arthur, 7, 17, 100);
+        assertEquals("勇气 does not stack", 15, merlin.maxHp);
+
+        arthur.mp = 15;
+        cast(arthur, 8, 15, 101);
+        assertEquals("连击: two blows", 70 - 2 * (15 - 3), knight.hp);
+        assertEquals(0, arthur.mp);
+
+        arthur.mp = 5;
+        cast(arthur, 8, 15, 102);
+        assertEquals("烈火: 15", 46 - 15, knight.hp);
+
+        archer.mp = 20;
+        cast(archer, 8, 16, 103);
+        assertEquals("敏锐: one more tile, two action points", 8, arthur.attackPower);
+        assertEquals(4, arthur.moveBuff);
+        assertEquals(15, archer.mp);
+
+        cast(archer, 8, 15, 104);
+        assertEquals("毒刺: a blow", 31 - (15 - 3), knight.hp);
+        assertEquals(4, knight.marked);
+        assertEquals(10, archer.mp);
+
+        Game.place(assassin, 9, 15);
+        Game.place(monk, 9, 14);
+        cast(archer, 9, 15, 105);
+        assertEquals("穿透: 25 to each in the line", 80 - 25, assassin.hp);
+        assertEquals(55 - 25, monk.hp);
+        assertEquals(0, archer.mp);
+
+        arthur.hp = 30;
+        cast(merlin, 8, 16, 106);
+        assertEquals("祈祷: +30", 60, arthur.hp);
+        cast(merlin, 8, 16, 106);
+        assertEquals("祈祷: no more than the maximum", 70, arthur.hp);
+        assertEquals(10, merlin.mp);
+
+        merlin.rank = 1;
+        cast(merlin, 8, 15, 107);
+        assertEquals("圣火: 10 to the enemies of the 3x3", 19 - 10, knight.hp);
+        assertEquals(55 - 10, assassin.hp);
+        assertEquals("out of the caster's reach", 30, monk.hp);
+        assertEquals("friends are spared", 70, arthur.hp);
+        assertEquals(0, merlin.mp);
+
+        merlin.rank = 2;
+        merlin.mp = 10;
+        arthur.actionPoints = 0;
+        cast(merlin, 8, 16, 108);
+        assertEquals("急行: action points full", arthur.attackPower, arthur.actionPoints);
+
+        merlin.mp = 20;
+        arthur.hp = 20;
+        archer.hp = 60;
+        merlin.hp = 50;
+        cast(merlin, 8, 17, 109);
+        assertEquals("圣祷: +40", 60, arthur.hp);
+        assertEquals(88, archer.hp);
+        assertEquals(55, merlin.hp);
+        assertEquals(0, merlin.mp);
+    }
+}
