@@ -1,5 +1,3 @@
-import java.util.Enumeration;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -7,15 +5,6 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class AttackTest {
-    private static boolean floating(String text) {
-        Enumeration e = Unit.units.elements();
-        while (e.hasMoreElements()) {
-            Unit u = (Unit) e.nextElement();
-            if (u.kind == 4 && text.equals(u.label)) return true;
-        }
-        return false;
-    }
-
     @Test
     public void attackPicksATargetInRangeDealsAttackLessDefenceAndRemovesTheFallen() throws Exception {
         Game.start();
@@ -43,7 +32,7 @@ public class AttackTest {
 
         picked.hp = (byte) (arthur.maxHp - picked.defense + 5);
         Game.press(Canvas.KEY_NUM5);
-        Game.waitFor("the floating damage", () -> floating("体 -12"));
+        Game.waitFor("the floating damage", () -> Game.floating("体 -12"));
         Game.waitFor("the hit", () -> picked.hp == 5);
         Game.settle();
         assertEquals(otherHp, other.hp);

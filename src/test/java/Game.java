@@ -122,6 +122,16 @@ class Game {
         return Unit.findById(id);
     }
 
+    /** Whether a floating text (a kind-4 unit) shows this label. */
+    static boolean floating(String text) {
+        Enumeration e = Unit.units.elements();
+        while (e.hasMoreElements()) {
+            Unit u = (Unit) e.nextElement();
+            if (u.kind == 4 && text.equals(u.label)) return true;
+        }
+        return false;
+    }
+
     static String says() {
         return Unit.nextUnit == null ? null : Unit.nextUnit.label;
     }

@@ -1,5 +1,3 @@
-import java.util.Enumeration;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -17,15 +15,6 @@ public class PromotionTest {
         Game.press(Canvas.KEY_NUM5);
     }
 
-    private static boolean floating(String text) {
-        Enumeration e = Unit.units.elements();
-        while (e.hasMoreElements()) {
-            Unit u = (Unit) e.nextElement();
-            if (u.kind == 4 && text.equals(u.label)) return true;
-        }
-        return false;
-    }
-
     @Test
     public void experienceOfTenAndThirtyPromotesWithNewTitleAndStats() throws Exception {
         Game.start();
@@ -36,7 +25,7 @@ public class PromotionTest {
         assertTrue(Game.painted().contains("经|90|"));
 
         attackWithArthur(arthur);
-        Game.waitFor("转职", () -> floating("转职"));
+        Game.waitFor("转职", () -> Game.floating("转职"));
         assertEquals(10, Unit.levelCounts[0]);
         assertEquals(1, arthur.rank);
         assertEquals("骑士长", Unit.getRankTitle(arthur));
