@@ -10,10 +10,10 @@ public class AttackTest {
         Game.start();
         Game.toBattle();
         Unit arthur = Game.unit(1);
-        final Unit knight = Game.unit(7);
-        Unit monk = Game.unit(15);
-        knight.mapX = 8;
-        knight.mapY = 15;
+        final Unit archer = Game.unit(11);
+        Unit monk = Game.unit(39);
+        archer.mapX = 8;
+        archer.mapY = 15;
         monk.mapX = 7;
         monk.mapY = 16;
 
@@ -22,17 +22,18 @@ public class AttackTest {
         Game.press(Canvas.KEY_NUM5);
         Game.settle();
         Unit first = Unit.selectedUnit;
-        assertTrue(first == knight || first == monk);
+        assertTrue(first == archer || first == monk);
         Game.press(Canvas.KEY_NUM2);
         Game.settle();
         final Unit picked = Unit.selectedUnit;
-        assertTrue("2 picks the other target", picked != first && (picked == knight || picked == monk));
-        Unit other = picked == knight ? monk : knight;
+        assertTrue("2 picks the other target", picked != first && (picked == archer || picked == monk));
+        Unit other = picked == archer ? monk : archer;
         int otherHp = other.hp;
 
         picked.hp = (byte) (arthur.maxHp - picked.defense + 5);
-        Game.press(Canvas.KEY_NUM5);
-        Game.waitFor("the floating damage", () -> Game.floating("体 -12"));
+        Game.send(Canvas.KEY_NUM5);
+        final String damage = "体 -" + (arthur.maxHp - picked.defense);
+        Game.waitFor("the floating damage", () -> Game.floating(damage));
         Game.waitFor("the hit", () -> picked.hp == 5);
         Game.settle();
         assertEquals(otherHp, other.hp);

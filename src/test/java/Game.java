@@ -53,13 +53,18 @@ class Game {
         return f.get(null);
     }
 
+    /** Presses and releases a key, without waiting: for what shows only a moment after it. */
+    static void send(int key) {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+    }
+
     /** Presses and releases a key, then lets the game loop take it. */
     static void press(int... keys) throws Exception {
         for (int k : keys) {
-            canvas.keyPressed(k);
-            canvas.keyReleased(k);
+            send(k);
             waitFor("key taken", () -> ((Vector) get("keyQueue")).isEmpty());
-            Thread.sleep(150);
+            Thread.sleep(250);
         }
     }
 

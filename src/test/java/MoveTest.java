@@ -28,8 +28,8 @@ public class MoveTest {
         assertEquals("墨林 stands there", -1, Unit.attackTable[7][17]);
 
         cursor(Canvas.KEY_NUM2, 4);
-        Game.press(Canvas.KEY_NUM5);
-        assertEquals("无法移动到该处", Game.says());
+        Game.send(Canvas.KEY_NUM5);
+        Game.waitFor("无法移动到该处", () -> "无法移动到该处".equals(Game.says()));
         assertEquals(16, arthur.mapY);
 
         Game.settle();

@@ -12,7 +12,7 @@ public class PromotionTest {
         arthur.actionPoints = arthur.attackPower;
         Game.press(Canvas.KEY_NUM5, Canvas.KEY_NUM5);
         Game.settle();
-        Game.press(Canvas.KEY_NUM5);
+        Game.send(Canvas.KEY_NUM5);
     }
 
     @Test
@@ -20,7 +20,7 @@ public class PromotionTest {
         Game.start();
         Game.toBattle();
         final Unit arthur = Game.unit(1);
-        Game.place(Game.unit(7), 8, 15);
+        Game.place(Game.unit(11), 8, 15);
         Unit.levelCounts[0] = 9;
         assertTrue(Game.painted().contains("经|90|"));
 

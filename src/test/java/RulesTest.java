@@ -14,13 +14,13 @@ public class RulesTest {
         arthur = Game.unit(1);
         merlin = Game.unit(4);
         archer = Game.unit(5);
-        enemy = Game.unit(7);
+        enemy = Game.unit(11);
     }
 
     @Before
     public void clearTheBoard() throws Exception {
         Game.settle();
-        int[][] spots = {{19, 1, 1}, {35, 3, 1}, {15, 5, 1}, {7, 10, 10}, {1, 10, 16}, {4, 12, 16}, {5, 14, 16}};
+        int[][] spots = {{19, 1, 1}, {39, 3, 1}, {11, 10, 10}, {1, 10, 16}, {4, 12, 16}, {5, 14, 16}};
         for (int i = 0; i < spots.length; i++) {
             Unit u = Game.unit(spots[i][0]);
             Game.place(u, spots[i][1], spots[i][2]);
@@ -101,7 +101,7 @@ public class RulesTest {
         Unit friend = Game.unit(19);
         Game.place(friend, 10, 11);
         assertEquals("monk: 祈祷 for a friend", 106, enemyTurn(2, 0, 5, friend));
-        Unit other = Game.unit(35);
+        Unit other = Game.unit(39);
         Game.place(other, 11, 10);
         friend.hp = 10;
         other.hp = 10;

@@ -16,8 +16,8 @@ public class SkillEffectsTest {
         Game.start();
         Game.toBattle();
         Unit arthur = Game.unit(1), merlin = Game.unit(4), archer = Game.unit(5);
-        Unit knight = Game.unit(7), assassin = Game.unit(35), monk = Game.unit(15);
-        Game.place(knight, 8, 15);
+        Unit hunter = Game.unit(11), prophet = Game.unit(39), leader = Game.unit(19);
+        Game.place(hunter, 8, 15);
 
         arthur.mp = 10;
         cast(arthur, 7, 17, 100);
@@ -30,12 +30,12 @@ public class SkillEffectsTest {
 
         arthur.mp = 15;
         cast(arthur, 8, 15, 101);
-        assertEquals("连击: two blows", 70 - 2 * (15 - 3), knight.hp);
+        assertEquals("连击: two blows", 88 - 2 * (15 - 2), hunter.hp);
         assertEquals(0, arthur.mp);
 
         arthur.mp = 5;
         cast(arthur, 8, 15, 102);
-        assertEquals("烈火: 15", 46 - 15, knight.hp);
+        assertEquals("烈火: 15", 62 - 15, hunter.hp);
 
         archer.mp = 20;
         cast(archer, 8, 16, 103);
@@ -44,15 +44,15 @@ public class SkillEffectsTest {
         assertEquals(15, archer.mp);
 
         cast(archer, 8, 15, 104);
-        assertEquals("毒刺: a blow", 31 - (15 - 3), knight.hp);
-        assertEquals(4, knight.marked);
+        assertEquals("毒刺: a blow", 47 - (15 - 2), hunter.hp);
+        assertEquals(4, hunter.marked);
         assertEquals(10, archer.mp);
 
-        Game.place(assassin, 9, 15);
-        Game.place(monk, 9, 14);
+        Game.place(prophet, 9, 15);
+        Game.place(leader, 9, 14);
         cast(archer, 9, 15, 105);
-        assertEquals("穿透: 25 to each in the line", 80 - 25, assassin.hp);
-        assertEquals(55 - 25, monk.hp);
+        assertEquals("穿透: 25 to each in the line", 75 - 25, prophet.hp);
+        assertEquals(85 - 25, leader.hp);
         assertEquals(0, archer.mp);
 
         arthur.hp = 30;
@@ -64,9 +64,9 @@ public class SkillEffectsTest {
 
         merlin.rank = 1;
         cast(merlin, 8, 15, 107);
-        assertEquals("圣火: 10 to the enemies of the 3x3", 19 - 10, knight.hp);
-        assertEquals(55 - 10, assassin.hp);
-        assertEquals("out of the caster's reach", 30, monk.hp);
+        assertEquals("圣火: 10 to the enemies of the 3x3", 34 - 10, hunter.hp);
+        assertEquals(50 - 10, prophet.hp);
+        assertEquals("out of the caster's reach", 60, leader.hp);
         assertEquals("friends are spared", 70, arthur.hp);
         assertEquals(0, merlin.mp);
 

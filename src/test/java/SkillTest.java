@@ -31,8 +31,8 @@ public class SkillTest {
         assertEquals(6, Unit.actionState);
         Game.press(Canvas.KEY_NUM2);
         Game.settle();
-        Game.press(Canvas.KEY_NUM5);
-        assertEquals("an empty tile", "无法对此目标施加该技能", Game.says());
+        Game.send(Canvas.KEY_NUM5);
+        Game.waitFor("a refusal on an empty tile", () -> "无法对此目标施加该技能".equals(Game.says()));
         Game.settle();
         Game.press(Canvas.KEY_NUM8);
         Game.settle();

@@ -12,10 +12,11 @@ public class TurnTest {
         final Unit arthur = Game.unit(1), merlin = Game.unit(4), archer = Game.unit(5);
         assertEquals(1, Unit.turnCount);
         arthur.mp = 2;
-        Game.press(Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-        assertEquals("休息: 技+4", 6, arthur.mp);
+        Game.press(Canvas.KEY_NUM5, Canvas.KEY_NUM8);
+        Game.send(Canvas.KEY_NUM5);
+        Game.waitFor("休息", () -> "亚瑟 技+4".equals(Game.says()));
+        assertEquals(6, arthur.mp);
         assertEquals(0, arthur.actionPoints);
-        assertEquals("亚瑟 技+4", Game.says());
         Game.waitFor("the next unit", () -> Unit.currentUnit == merlin);
         Game.settle();
 
