@@ -18,7 +18,7 @@ public class AttackTest {
         monk.mapY = 16;
 
         Game.press(Canvas.KEY_NUM5);
-        assertEquals("attack is offered first", 0, ((Byte) Game.get("menuCursor")).intValue());
+        assertEquals("attack is offered first", 0, Game.menuCursor());
         Game.press(Canvas.KEY_NUM5);
         Game.settle();
         Unit first = Unit.selectedUnit;
@@ -39,9 +39,7 @@ public class AttackTest {
         assertEquals(otherHp, other.hp);
         assertEquals(0, arthur.actionPoints);
 
-        Unit.currentUnit = arthur;
-        Unit.selectUnit(arthur);
-        arthur.actionPoints = arthur.attackPower;
+        Game.giveTurnTo(arthur);
         Game.press(Canvas.KEY_NUM5, Canvas.KEY_NUM5);
         Game.settle();
         if (Unit.selectedUnit != picked) Game.press(Canvas.KEY_NUM2);

@@ -10,7 +10,7 @@ public class ExitTest {
         Game.start();
         final Thread loop = (Thread) Game.get("thread");
         Game.press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8);
-        assertEquals(7, ((Byte) Game.get("menuCursor")).intValue());
+        assertEquals(7, Game.menuCursor());
         Game.canvas.keyPressed(Canvas.KEY_NUM5);
         Game.waitFor("the game loop to end", () -> !loop.isAlive());
         assertTrue(WarGameCanvas.stopped);

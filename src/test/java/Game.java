@@ -47,6 +47,18 @@ class Game {
         return ((Integer) get("screen")).intValue();
     }
 
+    static int menuCursor() throws Exception {
+        return ((Byte) get("menuCursor")).intValue();
+    }
+
+    /** Hands the turn back to a unit of ours that has acted, as if its turn came round again. */
+    static void giveTurnTo(Unit u) throws Exception {
+        settle();
+        Unit.currentUnit = u;
+        Unit.selectUnit(u);
+        u.actionPoints = u.attackPower;
+    }
+
     static Object get(String field) throws Exception {
         Field f = WarGameCanvas.class.getDeclaredField(field);
         f.setAccessible(true);

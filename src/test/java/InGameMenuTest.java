@@ -11,7 +11,7 @@ public class InGameMenuTest {
         Game.toBattle();
         Game.press(Game.LEFT_SOFT);
         assertEquals(Game.TITLE, Game.screen());
-        assertEquals(0, ((Byte) Game.get("menuCursor")).intValue());
+        assertEquals(0, Game.menuCursor());
         String menu = Game.painted();
         assertTrue(menu, menu.startsWith("胜利条件|恢复|保存进度|新游戏|读取进度|帮助|关于|退出|"));
 
@@ -28,7 +28,7 @@ public class InGameMenuTest {
         Game.waitFor("back", () -> Game.screen() == Game.CAMPAIGN);
 
         Game.press(Game.LEFT_SOFT, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8);
-        assertEquals(3, ((Byte) Game.get("menuCursor")).intValue());
+        assertEquals(3, Game.menuCursor());
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("a new game's story", () -> Unit.storyMode && WarGameCanvas.chapter == 1);
         assertNull(Game.unit(19));

@@ -12,6 +12,6 @@ public class LoseTest {
         assertEquals("游戏结束|", Game.painted());
         assertNull(Game.unit(1));
         Game.waitFor("the title menu", () -> Game.screen() == Game.TITLE);
-        assertEquals(3, ((Byte) Game.get("menuCursor")).intValue());
+        assertEquals(3, Game.menuCursor());
     }
 }

@@ -19,7 +19,7 @@ public class MoveTest {
         Unit arthur = Game.unit(1);
         Game.press(Canvas.KEY_NUM5);
         assertEquals(Game.UNIT_MENU, Game.screen());
-        assertEquals("move is offered first when nothing is in reach", 2, ((Byte) Game.get("menuCursor")).intValue());
+        assertEquals("move is offered first when nothing is in reach", 2, Game.menuCursor());
         Game.press(Canvas.KEY_NUM5);
         Game.painted();
         assertEquals(3, Unit.attackTable[8][16]);

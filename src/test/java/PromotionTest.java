@@ -6,10 +6,7 @@ import static org.junit.Assert.*;
 
 public class PromotionTest {
     private static void attackWithArthur(Unit arthur) throws Exception {
-        Game.settle();
-        Unit.currentUnit = arthur;
-        Unit.selectUnit(arthur);
-        arthur.actionPoints = arthur.attackPower;
+        Game.giveTurnTo(arthur);
         Game.press(Canvas.KEY_NUM5, Canvas.KEY_NUM5);
         Game.settle();
         Game.send(Canvas.KEY_NUM5);

@@ -49,7 +49,7 @@ public class SaveTest {
         assertEquals(1, Unit.turnCount);
 
         Game.press(Game.LEFT_SOFT, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8);
-        assertEquals("continue shows once a save exists", 4, ((Byte) Game.get("menuCursor")).intValue());
+        assertEquals("continue shows once a save exists", 4, Game.menuCursor());
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("the saved battle", () -> Game.screen() == Game.CAMPAIGN && Unit.turnCount == 3);
         Game.settle();

@@ -5,14 +5,10 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class SkillTest {
-    private static int cursor() throws Exception {
-        return ((Byte) Game.get("menuCursor")).intValue();
-    }
-
     private static void openSkills() throws Exception {
         Game.press(Canvas.KEY_NUM5);
         Game.press(Canvas.KEY_NUM2);
-        assertEquals(1, cursor());
+        assertEquals(1, Game.menuCursor());
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("the skill list", () -> Game.screen() == Game.SKILL_MENU);
         Thread.sleep(150);
@@ -49,8 +45,8 @@ public class SkillTest {
         openSkills();
         assertArrayEquals(new String[]{"祈祷 5", "圣火 10", "急行 10", "圣祷 20"}, (String[]) Game.get("currentMenuItems"));
         Game.press(Canvas.KEY_NUM2);
-        assertEquals("圣祷 costs 20: passed over", 2, cursor());
+        assertEquals("圣祷 costs 20: passed over", 2, Game.menuCursor());
         Game.press(Canvas.KEY_NUM8);
-        assertEquals(0, cursor());
+        assertEquals(0, Game.menuCursor());
     }
 }

@@ -11,19 +11,15 @@ public class TitleMenuTest {
         Game.start();
     }
 
-    private static int cursor() throws Exception {
-        return ((Byte) Game.get("menuCursor")).intValue();
-    }
-
     @Test
     public void startShowsSplashThenLoadingFramesThenTitleMenuWithHelpAndAboutPages() throws Exception {
         assertEquals(",0,1,2", Game.screensSeen);
-        assertEquals("new game is selected first", 3, cursor());
+        assertEquals("new game is selected first", 3, Game.menuCursor());
 
         Game.press(Canvas.KEY_NUM8);
-        assertEquals("continue is passed over while there is no save", 5, cursor());
+        assertEquals("continue is passed over while there is no save", 5, Game.menuCursor());
         Game.press(Canvas.KEY_NUM2);
-        assertEquals(3, cursor());
+        assertEquals(3, Game.menuCursor());
         Game.press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         assertEquals(Game.HELP, Game.screen());
         assertTrue(Game.painted().contains("每个兵种作战时都会积累一定的经验"));
@@ -34,13 +30,13 @@ public class TitleMenuTest {
         assertEquals(10, ((Integer) Game.get("textY")).intValue());
         Game.press(Canvas.KEY_NUM5);
         assertEquals(Game.TITLE, Game.screen());
-        assertEquals(5, cursor());
+        assertEquals(5, Game.menuCursor());
 
         Game.press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         assertEquals(Game.ABOUT, Game.screen());
         assertTrue(Game.painted().contains("圆桌骑士团2-屠龙"));
         Game.press(Game.RIGHT_SOFT);
         assertEquals(Game.TITLE, Game.screen());
-        assertEquals(3, cursor());
+        assertEquals(3, Game.menuCursor());
     }
 }
