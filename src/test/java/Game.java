@@ -14,7 +14,7 @@ import static org.junit.Assert.fail;
 
 /** Starts GameMidlet in MicroEmulator without a window and plays it through the canvas's own key handling. */
 class Game {
-    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int TITLE = 2, CAMPAIGN = 4, UNIT_MENU = 5, CUTSCENE = 7, HELP = 10, END = 11, ABOUT = 20,
             AFTER_MOVE_MENU = 52, SKILL_MENU = 53;
 
@@ -80,17 +80,11 @@ class Game {
         }
     }
 
-    /** Waits until no script action, walk or effect is running. */
+    /** Waits until no script action, walk or effect is running: the game's own pendingState() below 3. */
     static void settle() throws Exception {
-        waitFor("actions to finish", () -> {
-            Enumeration e = GameAction.pending.elements();
-            while (e.hasMoreElements()) {
-                GameAction a = (GameAction) e.nextElement();
-                if (a.delay < 10000 && a.type != 16 && a.type != 14 && a.type != 20 && a.type != 21 && a.type != 22)
-                    return false;
-            }
-            return true;
-        });
+        final java.lang.reflect.Method state = WarGameCanvas.class.getDeclaredMethod("pendingState");
+        state.setAccessible(true);
+        waitFor("actions to finish", () -> ((Integer) state.invoke(canvas)).intValue() < 3);
         Thread.sleep(150);
     }
 
