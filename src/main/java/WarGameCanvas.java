@@ -3053,6 +3053,12 @@ public class WarGameCanvas extends FullCanvas
             Unit u = (Unit) e.nextElement();
             if (u.kind == 0 && u.side == side) {
                 if (!sts) {
+                    if (u.attackBuff > 0 && --u.attackBuff == 0)
+                        u.maxHp -= 5;
+                    if (u.moveBuff > 0 && --u.moveBuff == 0)
+                        u.attackPower -= 2;
+                    if (u.marked > 0 && --u.marked > 0)
+                        u.hp -= 5;
                     u.actionPoints = u.attackPower;
                 } else {
                     u.actionPoints = 0;

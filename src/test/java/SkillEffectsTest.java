@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -85,5 +87,28 @@ public class SkillEffectsTest {
         assertEquals(88, archer.hp);
         assertEquals(55, merlin.hp);
         assertEquals(0, merlin.mp);
+
+        prophet.hp = 0;
+        arthur.hp = merlin.hp = archer.hp = 127;
+        Game.giveTurnTo(arthur);
+        for (int round = 2; round <= 5; round++) {
+            Game.playUntil("the unit menu", () -> {
+                if (!Unit.paused && Unit.cursorUnit.mapX == Unit.currentUnit.mapX
+                        && Unit.cursorUnit.mapY == Unit.currentUnit.mapY) Game.press(Canvas.KEY_NUM5);
+                return Game.screen() == Game.UNIT_MENU;
+            });
+            while (Game.menuCursor() != 4) Game.press(Canvas.KEY_NUM8);
+            Game.press(Canvas.KEY_NUM5);
+            final String ours = "轮到我方\n第" + round + "回合";
+            Game.playUntil("round " + round, () -> ours.equals(Game.says()));
+            Game.settle();
+            if (round < 5) assertEquals("毒刺: 5 at each of the enemy's turns", 24 - 5 * (round - 1), hunter.hp);
+        }
+        assertEquals("勇气 wears off after three more rounds", 10, merlin.maxHp);
+        assertEquals(0, merlin.attackBuff);
+        assertEquals("敏锐 wears off", 6, arthur.attackPower);
+        assertEquals(0, arthur.moveBuff);
+        assertEquals("毒刺: three times only", 24 - 15, hunter.hp);
+        assertEquals(0, hunter.marked);
     }
 }
