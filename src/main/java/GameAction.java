@@ -585,7 +585,7 @@ public class GameAction {
 		}
 		Unit.inBattle = false;
 		action.duration--;
-		if (action.duration == 1) {
+		if (action.duration <= 1) {
 			action.unit = null;
 			Unit.nextUnit = null;
 			ready.addElement(action);

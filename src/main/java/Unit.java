@@ -185,8 +185,6 @@ public class Unit {
             unit.defense = stream.readByte();
             unit.speed = stream.readByte();
             unit.resistance = stream.readByte();
-            stream.close();
-            stream = null;
             System.gc();
         } catch (Exception e) {
             System.out.println("error Player.fromByte: " + e);
@@ -200,7 +198,7 @@ public class Unit {
     }
 
     public static final void updateRank(Unit unit) {
-        if (unit.id <= levelCounts.length) {
+        if (unit.id > 0 && unit.id <= levelCounts.length) {
             if (levelCounts[unit.id - 1] >= 10) {
                 unit.rank = 1;
             }

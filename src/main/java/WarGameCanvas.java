@@ -514,9 +514,9 @@ public class WarGameCanvas extends FullCanvas
             for (int i = 0; i < total; i++)
                 offsets[i] = dis.readShort();
             for (int i = 0; i < idx; i++)
-                dis.skip(offsets[i]);
+                dis.readFully(new byte[offsets[i]]);
             r = new byte[offsets[idx]];
-            dis.read(r, 0, offsets[idx]);
+            dis.readFully(r);
             if (idx == 45) {
                 for (int i = 0; i < r.length; i++)
                     System.out.println(r[i]);
@@ -748,20 +748,19 @@ public class WarGameCanvas extends FullCanvas
     private void saveStep() {
         switch (loadIndex) {
             case 0:
-                saveRound();
+                hasSave = saveRound();
                 break;
             case 1:
-                saveUnits();
+                hasSave &= saveUnits();
                 break;
             case 2:
-                savePlayerExp();
+                hasSave &= savePlayerExp();
                 break;
 
             case 16:
                 screen = SCREEN_CAMPAIGN;
                 refreshView();
                 loadIndex = 0;
-                hasSave = true;
                 break;
             default:
                 break;
@@ -926,7 +925,7 @@ public class WarGameCanvas extends FullCanvas
         }
     }
 
-    private void savePlayerExp() {
+    private boolean savePlayerExp() {
 
         try {
             recordStore = RecordStore.openRecordStore(SAVE_RECORD_STORE_NAME, false);
@@ -940,15 +939,16 @@ public class WarGameCanvas extends FullCanvas
                 } catch (Exception ex) {
                 }
             }
-
+            return false;
         }
         System.out.println("save sucessful Model.playerExp" + Unit.levelCounts.length);
         for (int ii = 0; ii < Unit.levelCounts.length; ii++) {
             System.out.print(" " + Unit.levelCounts[ii]);
         }
+        return true;
     }
 
-    private void saveRound() {
+    private boolean saveRound() {
 
         byte stage = chapter;
         int version = 1;
@@ -970,9 +970,10 @@ public class WarGameCanvas extends FullCanvas
                 } catch (Exception ex) {
                 }
             }
-
+            return false;
         }
         System.out.println("save sucessful round=" + chapter);
+        return true;
     }
 
     private void setEndResult(byte result) {
@@ -1710,10 +1711,9 @@ public class WarGameCanvas extends FullCanvas
 
     private static void removeDeadUnits() {
         cursorOnUnit = false;
-        Enumeration e = Unit.units.elements();
 
-        while (e.hasMoreElements()) {
-            Unit dead = (Unit) e.nextElement();
+        for (int i = Unit.units.size() - 1; i >= 0; i--) {
+            Unit dead = (Unit) Unit.units.elementAt(i);
             if (dead.kind != 0) continue;
 
             if (dead.hp <= 0) {
@@ -2583,7 +2583,7 @@ public class WarGameCanvas extends FullCanvas
                         if (isActionAvailable(menuCursor)) return;
                     }
                 }
-                textScroll = -(screen << 1);
+                textScroll = -(fontHeight << 1);
                 break;
             case Canvas.KEY_NUM5:
                 chooseAction();
@@ -2601,7 +2601,7 @@ public class WarGameCanvas extends FullCanvas
                         if (isActionAvailable(menuCursor)) return;
                     }
                 }
-                textScroll = -(screen << 1);
+                textScroll = -(fontHeight << 1);
                 break;
             default:
                 break;
@@ -3712,7 +3712,7 @@ public class WarGameCanvas extends FullCanvas
             g.drawString(items[i], menuX + 8, menuY + fontHeight * i + 3,
                     Graphics.TOP | Graphics.LEFT);
         }
-        g.translate(0, -overflow);
+        g.translate(0, overflow);
     }
 
     private void drawTitleScreen(Graphics g, String items[], byte selItem, int mtextY) {

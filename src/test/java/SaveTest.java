@@ -1,4 +1,9 @@
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.Enumeration;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -65,5 +70,22 @@ public class SaveTest {
         assertEquals(7, Unit.levelCounts[0]);
         assertEquals(script, heldBack());
         assertNotNull("the chapter's texts are back", Game.unit(58));
+    }
+
+    @Test
+    public void everySavedUnitIsReadBackFromABufferedStream() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(out);
+        dos.writeByte(2);
+        for (int id = 1; id <= 4; id += 3) {
+            Unit u = new Unit((byte) 0);
+            u.id = (byte) id;
+            u.hp = (byte) (30 + id);
+            Unit.writeUnit(dos, u);
+        }
+        Vector units = Unit.readUnits(new BufferedInputStream(new ByteArrayInputStream(out.toByteArray())));
+        assertEquals(2, units.size());
+        assertEquals(4, ((Unit) units.elementAt(1)).id);
+        assertEquals(34, ((Unit) units.elementAt(1)).hp);
     }
 }
