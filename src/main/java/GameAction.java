@@ -555,10 +555,10 @@ public class GameAction {
 			Unit.activeId = action.target.id;
 			if (action.phase == 0) {
 				action.phase = 10;
-				if (action.target.spare == 0) {
-					action.target.spare = 1;
+				if (action.target.attackPose == 0) {
+					action.target.attackPose = 1;
 				} else {
-					action.target.spare = 0;
+					action.target.attackPose = 0;
 				}
 			}
 			action.phase--;
@@ -579,7 +579,7 @@ public class GameAction {
 			Unit.phaseDone = false;
 			Unit.scrollLine = 0;
 			Unit.activeId = 0;
-			action.target.spare = 0;
+			action.target.attackPose = 0;
 			ready.addElement(action);
 			return;
 		}
@@ -601,7 +601,7 @@ public class GameAction {
 			delay--;
 			return;
 		}
-		unit.spare = 1;
+		unit.attackPose = 1;
 		String msg = "";
 		int offset = 0;
 		int actDelay = 0;
@@ -609,21 +609,21 @@ public class GameAction {
 		switch (actType) {
 			case TYPE_SPAWN_A: {
 					GameAction ga = new GameAction(TYPE_AREA, 0, 8);
-					ga.areaX = unit.tileUnit.mapX;
-					ga.areaY = unit.tileUnit.mapY;
+					ga.areaX = unit.target.mapX;
+					ga.areaY = unit.target.mapY;
 					ga.areaHeight = 1;
 					ga.areaWidth = 1;
 					ga.areaFlag = 0;
-					unit.tileUnit.hp -= unit.maxHp - unit.tileUnit.defense;
-					msg = "\u4f53 -" + (unit.maxHp - unit.tileUnit.defense);
+					unit.target.hp -= unit.attack - unit.target.defense;
+					msg = "\u4f53 -" + (unit.attack - unit.target.defense);
 					pending.addElement(ga);
 				} break;
 
 			case TYPE_SPAWN_B: {
 					Unit fx = new Unit((byte) 3);
 					fx.facing = unit.facing;
-					fx.mapX = unit.tileUnit.mapX;
-					fx.mapY = unit.tileUnit.mapY;
+					fx.mapX = unit.target.mapX;
+					fx.mapY = unit.target.mapY;
 					if (unit.facing == 0) {
 						fx.mapY++;
 					} else if (unit.facing == 1) {
@@ -636,27 +636,27 @@ public class GameAction {
 					fx.pixelX = fx.mapX << 4;
 					fx.pixelY = fx.mapY << 4;
 					fx.spriteIndex = 1;
-					msg = "\u4f53 -" + (unit.maxHp - unit.tileUnit.defense);
-					unit.tileUnit.hp -= unit.maxHp - unit.tileUnit.defense;
+					msg = "\u4f53 -" + (unit.attack - unit.target.defense);
+					unit.target.hp -= unit.attack - unit.target.defense;
 					duration = pathOffsets.length;
 					GameAction ga = new GameAction(TYPE_WALK_END, 0, fx, unit.facing, 1, 4);
 					Unit.units.addElement(fx);
 					pending.addElement(ga);
 				} break;
 
-			// Attack buff on the tile unit
+			// Attack buff on the target
 			case TYPE_SKILL_ATTACK: {
 					Unit fx = new Unit((byte) 6);
-					fx.mapX = unit.tileUnit.mapX;
-					fx.mapY = unit.tileUnit.mapY;
+					fx.mapX = unit.target.mapX;
+					fx.mapY = unit.target.mapY;
 					fx.pixelX = fx.mapX << 4;
 					fx.pixelY = fx.mapY << 4;
 					fx.spriteIndex = 3;
 					msg = "\u653b +5";   // "Attack+5" in Chinese
-					if (unit.tileUnit.attackBuff < 1) {
-						unit.tileUnit.maxHp += 5;
+					if (unit.target.attackBuff < 1) {
+						unit.target.attack += 5;
 					}
-					unit.tileUnit.attackBuff = 4;
+					unit.target.attackBuff = 4;
 					unit.mp -= 10;
 					GameAction ga = new GameAction(TYPE_STEP_PATH, 0, 0);
 					ga.unit = fx;
@@ -678,33 +678,33 @@ public class GameAction {
 					return;
 				}
 
-			// Area effect on the tile unit costing 15 hp (consumes stamina)
+			// Area effect on the target costing 15 hp (consumes stamina)
 			case TYPE_SKILL_BUFF: {
 					GameAction ga = new GameAction(TYPE_AREA, 0, 8);
-					ga.areaX = unit.tileUnit.mapX;
-					ga.areaY = unit.tileUnit.mapY;
+					ga.areaX = unit.target.mapX;
+					ga.areaY = unit.target.mapY;
 					ga.areaHeight = 1;
 					ga.areaWidth = 1;
 					ga.areaFlag = 4;
-					unit.tileUnit.hp -= 15;
+					unit.target.hp -= 15;
 					unit.mp -= 5;
 					msg = "\u4f53 -15";
 					pending.addElement(ga);
 				} break;
 
-			// Move buff on the tile unit
+			// Move buff on the target
 			case TYPE_SKILL_MOVE: {
 					Unit fx = new Unit((byte) 6);
-					fx.mapX = unit.tileUnit.mapX;
-					fx.mapY = unit.tileUnit.mapY;
+					fx.mapX = unit.target.mapX;
+					fx.mapY = unit.target.mapY;
 					fx.pixelX = fx.mapX << 4;
 					fx.pixelY = fx.mapY << 4;
 					fx.spriteIndex = 5;
 					msg = "\u79fb +1";    // "Move+1" in Chinese
-					if (unit.tileUnit.moveBuff < 1) {
-						unit.tileUnit.attackPower += 2;
+					if (unit.target.moveBuff < 1) {
+						unit.target.maxActionPoints += 2;
 					}
-					unit.tileUnit.moveBuff = 4;
+					unit.target.moveBuff = 4;
 					unit.mp -= 5;
 					GameAction ga = new GameAction(TYPE_STEP_PATH, 0, 0);
 					ga.unit = fx;
@@ -718,7 +718,7 @@ public class GameAction {
 					GameAction ga = new GameAction(TYPE_SPAWN_B, 0, 0);
 					ga.unit = unit;
 					unit.mp -= 5;
-					unit.tileUnit.marked = 4;
+					unit.target.marked = 4;
 					pending.addElement(ga);
 					ready.addElement(this);
 					return;
@@ -744,7 +744,7 @@ public class GameAction {
 					int d = actDelay;
 					Unit target;
 					for (int i = 0; i < 3; ++i) {
-						target = Unit.findByTile((byte)(Unit.cursorUnit.mapX + ex), (byte)(Unit.cursorUnit.mapY + ey), unit.tileUnit.side);
+						target = Unit.findByTile((byte)(Unit.cursorUnit.mapX + ex), (byte)(Unit.cursorUnit.mapY + ey), unit.target.side);
 						if (unit.facing == 0) {
 							ex = 0; ey--;
 						} else if (unit.facing == 1) {
@@ -757,8 +757,8 @@ public class GameAction {
 						if (target != null) {
 							if (target.hp > 25) target.hp -= 25;
 							else target.hp = 0;
-							if (target.mapX == unit.tileUnit.mapX && target.mapY == unit.tileUnit.mapY) {
-								unit.tileUnit = target;
+							if (target.mapX == unit.target.mapX && target.mapY == unit.target.mapY) {
+								unit.target = target;
 								d += 20;
 							} else {
 								fx = new Unit((byte) 4);
@@ -782,18 +782,18 @@ public class GameAction {
 					}
 				} break;
 
-			// Heal the tile unit by up to 30 hp
+			// Heal the target by up to 30 hp
 			case TYPE_SKILL_MULTI: {
 					Unit fx = new Unit((byte) 6);
-					fx.mapX = unit.tileUnit.mapX;
-					fx.mapY = unit.tileUnit.mapY;
+					fx.mapX = unit.target.mapX;
+					fx.mapY = unit.target.mapY;
 					fx.pixelX = fx.mapX << 4;
 					fx.pixelY = fx.mapY << 4;
 					fx.spriteIndex = 6;
 					msg = "\u4f53 +30";   // "HP+30" in Chinese
-					byte amt = (byte)(unit.tileUnit.hitChance - unit.tileUnit.hp);
+					byte amt = (byte)(unit.target.maxHp - unit.target.hp);
 					if (amt > 30) amt = 30;
-					unit.tileUnit.hp += amt;
+					unit.target.hp += amt;
 					unit.mp -= 5;
 					GameAction ga = new GameAction(TYPE_STEP_PATH, 0, 0);
 					ga.unit = fx;
@@ -815,11 +815,11 @@ public class GameAction {
 					unit.mp -= 10;
 					for (int i = ga.areaX; i < ga.areaX + 3; i++) {
 						for (int j = ga.areaY; j < ga.areaY + 3; j++) {
-							if (i == unit.tileUnit.mapX && j == unit.tileUnit.mapY) {
-								unit.tileUnit.hp -= 10;
+							if (i == unit.target.mapX && j == unit.target.mapY) {
+								unit.target.hp -= 10;
 								continue;
 							}
-							Unit target = Unit.findByTile((byte)i, (byte)j, unit.tileUnit.side);
+							Unit target = Unit.findByTile((byte)i, (byte)j, unit.target.side);
 							if (target != null) {
 								int d1 = i - unit.mapX;
 								int d2 = j - unit.mapY;
@@ -851,17 +851,17 @@ public class GameAction {
 					actDelay += offset * 20;
 				} break;
 
-			// Refill the tile unit's move power, with an area effect
+			// Refill the target's move power, with an area effect
 			case TYPE_SKILL_SELF: {
 					GameAction ga = new GameAction(TYPE_AREA, 0, 24);
-					ga.areaX = unit.tileUnit.mapX;
-					ga.areaY = unit.tileUnit.mapY;
+					ga.areaX = unit.target.mapX;
+					ga.areaY = unit.target.mapY;
 					ga.areaHeight = 1;
 					ga.areaWidth = 1;
 					ga.areaFlag = 7;
 					pending.addElement(ga);
 					msg = "\u79fb\u52a8\u529b\u6ee1"; // "Move power full" in Chinese
-					unit.tileUnit.actionPoints = unit.tileUnit.attackPower;
+					unit.target.actionPoints = unit.target.maxActionPoints;
 					unit.mp -= 10;
 				} break;
 
@@ -872,9 +872,9 @@ public class GameAction {
 					for (int i = areaX; i < areaX + 3; i++) {
 						for (int j = areaY; j < areaY + 3; j++) {
 							if (j != areaY + 1 && i != areaX + 1) continue;
-							if (unit.tileUnit.mapX == i && unit.tileUnit.mapY == j) {
-								Unit target = unit.tileUnit;
-								byte amt = (byte)(target.hitChance - target.hp);
+							if (unit.target.mapX == i && unit.target.mapY == j) {
+								Unit target = unit.target;
+								byte amt = (byte)(target.maxHp - target.hp);
 								if (amt > 40) amt = 40;
 								target.hp += amt;
 								continue;
@@ -886,7 +886,7 @@ public class GameAction {
 								if (d1 < 0) d1 = -d1;
 								if (d2 < 0) d2 = -d2;
 								if (d1 + d2 <= 2) {
-									byte amt = (byte)(target.hitChance - target.hp);
+									byte amt = (byte)(target.maxHp - target.hp);
 									if (amt > 40) amt = 40;
 									target.hp += amt;
 									offset++;
@@ -916,8 +916,8 @@ public class GameAction {
 
 		// Common post: floating text, blink and attribute update after all skill types
 		Unit fx = new Unit((byte) 4);
-		fx.mapX = unit.tileUnit.mapX;
-		fx.mapY = unit.tileUnit.mapY;
+		fx.mapX = unit.target.mapX;
+		fx.mapY = unit.target.mapY;
 		fx.pixelX = fx.mapX << 4;
 		fx.pixelY = fx.mapY << 4;
 		fx.label = msg;
@@ -928,7 +928,7 @@ public class GameAction {
 		ga.phase = 0;
 		pending.addElement(ga);
 		ga = new GameAction(TYPE_SLIDE, actDelay, 4);
-		ga.target = unit.tileUnit;
+		ga.target = unit.target;
 		pending.addElement(ga);
 		ga = new GameAction(TYPE_SPLIT, actDelay + 10, 0);
 		ga.arg1 = unit.id;
@@ -967,7 +967,7 @@ public class GameAction {
 		pending.addElement(ga2);
 		ga2 = new GameAction(TYPE_SPLIT, 8, 0);
 		ga2.arg1 = action.unit.id;
-		ga2.value = (byte)Unit.remapIndex(action.unit.spriteIndex);
+		ga2.value = (byte)Unit.nextRankSprite(action.unit.spriteIndex);
 		ga2.arg2 = 0;
 		ga2.arg3 = 15;
 		pending.addElement(ga2);

@@ -76,13 +76,13 @@ public class Unit {
     public int bonusAttack = 0;
     public int bonusDefense = 0;
     public byte hp;
-    public byte hitChance;
+    public byte maxHp;
     public byte mp;
-    public byte moveRange;
+    public byte maxMp;
     public byte actionPoints;
-    public byte attackPower;
+    public byte maxActionPoints;
     public byte facing;
-    public Unit tileUnit = null;
+    public Unit target = null;
     public byte attackBuff;
     public byte moveBuff;
     public byte marked;
@@ -94,7 +94,7 @@ public class Unit {
     public byte unitClass;
     public byte rank;
     public static byte sharedStatA;
-    public byte maxHp;
+    public byte attack;
     public static byte sharedStatB;
     public Unit linked = null;
     public static byte[][] attackTable = (byte[][]) null;
@@ -102,8 +102,8 @@ public class Unit {
     public byte defense;
     public byte speed;
     public byte resistance;
-    public byte tier;
-    public byte spare;
+    public byte downImage;
+    public byte attackPose;
     public static byte[] levelCounts = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
     public static final byte RANK_SILVER_LEVEL = 10;
     public static final byte RANK_GOLD_LEVEL = 30;
@@ -167,15 +167,15 @@ public class Unit {
             stream.readUTF();
 
             unit.hp = stream.readByte();
-            unit.hitChance = stream.readByte();
+            unit.maxHp = stream.readByte();
             unit.mp = stream.readByte();
-            unit.moveRange = stream.readByte();
+            unit.maxMp = stream.readByte();
             unit.actionPoints = stream.readByte();
-            unit.attackPower = stream.readByte();
+            unit.maxActionPoints = stream.readByte();
             unit.unitClass = stream.readByte();
             unit.rank = stream.readByte();
             sharedStatA = stream.readByte();
-            unit.maxHp = stream.readByte();
+            unit.attack = stream.readByte();
             sharedStatB = stream.readByte();
             unit.alive = stream.readBoolean();
             unit.mapX = stream.readByte();
@@ -193,7 +193,7 @@ public class Unit {
         updateRank(unit);
         applyClassStats(unit);
         setSpriteIndex(unit);
-        computeTier(unit);
+        setDownImage(unit);
         return unit;
     }
 
@@ -210,21 +210,21 @@ public class Unit {
         }
     }
 
-    public static final void computeTier(Unit unit) {
+    public static final void setDownImage(Unit unit) {
         if (unit.spriteIndex >= 0 && unit.spriteIndex <= 2) {
-            unit.tier = 0;
+            unit.downImage = 0;
         } else if (unit.spriteIndex >= 3 && unit.spriteIndex <= 5) {
-            unit.tier = 1;
+            unit.downImage = 1;
         } else if (unit.spriteIndex >= 6 && unit.spriteIndex <= 8) {
-            unit.tier = 2;
+            unit.downImage = 2;
         } else if (unit.spriteIndex >= 9 && unit.spriteIndex <= 11) {
-            unit.tier = 3;
+            unit.downImage = 3;
         } else if (unit.spriteIndex >= 12 && unit.spriteIndex <= 13) {
-            unit.tier = 4;
+            unit.downImage = 4;
         } else if (unit.spriteIndex >= 14 && unit.spriteIndex <= 15) {
-            unit.tier = 5;
+            unit.downImage = 5;
         } else if (unit.spriteIndex >= 16 && unit.spriteIndex <= 17) {
-            unit.tier = 6;
+            unit.downImage = 6;
         }
 
     }
@@ -286,54 +286,54 @@ public class Unit {
 
         if (unit.rank == 0) {
             if (unit.unitClass == 0) {
-                unit.maxHp = 15;
-                unit.attackPower = 6;
-                unit.moveRange = 10;
-                unit.hitChance = 70;
+                unit.attack = 15;
+                unit.maxActionPoints = 6;
+                unit.maxMp = 10;
+                unit.maxHp = 70;
             } else if (unit.unitClass == 1) {
-                unit.maxHp = 15;
-                unit.attackPower = 6;
-                unit.moveRange = 10;
-                unit.hitChance = 88;
+                unit.attack = 15;
+                unit.maxActionPoints = 6;
+                unit.maxMp = 10;
+                unit.maxHp = 88;
             } else if (unit.unitClass == 2) {
-                unit.maxHp = 10;
-                unit.attackPower = 6;
-                unit.moveRange = 20;
-                unit.hitChance = 55;
+                unit.attack = 10;
+                unit.maxActionPoints = 6;
+                unit.maxMp = 20;
+                unit.maxHp = 55;
             }
         } else if (unit.rank == 1) {
             if (unit.unitClass == 0) {
-                unit.attackPower = 8;
-                unit.maxHp = 20;
-                unit.moveRange = 15;
-                unit.hitChance = 85;
+                unit.maxActionPoints = 8;
+                unit.attack = 20;
+                unit.maxMp = 15;
+                unit.maxHp = 85;
             } else if (unit.unitClass == 1) {
-                unit.attackPower = 6;
-                unit.maxHp = 20;
-                unit.moveRange = 10;
-                unit.hitChance = 70;
+                unit.maxActionPoints = 6;
+                unit.attack = 20;
+                unit.maxMp = 10;
+                unit.maxHp = 70;
             } else if (unit.unitClass == 2) {
-                unit.attackPower = 8;
-                unit.maxHp = 12;
-                unit.moveRange = 30;
-                unit.hitChance = 65;
+                unit.maxActionPoints = 8;
+                unit.attack = 12;
+                unit.maxMp = 30;
+                unit.maxHp = 65;
             }
         } else if (unit.rank == 2) {
             if (unit.unitClass == 0) {
-                unit.attackPower = 10;
-                unit.maxHp = 25;
-                unit.moveRange = 20;
-                unit.hitChance = 100;
+                unit.maxActionPoints = 10;
+                unit.attack = 25;
+                unit.maxMp = 20;
+                unit.maxHp = 100;
             } else if (unit.unitClass == 1) {
-                unit.attackPower = 8;
-                unit.maxHp = 25;
-                unit.moveRange = 15;
-                unit.hitChance = 80;
+                unit.maxActionPoints = 8;
+                unit.attack = 25;
+                unit.maxMp = 15;
+                unit.maxHp = 80;
             } else if (unit.unitClass == 2) {
-                unit.attackPower = 8;
-                unit.maxHp = 15;
-                unit.moveRange = 40;
-                unit.hitChance = 75;
+                unit.maxActionPoints = 8;
+                unit.attack = 15;
+                unit.maxMp = 40;
+                unit.maxHp = 75;
             }
         }
 
@@ -379,7 +379,7 @@ public class Unit {
         }
     }
 
-    public static int remapIndex(int index) {
+    public static int nextRankSprite(int index) {
         if (index == 0) {
             return 1;
         } else if (index == 1) {
@@ -514,15 +514,15 @@ public class Unit {
             stream.writeByte(unit.spriteIndex);
             stream.writeUTF(" ");
             stream.writeByte(unit.hp);
-            stream.writeByte(unit.hitChance);
+            stream.writeByte(unit.maxHp);
             stream.writeByte(unit.mp);
-            stream.writeByte(unit.moveRange);
+            stream.writeByte(unit.maxMp);
             stream.writeByte(unit.actionPoints);
-            stream.writeByte(unit.attackPower);
+            stream.writeByte(unit.maxActionPoints);
             stream.writeByte(unit.unitClass);
             stream.writeByte(unit.rank);
             stream.writeByte(sharedStatA);
-            stream.writeByte(unit.maxHp);
+            stream.writeByte(unit.attack);
             stream.writeByte(sharedStatB);
             stream.writeBoolean(unit.alive);
             stream.writeByte(unit.mapX);
@@ -614,7 +614,7 @@ public class Unit {
                     value = unit.rank;
                     return value;
                 case 6:
-                    value = unit.maxHp;
+                    value = unit.attack;
                     return value;
                 case 7:
                     value = sharedStatB;
@@ -631,13 +631,13 @@ public class Unit {
                     value = unit.bonus;
                     return value;
                 case 10:
-                    value = unit.hitChance;
+                    value = unit.maxHp;
                     return value;
                 case 11:
-                    value = unit.moveRange;
+                    value = unit.maxMp;
                     return value;
                 case 12:
-                    value = unit.attackPower;
+                    value = unit.maxActionPoints;
                     return value;
                 case 13:
                     value = unit.mapX;
@@ -649,7 +649,7 @@ public class Unit {
                     value = unit.spriteIndex;
                     return value;
                 case 16:
-                    value = unit.spare;
+                    value = unit.attackPose;
                     return value;
                 default:
                     return 999;
@@ -682,7 +682,7 @@ public class Unit {
                     unit.rank = (byte) (unit.rank + amount);
                     return true;
                 case 6:
-                    unit.maxHp = (byte) (unit.maxHp + amount);
+                    unit.attack = (byte) (unit.attack + amount);
                     return true;
                 case 7:
                     sharedStatB = (byte) (sharedStatB + amount);
@@ -699,13 +699,13 @@ public class Unit {
                     unit.bonus = (byte) amount;
                     return true;
                 case 10:
-                    unit.hitChance = (byte) amount;
+                    unit.maxHp = (byte) amount;
                     return true;
                 case 11:
-                    unit.moveRange = (byte) amount;
+                    unit.maxMp = (byte) amount;
                     return true;
                 case 12:
-                    unit.attackPower = (byte) amount;
+                    unit.maxActionPoints = (byte) amount;
                     return true;
                 case 13:
                     unit.mapX = (byte) amount;
@@ -719,7 +719,7 @@ public class Unit {
                     unit.spriteIndex = (byte) amount;
                     return true;
                 case 16:
-                    unit.spare = (byte) amount;
+                    unit.attackPose = (byte) amount;
                     return true;
                 default:
                     return false;

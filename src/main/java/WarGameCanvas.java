@@ -1046,10 +1046,10 @@ public class WarGameCanvas extends FullCanvas
                         while (e.hasMoreElements()) {
                             Unit u = (Unit) e.nextElement();
                             if (u.kind == 0) {
-                                u.mp = u.moveRange;
-                                u.hp = u.hitChance;
+                                u.mp = u.maxMp;
+                                u.hp = u.maxHp;
                                 if (u.side != SIDE_ENEMY) {
-                                    u.actionPoints = u.attackPower;
+                                    u.actionPoints = u.maxActionPoints;
                                 }
                             }
                         }
@@ -1377,7 +1377,7 @@ public class WarGameCanvas extends FullCanvas
                     }
                     case Canvas.KEY_NUM5: {
                         Unit su = Unit.currentUnit;
-                        su.tileUnit = Unit.selectedUnit;
+                        su.target = Unit.selectedUnit;
                         if (tryAction(su, Unit.cursorUnit.mapX, Unit.cursorUnit.mapY, skillType)) {
                             Unit.actionState = ACT_NONE;
                             refreshView();
@@ -1529,16 +1529,16 @@ public class WarGameCanvas extends FullCanvas
             if (Unit.levelCounts[expUnitId - 1] >= 10 && su.rank < 1) {
                 su.rank = 1;
                 Unit.applyClassStats(su);
-                su.mp = su.moveRange;
-                su.hp = su.hitChance;
+                su.mp = su.maxMp;
+                su.hp = su.maxHp;
                 GameAction mag = new GameAction((byte) 26, 0, 0);
                 mag.unit = su;
                 GameAction.pending.addElement(mag);
             } else if (Unit.levelCounts[expUnitId - 1] >= 30 && su.rank < 2) {
                 su.rank = 2;
                 Unit.applyClassStats(su);
-                su.mp = su.moveRange;
-                su.hp = su.hitChance;
+                su.mp = su.maxMp;
+                su.hp = su.maxHp;
                 GameAction mag = new GameAction((byte) 26, 0, 0);
                 mag.unit = su;
                 GameAction.pending.addElement(mag);
@@ -1625,8 +1625,8 @@ public class WarGameCanvas extends FullCanvas
                     Unit.actionState = ACT_MOVING;
                     originX = Unit.currentUnit.mapX;
                     originY = Unit.currentUnit.mapY;
-                    Unit.currentUnit.tileUnit = Unit.cursorUnit;
-                    planPath(Unit.currentUnit, Unit.currentUnit.tileUnit.mapX, Unit.currentUnit.tileUnit.mapY);
+                    Unit.currentUnit.target = Unit.cursorUnit;
+                    planPath(Unit.currentUnit, Unit.currentUnit.target.mapX, Unit.currentUnit.target.mapY);
 
                     return;
                 }
@@ -1848,13 +1848,13 @@ public class WarGameCanvas extends FullCanvas
             return;
         }
 
-        if (su.tileUnit == null) {
+        if (su.target == null) {
             healUnitAndEnd(su);
             return;
         }
 
         if (Unit.attackTable == null) {
-            planPath(su, su.tileUnit.mapX, su.tileUnit.mapY);
+            planPath(su, su.target.mapX, su.target.mapY);
             return;
         }
 
@@ -1869,14 +1869,14 @@ public class WarGameCanvas extends FullCanvas
         if (turnSide == SIDE_PLAYER) return;
 
         Unit.attackTable = null;
-        planPath(su, su.tileUnit.mapX, su.tileUnit.mapY);
+        planPath(su, su.target.mapX, su.target.mapY);
     }
 
     private boolean faceTarget(Unit su) {
         byte sx = su.mapX;
         byte sy = su.mapY;
-        byte tx = su.tileUnit.mapX;
-        byte ty = su.tileUnit.mapY;
+        byte tx = su.target.mapX;
+        byte ty = su.target.mapY;
 
         if (sy > ty) {
             su.facing = DIR_NORTH;
@@ -1891,9 +1891,9 @@ public class WarGameCanvas extends FullCanvas
     }
 
     private void healUnitAndEnd(Unit su) {
-        if (su.mp < su.moveRange) {
-            if ((su.mp + 4) > su.moveRange)
-                su.mp = su.moveRange;
+        if (su.mp < su.maxMp) {
+            if ((su.mp + 4) > su.maxMp)
+                su.mp = su.maxMp;
             else
                 su.mp += 4;
             addMessage(Unit.getUnitName(su.id) + " 技+4");
@@ -1954,7 +1954,7 @@ public class WarGameCanvas extends FullCanvas
                         arrow.unit = Unit.currentUnit;
                         arrow.areaX = tx - 1;
                         arrow.areaY = ty - 1;
-                        arrow.unit.tileUnit = u;
+                        arrow.unit.target = u;
                         GameAction.pending.addElement(arrow);
                         return true;
                     }
@@ -1971,7 +1971,7 @@ public class WarGameCanvas extends FullCanvas
                         arrow.unit = Unit.currentUnit;
                         arrow.areaX = tx - 1;
                         arrow.areaY = ty - 1;
-                        arrow.unit.tileUnit = u;
+                        arrow.unit.target = u;
                         GameAction.pending.addElement(arrow);
 
                         return true;
@@ -2039,7 +2039,7 @@ public class WarGameCanvas extends FullCanvas
                 if (u != null) {
                     GameAction arrow = new GameAction(sk, 0, 0);
                     arrow.unit = Unit.currentUnit;
-                    arrow.unit.tileUnit = u;
+                    arrow.unit.target = u;
                     GameAction.pending.addElement(arrow);
 
                     return true;
@@ -2053,7 +2053,7 @@ public class WarGameCanvas extends FullCanvas
         System.out.println("hahah" + sk);
         GameAction arrow = new GameAction(sk, 0, 0);
         arrow.unit = Unit.currentUnit;
-        arrow.unit.tileUnit = u;
+        arrow.unit.target = u;
         GameAction.pending.addElement(arrow);
 
         return true;
@@ -2194,16 +2194,16 @@ public class WarGameCanvas extends FullCanvas
             case CLASS_KNIGHT:
                 if (su.rank >= 1 && su.mp >= 15) {
                     skillType = SKILL_CHARGE;
-                    worked = tryAction(su, su.tileUnit.mapX, su.tileUnit.mapY, skillType);
+                    worked = tryAction(su, su.target.mapX, su.target.mapY, skillType);
                     if (worked) break;
                 }
                 skillType = SKILL_MELEE;
-                worked = tryAction(su, su.tileUnit.mapX, su.tileUnit.mapY, skillType);
+                worked = tryAction(su, su.target.mapX, su.target.mapY, skillType);
                 if (worked)
                     break;
                 if (su.rank == 2 && su.mp >= 5) {
                     skillType = SKILL_LONG_STRIKE;
-                    worked = tryAction(su, su.tileUnit.mapX, su.tileUnit.mapY, skillType);
+                    worked = tryAction(su, su.target.mapX, su.target.mapY, skillType);
                     if (worked)
                         break;
                 }
@@ -2222,13 +2222,13 @@ public class WarGameCanvas extends FullCanvas
                 }
                 if (su.rank >= 1 && su.mp >= 5) {
                     skillType = SKILL_LONG_SHOT;
-                    worked = tryAction(su, su.tileUnit.mapX, su.tileUnit.mapY, skillType);
+                    worked = tryAction(su, su.target.mapX, su.target.mapY, skillType);
                     if (worked)
                         break;
                 }
 
                 skillType = SKILL_RANGED;
-                worked = tryAction(su, su.tileUnit.mapX, su.tileUnit.mapY, skillType);
+                worked = tryAction(su, su.target.mapX, su.target.mapY, skillType);
                 if (!worked && su.rank == 0 && su.mp >= 5 && su.moveBuff <= 0) {
                     skillType = SKILL_SHIELD;
                     worked = tryAction(su, su.mapX, su.mapY, skillType);
@@ -2236,7 +2236,7 @@ public class WarGameCanvas extends FullCanvas
                 }
                 break;
             case CLASS_MONK:
-                if (isAllied(su, su.tileUnit)) {
+                if (isAllied(su, su.target)) {
                     if (su.rank == 2 && su.mp >= 20 && canAreaSkill(su)) {
                         skillType = SKILL_MASS_HEAL;
                         worked = tryAction(su, targetX, targetY, skillType);
@@ -2245,7 +2245,7 @@ public class WarGameCanvas extends FullCanvas
                     }
                     if (su.mp >= 5) {
                         skillType = SKILL_HEAL;
-                        worked = tryAction(su, su.tileUnit.mapX, su.tileUnit.mapY, skillType);
+                        worked = tryAction(su, su.target.mapX, su.target.mapY, skillType);
                         if (worked)
                             break;
                     }
@@ -2253,11 +2253,11 @@ public class WarGameCanvas extends FullCanvas
                     targetIndex = 1;
                     Unit nu = findTargetInRange();
                     if (nu != null) {
-                        su.tileUnit = nu;
+                        su.target = nu;
                     }
 
                     skillType = SKILL_MELEE;
-                    worked = tryAction(su, su.tileUnit.mapX, su.tileUnit.mapY, skillType);
+                    worked = tryAction(su, su.target.mapX, su.target.mapY, skillType);
                     break;
                 }
                 if (su.rank >= 1 && su.mp >= 5 && canRingSkillArea(su)) {
@@ -2267,7 +2267,7 @@ public class WarGameCanvas extends FullCanvas
                         break;
                 }
                 skillType = SKILL_MELEE;
-                worked = tryAction(su, su.tileUnit.mapX, su.tileUnit.mapY, skillType);
+                worked = tryAction(su, su.target.mapX, su.target.mapY, skillType);
                 break;
             default:
                 break;
@@ -2340,15 +2340,15 @@ public class WarGameCanvas extends FullCanvas
     private static boolean canLineSkill(Unit su) {
         int dir = 0;
 
-        if (su.mapX != su.tileUnit.mapX && su.mapY != su.tileUnit.mapY) return false;
+        if (su.mapX != su.target.mapX && su.mapY != su.target.mapY) return false;
 
-        if (su.tileUnit.mapX < su.mapX)
+        if (su.target.mapX < su.mapX)
             dir = DIR_WEST;
-        else if (su.tileUnit.mapX > su.mapX)
+        else if (su.target.mapX > su.mapX)
             dir = DIR_EAST;
-        else if (su.tileUnit.mapY < su.mapY)
+        else if (su.target.mapY < su.mapY)
             dir = DIR_NORTH;
-        else if (su.tileUnit.mapY > su.mapY)
+        else if (su.target.mapY > su.mapY)
             dir = DIR_SOUTH;
         return countLineTargets(su, dir) >= 2;
     }
@@ -2431,7 +2431,7 @@ public class WarGameCanvas extends FullCanvas
 
     private void endUnitTurn(Unit su) {
         su.actionPoints = 0;
-        su.tileUnit = null;
+        su.target = null;
         Unit.attackTable = null;
         advanceTurn(10);
     }
@@ -2521,7 +2521,7 @@ public class WarGameCanvas extends FullCanvas
                 su.mapY = originY;
                 su.pixelX = su.mapX << 4;
                 su.pixelY = su.mapY << 4;
-                su.actionPoints = su.attackPower;
+                su.actionPoints = su.maxActionPoints;
                 Unit.selectUnit(su);
                 Unit.actionState = ACT_UNIT_MENU;
                 enterBattle();
@@ -2965,9 +2965,9 @@ public class WarGameCanvas extends FullCanvas
     private void rest() {
         Unit su = Unit.currentUnit;
         su.actionPoints = 0;
-        if (su.mp < su.moveRange) {
-            if ((su.mp + 4) > su.moveRange)
-                su.mp = su.moveRange;
+        if (su.mp < su.maxMp) {
+            if ((su.mp + 4) > su.maxMp)
+                su.mp = su.maxMp;
             else
                 su.mp += 4;
             addMessage(Unit.getUnitName(su.id) + " 技+4");
@@ -3027,14 +3027,14 @@ public class WarGameCanvas extends FullCanvas
                     return found;
 
                 Unit tgt = findNearestTarget(found);
-                found.tileUnit = tgt;
+                found.target = tgt;
                 if (tgt != null)
                     return found;
 
                 found.actionPoints = 0;
-                if (found.mp < found.moveRange) {
-                    if ((found.mp + 4) > found.moveRange)
-                        found.mp = found.moveRange;
+                if (found.mp < found.maxMp) {
+                    if ((found.mp + 4) > found.maxMp)
+                        found.mp = found.maxMp;
                     else
                         found.mp += 4;
                 }
@@ -3054,12 +3054,12 @@ public class WarGameCanvas extends FullCanvas
             if (u.kind == 0 && u.side == side) {
                 if (!sts) {
                     if (u.attackBuff > 0 && --u.attackBuff == 0)
-                        u.maxHp -= 5;
+                        u.attack -= 5;
                     if (u.moveBuff > 0 && --u.moveBuff == 0)
-                        u.attackPower -= 2;
+                        u.maxActionPoints -= 2;
                     if (u.marked > 0 && --u.marked > 0)
                         u.hp -= 5;
-                    u.actionPoints = u.attackPower;
+                    u.actionPoints = u.maxActionPoints;
                 } else {
                     u.actionPoints = 0;
                 }
@@ -3217,7 +3217,7 @@ public class WarGameCanvas extends FullCanvas
 
         nameWidth = font.stringWidth(Unit.getUnitName(u.id) + " ");
         labelWidth = font.stringWidth("体");
-        sWidth = font.stringWidth("" + u.maxHp);
+        sWidth = font.stringWidth("" + u.attack);
         hpWidth = font.stringWidth("" + u.hp);
         mpWidth = font.stringWidth("" + u.mp);
 
@@ -3270,7 +3270,7 @@ public class WarGameCanvas extends FullCanvas
         g.drawString("攻", x + labelWidth * 2 + hpWidth + mpWidth, endY,
                 Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
-        g.drawString("" + u.maxHp, x + labelWidth * 3 + hpWidth + mpWidth, endY,
+        g.drawString("" + u.attack, x + labelWidth * 3 + hpWidth + mpWidth, endY,
                 Graphics.TOP | Graphics.LEFT);
         if (u.side != 0) return;
         if (u.rank >= 2) return;
@@ -3971,10 +3971,10 @@ public class WarGameCanvas extends FullCanvas
                     drawY = u.pixelY;
 
                     byte ti = u.spriteIndex;
-                    g.drawImage(unitDownImages[u.tier], drawX, drawY + 16, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(unitDownImages[u.downImage], drawX, drawY + 16, Graphics.BOTTOM | Graphics.LEFT);
 
                     spriteY = drawY - 8;
-                    if (u.spare == 0) {
+                    if (u.attackPose == 0) {
                         if ((Unit.activeId == 0 || Unit.activeId == u.id) && cursorU.walkFrame == 1)
                             spriteY++;
                         g.drawImage(unitImages[ti], drawX, spriteY, Graphics.LEFT | Graphics.TOP);

@@ -30,9 +30,9 @@ public class AttackTest {
         Unit other = picked == archer ? monk : archer;
         int otherHp = other.hp;
 
-        picked.hp = (byte) (arthur.maxHp - picked.defense + 5);
+        picked.hp = (byte) (arthur.attack - picked.defense + 5);
         Game.send(Canvas.KEY_NUM5);
-        final String damage = "体 -" + (arthur.maxHp - picked.defense);
+        final String damage = "体 -" + (arthur.attack - picked.defense);
         Game.waitFor("the floating damage", () -> Game.floating(damage));
         Game.waitFor("the hit", () -> picked.hp == 5);
         Game.settle();

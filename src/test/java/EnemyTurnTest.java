@@ -19,7 +19,7 @@ public class EnemyTurnTest {
         assertEquals(13, leader.mapY);
         assertEquals("the hunter came within two tiles and shot 亚瑟", 8, hunter.mapX);
         assertEquals(14, hunter.mapY);
-        assertEquals(70 - (hunter.maxHp - arthur.defense), arthur.hp);
+        assertEquals(70 - (hunter.attack - arthur.defense), arthur.hp);
         assertEquals("the prophet healed the wounded leader", 15 + 30, leader.hp);
         assertEquals(40 - 5, prophet.mp);
         assertEquals(0, leader.actionPoints + hunter.actionPoints + prophet.actionPoints);

@@ -56,7 +56,7 @@ class Game {
         settle();
         Unit.currentUnit = u;
         Unit.selectUnit(u);
-        u.actionPoints = u.attackPower;
+        u.actionPoints = u.maxActionPoints;
     }
 
     static Object get(String field) throws Exception {

@@ -28,7 +28,7 @@ public class PromotionTest {
         assertEquals("骑士长", Unit.getRankTitle(arthur));
         assertEquals(85, arthur.hp);
         assertEquals(15, arthur.mp);
-        assertEquals(20, arthur.maxHp);
+        assertEquals(20, arthur.attack);
         Game.waitFor("the announcement", () -> "亚瑟升为骑士长".equals(Game.says()));
         Game.waitFor("the new sprite", () -> arthur.spriteIndex == 1);
 

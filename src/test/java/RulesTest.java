@@ -25,7 +25,7 @@ public class RulesTest {
             Unit u = Game.unit(spots[i][0]);
             Game.place(u, spots[i][1], spots[i][2]);
             u.hp = 100;
-            u.tileUnit = null;
+            u.target = null;
         }
     }
 
@@ -65,7 +65,7 @@ public class RulesTest {
         enemy.mp = (byte) mp;
         enemy.attackBuff = 0;
         enemy.moveBuff = 0;
-        enemy.tileUnit = target;
+        enemy.target = target;
         enemy.actionPoints = 6;
         Unit.currentUnit = enemy;
         Unit.attackTable = new byte[20][20];

@@ -66,7 +66,7 @@ public class SaveTest {
         assertEquals(33, arthur.hp);
         assertEquals(4, arthur.mp);
         assertEquals(0, arthur.actionPoints);
-        assertEquals(Game.unit(4).attackPower, Game.unit(4).actionPoints);
+        assertEquals(Game.unit(4).maxActionPoints, Game.unit(4).actionPoints);
         assertEquals(7, Unit.levelCounts[0]);
         assertEquals(script, heldBack());
         assertNotNull("the chapter's texts are back", Game.unit(58));

@@ -23,12 +23,12 @@ public class SkillEffectsTest {
 
         arthur.mp = 10;
         cast(arthur, 7, 17, 100);
-        assertEquals("勇气: 攻 +5", 15, merlin.maxHp);
+        assertEquals("勇气: 攻 +5", 15, merlin.attack);
         assertEquals(4, merlin.attackBuff);
         assertEquals(0, arthur.mp);
         arthur.mp = 10;
         cast(arthur, 7, 17, 100);
-        assertEquals("勇气 does not stack", 15, merlin.maxHp);
+        assertEquals("勇气 does not stack", 15, merlin.attack);
 
         arthur.mp = 15;
         cast(arthur, 8, 15, 101);
@@ -41,7 +41,7 @@ public class SkillEffectsTest {
 
         archer.mp = 20;
         cast(archer, 8, 16, 103);
-        assertEquals("敏锐: one more tile, two action points", 8, arthur.attackPower);
+        assertEquals("敏锐: one more tile, two action points", 8, arthur.maxActionPoints);
         assertEquals(4, arthur.moveBuff);
         assertEquals(15, archer.mp);
 
@@ -76,7 +76,7 @@ public class SkillEffectsTest {
         merlin.mp = 10;
         arthur.actionPoints = 0;
         cast(merlin, 8, 16, 108);
-        assertEquals("急行: action points full", arthur.attackPower, arthur.actionPoints);
+        assertEquals("急行: action points full", arthur.maxActionPoints, arthur.actionPoints);
 
         merlin.mp = 20;
         arthur.hp = 20;
@@ -104,9 +104,9 @@ public class SkillEffectsTest {
             Game.settle();
             if (round < 5) assertEquals("毒刺: 5 at each of the enemy's turns", 24 - 5 * (round - 1), hunter.hp);
         }
-        assertEquals("勇气 wears off after three more rounds", 10, merlin.maxHp);
+        assertEquals("勇气 wears off after three more rounds", 10, merlin.attack);
         assertEquals(0, merlin.attackBuff);
-        assertEquals("敏锐 wears off", 6, arthur.attackPower);
+        assertEquals("敏锐 wears off", 6, arthur.maxActionPoints);
         assertEquals(0, arthur.moveBuff);
         assertEquals("毒刺: three times only", 24 - 15, hunter.hp);
         assertEquals(0, hunter.marked);

@@ -33,7 +33,7 @@ public class SkillTest {
         Game.press(Canvas.KEY_NUM8);
         Game.settle();
         Game.press(Canvas.KEY_NUM5);
-        Game.waitFor("勇气", () -> arthur.maxHp == 20);
+        Game.waitFor("勇气", () -> arthur.attack == 20);
         assertEquals(4, arthur.attackBuff);
         assertEquals(0, arthur.mp);
 

@@ -29,7 +29,7 @@ public class TurnTest {
         Game.playUntil("the enemy's turn", () -> "轮到敌方".equals(Game.says()));
         Game.playUntil("our turn again", () -> "轮到我方\n第2回合".equals(Game.says()));
         assertEquals(2, Unit.turnCount);
-        assertEquals(arthur.attackPower, arthur.actionPoints);
-        assertEquals(merlin.attackPower, merlin.actionPoints);
+        assertEquals(arthur.maxActionPoints, arthur.actionPoints);
+        assertEquals(merlin.maxActionPoints, merlin.actionPoints);
     }
 }
