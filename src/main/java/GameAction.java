@@ -548,11 +548,11 @@ public class GameAction {
 			action.target.walkFrame = 1 - action.target.walkFrame;
 		}
 		if (action.unit != null) {
-			Unit.nextUnit = action.unit;
+			Unit.currentLine = action.unit;
 		}
 		if (action.target != null && action.unit != null) {
-			Unit.inBattle = true;
-			Unit.activeId = action.target.id;
+			Unit.talking = true;
+			Unit.speakerId = action.target.id;
 			if (action.phase == 0) {
 				action.phase = 10;
 				if (action.target.attackPose == 0) {
@@ -574,20 +574,20 @@ public class GameAction {
 				return;
 			}
 			action.unit = null;
-			Unit.nextUnit = null;
+			Unit.currentLine = null;
 			Unit.paused = false;
 			Unit.phaseDone = false;
 			Unit.scrollLine = 0;
-			Unit.activeId = 0;
+			Unit.speakerId = 0;
 			action.target.attackPose = 0;
 			ready.addElement(action);
 			return;
 		}
-		Unit.inBattle = false;
+		Unit.talking = false;
 		action.duration--;
 		if (action.duration <= 1) {
 			action.unit = null;
-			Unit.nextUnit = null;
+			Unit.currentLine = null;
 			ready.addElement(action);
 			return;
 		}
@@ -991,11 +991,11 @@ public class GameAction {
 		byte cnt = action.arg1;
 		byte idx = action.arg2;
 		if (!Unit.phaseDone) {
-			Unit.templateCount = cnt;
+			Unit.optionCount = cnt;
 			Unit.paused = true;
-			Unit.templates = new Unit[cnt];
+			Unit.options = new Unit[cnt];
 			for (int i = 0; i < cnt; ++i) {
-				Unit.templates[i] = Unit.findById(idx + i);
+				Unit.options[i] = Unit.findById(idx + i);
 			}
 			Enumeration e = pending.elements();
 			while (e.hasMoreElements()) {
@@ -1006,20 +1006,20 @@ public class GameAction {
 			}
 			return;
 		}
-		Unit.templates = null;
+		Unit.options = null;
 		Unit.phaseDone = false;
 		Unit.paused = false;
 		Enumeration e = pending.elements();
 		int n = 0;
-		int m = action.group + 100 * Unit.templateIndex;
-		Unit.templateIndex = 0;
+		int m = action.group + 100 * Unit.optionIndex;
+		Unit.optionIndex = 0;
 		while (e.hasMoreElements()) {
 			GameAction pa = (GameAction)e.nextElement();
-			if (pa.delay >= action.group && pa.delay < action.group + 100 * Unit.templateCount && pa.delay >= m && pa.delay < m + 100) {
+			if (pa.delay >= action.group && pa.delay < action.group + 100 * Unit.optionCount && pa.delay >= m && pa.delay < m + 100) {
 				pa.delay -= m;
 			}
 		}
-		Unit.templateCount = 0;
+		Unit.optionCount = 0;
 		ready.addElement(action);
 	}
 
@@ -1103,37 +1103,37 @@ public class GameAction {
 		Unit.pendingCommand = v;
 	}
 
-	// TYPE_TIMER: Sentence timer; counts down depending on Unit.optionMode.
+	// TYPE_TIMER: Sentence timer; counts down depending on Unit.storySpeed.
 	private static void handleRound(GameAction action) {
 		if (action.delay > 0) {
 			action.delay--;
 			return;
 		}
 		if (action.unit != null) {
-			Unit.nextUnit = action.unit;
+			Unit.currentLine = action.unit;
 			Unit.storyMode = true;
 		} else {
 			System.out.println("BUG: sentence is null");
 		}
-		if (Unit.maxDuration < action.duration) {
-			Unit.maxDuration = action.duration;
+		if (Unit.storyFrames < action.duration) {
+			Unit.storyFrames = action.duration;
 		}
-		if (Unit.optionMode == 0) {
+		if (Unit.storySpeed == 0) {
 			action.duration--;
-		} else if (Unit.optionMode == 1) {
+		} else if (Unit.storySpeed == 1) {
 			action.duration -= 2;
-		} else if (Unit.optionMode == 2) {
-			Unit.optionMode = 3;
-		} else if (Unit.optionMode == 3) {
-			Unit.optionMode = 2;
+		} else if (Unit.storySpeed == 2) {
+			Unit.storySpeed = 3;
+		} else if (Unit.storySpeed == 3) {
+			Unit.storySpeed = 2;
 			action.duration--;
 		}
-		Unit.remainingRounds = action.duration;
+		Unit.storyFramesLeft = action.duration;
 		if (action.duration <= 0) {
 			action.unit = null;
-			Unit.nextUnit = null;
+			Unit.currentLine = null;
 			Unit.storyMode = false;
-			Unit.maxDuration = 0;
+			Unit.storyFrames = 0;
 			ready.addElement(action);
 			return;
 		}

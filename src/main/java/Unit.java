@@ -12,7 +12,7 @@ public class Unit {
     public static boolean autoSelect = false;
     public static int nextId = 0;
     public static int spawnCount = 0;
-    public static Unit[] templates = (Unit[]) null;
+    public static Unit[] options = (Unit[]) null;
     public static boolean locked = false;
     public static int totalUnits = 0;
     public static int turnCount = 0;
@@ -27,21 +27,21 @@ public class Unit {
     public static int levelCap = 0;
     public static Unit currentUnit = null;
     public static byte actionState = 0;
-    public static boolean menuOpen = false;
+    public static boolean goalShown = false;
     public static int lineCount = 0;
-    public static int dialogueId = 0;
+    public static int goalTextId = 0;
     public static byte randomRoll = 0;
-    public static boolean inBattle = false;
+    public static boolean talking = false;
     public static int pendingCommand = 0;
     public static boolean paused = false;
     public static boolean phaseDone = false;
-    public static int templateIndex = 0;
-    public static int templateCount = 0;
-    public static int activeId = 0;
+    public static int optionIndex = 0;
+    public static int optionCount = 0;
+    public static int speakerId = 0;
     public static boolean storyMode = false;
-    public static int remainingRounds = 0;
-    public static int maxDuration = 0;
-    public static int optionMode = 0;
+    public static int storyFramesLeft = 0;
+    public static int storyFrames = 0;
+    public static int storySpeed = 0;
     public static final String[] abilityNames = new String[]{"勇气 10", "连击 15", "烈火 5", "敏锐 5", "毒刺 5", "穿透 10", "祈祷 5", "圣火 10", "急行 10", "圣祷 20"};
     public static final String[] abilityDescriptions = new String[]{"提高自身攻击力5点持续3回合", "对一个单位目标进行2次攻击", "对一个单位目标造成15点伤害", "移动力+1持续3回合", "攻击一个单位目标并造成其连续3个回合都下降5点生命", "对站在一列3个位置上的敌人造成25点伤害", "对我方一个单位补充30点生命", "对攻击范围内的3X3格所有敌方造成10点伤害", "使我方一个单位移动力全满", "使有效范围内的4个格中的我方补充40点生命"};
     public static int maxUnits;
@@ -59,7 +59,7 @@ public class Unit {
     public static final byte TYPE_BOSS = 5;
     public static final byte TYPE_SUMMON = 6;
     public static Unit cursorUnit = new Unit((byte) 2);
-    public static Unit nextUnit = null;
+    public static Unit currentLine = null;
     public static Unit prevUnit = null;
     public byte id;
     public byte spriteIndex;
@@ -97,14 +97,14 @@ public class Unit {
     public byte attack;
     public static byte sharedStatB;
     public Unit linked = null;
-    public static byte[][] attackTable = (byte[][]) null;
+    public static byte[][] moveTable = (byte[][]) null;
     public static byte selectedLevel;
     public byte defense;
     public byte speed;
     public byte resistance;
     public byte downImage;
     public byte attackPose;
-    public static byte[] levelCounts = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
+    public static byte[] playerExp = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
     public static final byte RANK_SILVER_LEVEL = 10;
     public static final byte RANK_GOLD_LEVEL = 30;
     public String label;
@@ -198,12 +198,12 @@ public class Unit {
     }
 
     public static final void updateRank(Unit unit) {
-        if (unit.id > 0 && unit.id <= levelCounts.length) {
-            if (levelCounts[unit.id - 1] >= 10) {
+        if (unit.id > 0 && unit.id <= playerExp.length) {
+            if (playerExp[unit.id - 1] >= 10) {
                 unit.rank = 1;
             }
 
-            if (levelCounts[unit.id - 1] >= 30) {
+            if (playerExp[unit.id - 1] >= 30) {
                 unit.rank = 2;
             }
 

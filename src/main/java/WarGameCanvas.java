@@ -734,7 +734,7 @@ public class WarGameCanvas extends FullCanvas
         switch (loadIndex) {
             case 16:
                 Unit.turnCount = 1;
-                Unit.menuOpen = false;
+                Unit.goalShown = false;
                 screen = SCREEN_LOAD_GAME;
                 loadIndex = 0;
                 return;
@@ -812,10 +812,10 @@ public class WarGameCanvas extends FullCanvas
             recordStore = RecordStore.openRecordStore(SAVE_RECORD_STORE_NAME, false);
             rec = recordStore.getRecord(3);
             Unit.turnCount = recordStore.getRecord(4)[0];
-            Unit.dialogueId = recordStore.getRecord(6)[0];
+            Unit.goalTextId = recordStore.getRecord(6)[0];
             byte[] tmp = recordStore.getRecord(7);
             System.out.println("read Model.playerExp");
-            Unit.levelCounts = tmp;
+            Unit.playerExp = tmp;
             recordStore.closeRecordStore();
         } catch (Exception e) {
             if (recordStore != null) {
@@ -904,7 +904,7 @@ public class WarGameCanvas extends FullCanvas
             System.gc();
 
             recordStore.setRecord(5, buf, 0, buf.length);
-            buf[0] = (byte) Unit.dialogueId;
+            buf[0] = (byte) Unit.goalTextId;
 
             recordStore.setRecord(6, buf, 0, 1);
 
@@ -929,7 +929,7 @@ public class WarGameCanvas extends FullCanvas
 
         try {
             recordStore = RecordStore.openRecordStore(SAVE_RECORD_STORE_NAME, false);
-            recordStore.setRecord(7, Unit.levelCounts, 0, Unit.levelCounts.length);
+            recordStore.setRecord(7, Unit.playerExp, 0, Unit.playerExp.length);
             recordStore.closeRecordStore();
         } catch (Exception ee) {
             System.out.println("exception:saveRound: " + ee);
@@ -941,9 +941,9 @@ public class WarGameCanvas extends FullCanvas
             }
             return false;
         }
-        System.out.println("save sucessful Model.playerExp" + Unit.levelCounts.length);
-        for (int ii = 0; ii < Unit.levelCounts.length; ii++) {
-            System.out.print(" " + Unit.levelCounts[ii]);
+        System.out.println("save sucessful Model.playerExp" + Unit.playerExp.length);
+        for (int ii = 0; ii < Unit.playerExp.length; ii++) {
+            System.out.print(" " + Unit.playerExp[ii]);
         }
         return true;
     }
@@ -1226,10 +1226,10 @@ public class WarGameCanvas extends FullCanvas
 
             if (keyAction == KEY_LEFT_SOFT || keyAction == Canvas.KEY_NUM5) {
                 Unit.storyMode = false;
-                Unit.nextUnit = null;
+                Unit.currentLine = null;
                 textLines = null;
-                Unit.templates = null;
-                Unit.remainingRounds = 0;
+                Unit.options = null;
+                Unit.storyFramesLeft = 0;
                 restartMap();
 
                 keyAction = 0;
@@ -1239,18 +1239,18 @@ public class WarGameCanvas extends FullCanvas
             }
 
             if (keyAction == Canvas.KEY_NUM2) {
-                if (Unit.optionMode == 0) {
-                    Unit.optionMode = 2;
-                } else if (Unit.optionMode == 1) {
-                    Unit.optionMode = 0;
+                if (Unit.storySpeed == 0) {
+                    Unit.storySpeed = 2;
+                } else if (Unit.storySpeed == 1) {
+                    Unit.storySpeed = 0;
                 }
                 return;
             }
             if (keyAction == Canvas.KEY_NUM8) {
-                if (Unit.optionMode <= 1) {
-                    Unit.optionMode = 1;
+                if (Unit.storySpeed <= 1) {
+                    Unit.storySpeed = 1;
                 } else {
-                    Unit.optionMode = 0;
+                    Unit.storySpeed = 0;
                 }
                 return;
             }
@@ -1265,29 +1265,29 @@ public class WarGameCanvas extends FullCanvas
 
             switch (keyAction) {
                 case Canvas.KEY_NUM2:
-                    if (Unit.templateCount > 0) {
-                        Unit.templateIndex--;
+                    if (Unit.optionCount > 0) {
+                        Unit.optionIndex--;
 
-                        if (Unit.templateIndex < 0) Unit.templateIndex = 0;
+                        if (Unit.optionIndex < 0) Unit.optionIndex = 0;
                     }
                     break;
                 case Canvas.KEY_NUM5:
-                    if (Unit.templateCount > 0) {
+                    if (Unit.optionCount > 0) {
                         Unit.phaseDone = true;
-                    } else if (Unit.lineCount >= 1 && Unit.nextUnit != null) {
+                    } else if (Unit.lineCount >= 1 && Unit.currentLine != null) {
                         Unit.scrollLine += 2;
                         if (Unit.scrollLine >= Unit.lineCount) {
                             Unit.phaseDone = true;
-                            Unit.nextUnit = null;
+                            Unit.currentLine = null;
                         }
                     }
                     break;
                 case Canvas.KEY_NUM8:
-                    if (Unit.templateCount > 0) {
-                        Unit.templateIndex++;
+                    if (Unit.optionCount > 0) {
+                        Unit.optionIndex++;
 
-                        if (Unit.templateIndex >= Unit.templateCount)
-                            Unit.templateIndex = Unit.templateCount - 1;
+                        if (Unit.optionIndex >= Unit.optionCount)
+                            Unit.optionIndex = Unit.optionCount - 1;
                     }
                     break;
                 default:
@@ -1386,8 +1386,8 @@ public class WarGameCanvas extends FullCanvas
                             su.actionPoints = 0;
                             faceTarget(su);
                             expUnitId = su.id;
-                            if (expUnitId <= Unit.levelCounts.length && su.rank < 2)
-                                Unit.levelCounts[expUnitId - 1]++;
+                            if (expUnitId <= Unit.playerExp.length && su.rank < 2)
+                                Unit.playerExp[expUnitId - 1]++;
                             else
                                 expUnitId = 0;
 
@@ -1526,7 +1526,7 @@ public class WarGameCanvas extends FullCanvas
         removeDeadUnits();
         if (expUnitId != 0) {
             Unit su = Unit.currentUnit;
-            if (Unit.levelCounts[expUnitId - 1] >= 10 && su.rank < 1) {
+            if (Unit.playerExp[expUnitId - 1] >= 10 && su.rank < 1) {
                 su.rank = 1;
                 Unit.applyClassStats(su);
                 su.mp = su.maxMp;
@@ -1534,7 +1534,7 @@ public class WarGameCanvas extends FullCanvas
                 GameAction mag = new GameAction((byte) 26, 0, 0);
                 mag.unit = su;
                 GameAction.pending.addElement(mag);
-            } else if (Unit.levelCounts[expUnitId - 1] >= 30 && su.rank < 2) {
+            } else if (Unit.playerExp[expUnitId - 1] >= 30 && su.rank < 2) {
                 su.rank = 2;
                 Unit.applyClassStats(su);
                 su.mp = su.maxMp;
@@ -1617,7 +1617,7 @@ public class WarGameCanvas extends FullCanvas
             case Canvas.KEY_NUM5: {
                 if (Unit.actionState == ACT_CHOOSE_MOVE) {
 
-                    if (Unit.attackTable[Unit.cursorUnit.mapX][Unit.cursorUnit.mapY] < 0) {
+                    if (Unit.moveTable[Unit.cursorUnit.mapX][Unit.cursorUnit.mapY] < 0) {
                         moveRangeDirty = true;
                         addMessage("无法移动到该处");
                         return;
@@ -1659,8 +1659,8 @@ public class WarGameCanvas extends FullCanvas
                     su.actionPoints = 0;
                     faceTarget(su);
                     expUnitId = su.id;
-                    if (expUnitId <= Unit.levelCounts.length && su.rank < 2)
-                        Unit.levelCounts[expUnitId - 1]++;
+                    if (expUnitId <= Unit.playerExp.length && su.rank < 2)
+                        Unit.playerExp[expUnitId - 1]++;
                     else
                         expUnitId = 0;
                     break;
@@ -1729,10 +1729,10 @@ public class WarGameCanvas extends FullCanvas
                 GameAction.pending.addElement(highlight);
                 Unit.units.removeElement(dead);
                 if (expUnitId != 0) {
-                    Unit.levelCounts[expUnitId - 1]++;
+                    Unit.playerExp[expUnitId - 1]++;
 
-                    for (int ii = 0; ii < Unit.levelCounts.length; ii++) {
-                        System.out.print(" " + Unit.levelCounts[ii]);
+                    for (int ii = 0; ii < Unit.playerExp.length; ii++) {
+                        System.out.print(" " + Unit.playerExp[ii]);
                     }
                 }
             }
@@ -1754,15 +1754,15 @@ public class WarGameCanvas extends FullCanvas
 
         int maxMovePoint = su.actionPoints >> 1;
 
-        if (Unit.attackTable == null) Unit.attackTable = new byte[map[0].length][map.length];
+        if (Unit.moveTable == null) Unit.moveTable = new byte[map[0].length][map.length];
 
         for (int x = 0; x < map[0].length; x++)
             for (int y = 0; y < map.length; y++)
-                Unit.attackTable[x][y] = -1;
+                Unit.moveTable[x][y] = -1;
 
         floodDistance(su, su.mapX, su.mapY, maxMovePoint, su.facing);
 
-        byte md = Unit.attackTable[tx][ty];
+        byte md = Unit.moveTable[tx][ty];
 
         if (turnSide == SIDE_PLAYER && md == -1)
             return;
@@ -1773,9 +1773,9 @@ public class WarGameCanvas extends FullCanvas
             int bestY = 0;
             int v = 99;
 
-            for (int c = 0; c < Unit.attackTable[0].length; c++) {
-                for (int r = 0; r < Unit.attackTable.length; r++) {
-                    if (Unit.attackTable[c][r] > -1) {
+            for (int c = 0; c < Unit.moveTable[0].length; c++) {
+                for (int r = 0; r < Unit.moveTable.length; r++) {
+                    if (Unit.moveTable[c][r] > -1) {
                         int dx = Math.abs(c - tx);
                         int dy = Math.abs(r - ty);
                         if (dx + dy < v) {
@@ -1789,7 +1789,7 @@ public class WarGameCanvas extends FullCanvas
 
             tx = bestX;
             ty = bestY;
-            md = Unit.attackTable[bestX][bestY];
+            md = Unit.moveTable[bestX][bestY];
         }
 
         int[][] pts = new int[maxMovePoint - md][2];
@@ -1800,25 +1800,25 @@ public class WarGameCanvas extends FullCanvas
             int fromY = py;
             px = fromX - 1;
             py = fromY;
-            if (inBounds(px, py) && Unit.attackTable[px][py] == md + i + 1 && map[fromY][fromX] != 10 && map[py][px] != 11) {
+            if (inBounds(px, py) && Unit.moveTable[px][py] == md + i + 1 && map[fromY][fromX] != 10 && map[py][px] != 11) {
                 pts[i][0] = px;
                 pts[i][1] = py;
             } else {
                 px = fromX + 1;
                 py = fromY;
-                if (inBounds(px, py) && Unit.attackTable[px][py] == md + i + 1 && map[fromY][fromX] != 11 && map[py][px] != 10) {
+                if (inBounds(px, py) && Unit.moveTable[px][py] == md + i + 1 && map[fromY][fromX] != 11 && map[py][px] != 10) {
                     pts[i][0] = px;
                     pts[i][1] = py;
                 } else {
                     px = fromX;
                     py = fromY - 1;
-                    if (inBounds(px, py) && Unit.attackTable[px][py] == md + i + 1) {
+                    if (inBounds(px, py) && Unit.moveTable[px][py] == md + i + 1) {
                         pts[i][0] = px;
                         pts[i][1] = py;
                     } else {
                         px = fromX;
                         py = fromY + 1;
-                        if (inBounds(px, py) && Unit.attackTable[px][py] == md + i + 1) {
+                        if (inBounds(px, py) && Unit.moveTable[px][py] == md + i + 1) {
                             pts[i][0] = px;
                             pts[i][1] = py;
                         }
@@ -1829,12 +1829,12 @@ public class WarGameCanvas extends FullCanvas
 
         for (int x = 0; x < map[0].length; x++)
             for (int y = 0; y < map.length; y++)
-                Unit.attackTable[x][y] = -1;
+                Unit.moveTable[x][y] = -1;
 
         for (int i = 0; i < pts.length; i++)
-            Unit.attackTable[pts[i][0]][pts[i][1]] = (byte) (md + i + 1);
+            Unit.moveTable[pts[i][0]][pts[i][1]] = (byte) (md + i + 1);
 
-        Unit.attackTable[tx][ty] = md;
+        Unit.moveTable[tx][ty] = md;
     }
 
     private void executeSelectedUnit() {
@@ -1853,7 +1853,7 @@ public class WarGameCanvas extends FullCanvas
             return;
         }
 
-        if (Unit.attackTable == null) {
+        if (Unit.moveTable == null) {
             planPath(su, su.target.mapX, su.target.mapY);
             return;
         }
@@ -1868,7 +1868,7 @@ public class WarGameCanvas extends FullCanvas
     private static void replanPath(Unit su) {
         if (turnSide == SIDE_PLAYER) return;
 
-        Unit.attackTable = null;
+        Unit.moveTable = null;
         planPath(su, su.target.mapX, su.target.mapY);
     }
 
@@ -2180,14 +2180,14 @@ public class WarGameCanvas extends FullCanvas
         boolean worked = false;
 
         // still standing on the path: keep walking
-        if ((inBounds(su.mapX - 1, su.mapY) && Unit.attackTable[su.mapX - 1][su.mapY] != -1 &&
-                Unit.attackTable[su.mapX - 1][su.mapY] < Unit.attackTable[su.mapX][su.mapY])
-                || (inBounds(su.mapX + 1, su.mapY) && Unit.attackTable[su.mapX + 1][su.mapY] != -1 &&
-                Unit.attackTable[su.mapX + 1][su.mapY] < Unit.attackTable[su.mapX][su.mapY])
-                || (inBounds(su.mapX, su.mapY - 1) && Unit.attackTable[su.mapX][su.mapY - 1] != -1 &&
-                Unit.attackTable[su.mapX][su.mapY - 1] < Unit.attackTable[su.mapX][su.mapY])
-                || (inBounds(su.mapX, su.mapY + 1) && Unit.attackTable[su.mapX][su.mapY + 1] != -1 &&
-                Unit.attackTable[su.mapX][su.mapY + 1] < Unit.attackTable[su.mapX][su.mapY]))
+        if ((inBounds(su.mapX - 1, su.mapY) && Unit.moveTable[su.mapX - 1][su.mapY] != -1 &&
+                Unit.moveTable[su.mapX - 1][su.mapY] < Unit.moveTable[su.mapX][su.mapY])
+                || (inBounds(su.mapX + 1, su.mapY) && Unit.moveTable[su.mapX + 1][su.mapY] != -1 &&
+                Unit.moveTable[su.mapX + 1][su.mapY] < Unit.moveTable[su.mapX][su.mapY])
+                || (inBounds(su.mapX, su.mapY - 1) && Unit.moveTable[su.mapX][su.mapY - 1] != -1 &&
+                Unit.moveTable[su.mapX][su.mapY - 1] < Unit.moveTable[su.mapX][su.mapY])
+                || (inBounds(su.mapX, su.mapY + 1) && Unit.moveTable[su.mapX][su.mapY + 1] != -1 &&
+                Unit.moveTable[su.mapX][su.mapY + 1] < Unit.moveTable[su.mapX][su.mapY]))
             return AI_MOVE;
 
         switch (su.unitClass) {
@@ -2393,17 +2393,17 @@ public class WarGameCanvas extends FullCanvas
             }
         }
 
-        if (inBounds(px - 1, py) && Unit.attackTable[px - 1][py] >= 0 &&
-                Unit.attackTable[px - 1][py] + 1 == Unit.attackTable[px][py])
+        if (inBounds(px - 1, py) && Unit.moveTable[px - 1][py] >= 0 &&
+                Unit.moveTable[px - 1][py] + 1 == Unit.moveTable[px][py])
             dir = DIR_WEST;
-        if (inBounds(px + 1, py) && Unit.attackTable[px + 1][py] >= 0 &&
-                Unit.attackTable[px + 1][py] + 1 == Unit.attackTable[px][py])
+        if (inBounds(px + 1, py) && Unit.moveTable[px + 1][py] >= 0 &&
+                Unit.moveTable[px + 1][py] + 1 == Unit.moveTable[px][py])
             dir = DIR_EAST;
-        if (inBounds(px, py - 1) && Unit.attackTable[px][py - 1] >= 0 &&
-                Unit.attackTable[px][py - 1] + 1 == Unit.attackTable[px][py])
+        if (inBounds(px, py - 1) && Unit.moveTable[px][py - 1] >= 0 &&
+                Unit.moveTable[px][py - 1] + 1 == Unit.moveTable[px][py])
             dir = DIR_NORTH;
-        if (inBounds(px, py + 1) && Unit.attackTable[px][py + 1] >= 0 &&
-                Unit.attackTable[px][py + 1] + 1 == Unit.attackTable[px][py])
+        if (inBounds(px, py + 1) && Unit.moveTable[px][py + 1] >= 0 &&
+                Unit.moveTable[px][py + 1] + 1 == Unit.moveTable[px][py])
             dir = DIR_SOUTH;
 
         switch (dir) {
@@ -2420,7 +2420,7 @@ public class WarGameCanvas extends FullCanvas
                 moveSelected(DIR_WEST);
                 break;
             case 99:
-                Unit.attackTable = null;
+                Unit.moveTable = null;
                 return false;
             default:
                 break;
@@ -2432,7 +2432,7 @@ public class WarGameCanvas extends FullCanvas
     private void endUnitTurn(Unit su) {
         su.actionPoints = 0;
         su.target = null;
-        Unit.attackTable = null;
+        Unit.moveTable = null;
         advanceTurn(10);
     }
 
@@ -2622,8 +2622,8 @@ public class WarGameCanvas extends FullCanvas
         switch (keyAction) {
             case KEY_LEFT_SOFT:
             case Canvas.KEY_NUM5:
-                if (Unit.menuOpen) {
-                    Unit.menuOpen = false;
+                if (Unit.goalShown) {
+                    Unit.goalShown = false;
                     saveLocked = false;
                     screen = previousScreen;
                     keyAction = 0;
@@ -2639,7 +2639,7 @@ public class WarGameCanvas extends FullCanvas
                     saveLocked = false;
                     screen = previousScreen;
                 }
-                Unit.menuOpen = false;
+                Unit.goalShown = false;
                 break;
             case Canvas.KEY_NUM2:
             case Canvas.KEY_NUM4:
@@ -2710,8 +2710,8 @@ public class WarGameCanvas extends FullCanvas
     private void activateMenuItem() {
         switch (menuCursor) {
             case 0:
-                if (!Unit.menuOpen) {
-                    Unit.menuOpen = true;
+                if (!Unit.goalShown) {
+                    Unit.goalShown = true;
                     menuCursor = 0;
                     saveLocked = false;
                     refreshView();
@@ -2763,26 +2763,26 @@ public class WarGameCanvas extends FullCanvas
         screen = SCREEN_PRELOAD;
         Unit.actionState = ACT_NONE;
 
-        for (int ii = 0; ii < Unit.levelCounts.length; ii++) {
-            Unit.levelCounts[ii] = 0;
+        for (int ii = 0; ii < Unit.playerExp.length; ii++) {
+            Unit.playerExp[ii] = 0;
         }
-        Unit.dialogueId = 51;
+        Unit.goalTextId = 51;
     }
 
     private void clearGameState() {
         GameAction.pending.removeAllElements();
         Unit.units.removeAllElements();
         GameAction.ready.removeAllElements();
-        Unit.nextUnit = null;
-        Unit.templates = null;
+        Unit.currentLine = null;
+        Unit.options = null;
         textLines = null;
 
         System.gc();
     }
 
     private void nextChapter() {
-        Unit.dialogueId = 51;
-        Unit.optionMode = 0;
+        Unit.goalTextId = 51;
+        Unit.storySpeed = 0;
         chapter++;
         clearGameState();
         setEndResult((byte) 1);
@@ -2927,7 +2927,7 @@ public class WarGameCanvas extends FullCanvas
     }
 
     private void loadSavedGame() {
-        Unit.dialogueId = 51;
+        Unit.goalTextId = 51;
         loadingSave = true;
         readSaveHeader();
         setEndResult((byte) 1);
@@ -3278,7 +3278,7 @@ public class WarGameCanvas extends FullCanvas
         g.drawString("经", x + labelWidth * 3 + hpWidth + mpWidth + sWidth, endY,
                 Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
-        g.drawString("" + (Unit.levelCounts[u.id - 1] * 10), x + labelWidth * 4 + hpWidth + mpWidth + sWidth, endY,
+        g.drawString("" + (Unit.playerExp[u.id - 1] * 10), x + labelWidth * 4 + hpWidth + mpWidth + sWidth, endY,
                 Graphics.TOP | Graphics.LEFT);
     }
 
@@ -3320,7 +3320,7 @@ public class WarGameCanvas extends FullCanvas
     }
 
     private static void drawStatusBar(Graphics g) {
-        int barHeight = fontHeight * Unit.templateCount + 6;
+        int barHeight = fontHeight * Unit.optionCount + 6;
         int barY = SCREEN_HEIGHT - barHeight;
         if (!panelAtBottom)
             barY = -2;
@@ -3329,20 +3329,20 @@ public class WarGameCanvas extends FullCanvas
         drawBox(g, 0, barY, SCREEN_WIDTH, barHeight);
 
         g.setColor(0x440e62);
-        for (int i = 0; i < Unit.templateCount; i++) {
-            g.drawString(Unit.templates[i].label, 8, barY + i * fontHeight + 3,
+        for (int i = 0; i < Unit.optionCount; i++) {
+            g.drawString(Unit.options[i].label, 8, barY + i * fontHeight + 3,
                     Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(0xffffff);
 
-        g.drawString(Unit.templates[Unit.templateIndex].label, 8, barY + Unit.templateIndex * fontHeight + 3,
+        g.drawString(Unit.options[Unit.optionIndex].label, 8, barY + Unit.optionIndex * fontHeight + 3,
                 Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawStoryText(Graphics g) {
 
-        if (Unit.remainingRounds == Unit.maxDuration - 1)
-            textLines = wrapText(Unit.nextUnit.label, font, SCREEN_WIDTH - 4);
+        if (Unit.storyFramesLeft == Unit.storyFrames - 1)
+            textLines = wrapText(Unit.currentLine.label, font, SCREEN_WIDTH - 4);
         if (textLines == null) {
             System.out.println("BUG! strList=null");
             return;
@@ -3370,7 +3370,7 @@ public class WarGameCanvas extends FullCanvas
 
         if (showImage || startY > SCREEN_HEIGHT) needScroll = true;
         if (needScroll) {
-            startY = Unit.remainingRounds * (startY + SCREEN_HEIGHT - 70) / Unit.maxDuration - startY;
+            startY = Unit.storyFramesLeft * (startY + SCREEN_HEIGHT - 70) / Unit.storyFrames - startY;
             startY = startY + 60;
         }
 
@@ -3425,7 +3425,7 @@ public class WarGameCanvas extends FullCanvas
         }
         int dialogHeight = panelHeight;
         g.setClip(0, 0, 1000, 1000);
-        Unit u = Unit.nextUnit;
+        Unit u = Unit.currentLine;
         String msg = u.label;
 
         if (u.label == null) msg = "";
@@ -3681,7 +3681,7 @@ public class WarGameCanvas extends FullCanvas
             drawTitleScreen(g, items, selItem, 150);
             return;
         }
-        if (Unit.menuOpen) {
+        if (Unit.goalShown) {
             drawHelpText(g);
             return;
         }
@@ -3911,17 +3911,17 @@ public class WarGameCanvas extends FullCanvas
 
         if (Unit.actionState == ACT_CHOOSE_MOVE) {
             if (moveRangeDirty) {
-                Unit.attackTable = new byte[map[0].length][map.length];
+                Unit.moveTable = new byte[map[0].length][map.length];
                 for (int x = 0; x < map[0].length; x++)
                     for (int y = 0; y < map.length; y++)
-                        Unit.attackTable[x][y] = -1;
+                        Unit.moveTable[x][y] = -1;
                 floodDistance(su, su.mapX, su.mapY, su.actionPoints >> 1, su.facing);
                 moveRangeDirty = false;
             }
             g.setClip(0, 0, 1000, 1000);
             for (int x = 0; x < map[0].length; x++)
                 for (int y = 0; y < map.length; y++)
-                    if (Unit.attackTable[x][y] >= 0) {
+                    if (Unit.moveTable[x][y] >= 0) {
                         g.setClip(x << 4, y << 4, 16, 16);
                         g.drawImage(moveMarkImage, x << 4, y << 4, Graphics.LEFT | Graphics.TOP);
                     }
@@ -3975,7 +3975,7 @@ public class WarGameCanvas extends FullCanvas
 
                     spriteY = drawY - 8;
                     if (u.attackPose == 0) {
-                        if ((Unit.activeId == 0 || Unit.activeId == u.id) && cursorU.walkFrame == 1)
+                        if ((Unit.speakerId == 0 || Unit.speakerId == u.id) && cursorU.walkFrame == 1)
                             spriteY++;
                         g.drawImage(unitImages[ti], drawX, spriteY, Graphics.LEFT | Graphics.TOP);
                     } else
@@ -4069,9 +4069,9 @@ public class WarGameCanvas extends FullCanvas
 
         g.translate(cameraX, cameraY);
 
-        if (Unit.templates != null) {
+        if (Unit.options != null) {
             drawStatusBar(g);
-        } else if (Unit.nextUnit != null) {
+        } else if (Unit.currentLine != null) {
             drawDialogue(g);
         } else if (Unit.actionState == ACT_NONE && turnSide == SIDE_PLAYER && !actionDone) {
             if (screen == SCREEN_CAMPAIGN)
@@ -4097,7 +4097,7 @@ public class WarGameCanvas extends FullCanvas
     }
 
     private void drawHelpText(Graphics g) {
-        Unit u = Unit.findById(Unit.dialogueId);
+        Unit u = Unit.findById(Unit.goalTextId);
         if (u == null) return;
 
         String[] strList = wrapText(u.label, font,
@@ -4301,14 +4301,14 @@ public class WarGameCanvas extends FullCanvas
     private static void floodDistance(Unit su, int x, int y,
                                       int ap, byte facing) {
         if (ap < 0) return;
-        Unit.attackTable[x][y] = (byte) ap;
-        if (isPassable(x, y - 1, DIR_NORTH) && Unit.attackTable[x][y - 1] < ap)
+        Unit.moveTable[x][y] = (byte) ap;
+        if (isPassable(x, y - 1, DIR_NORTH) && Unit.moveTable[x][y - 1] < ap)
             floodDistance(su, x, y - 1, ap - 1, DIR_NORTH);
-        if (isPassable(x + 1, y, DIR_EAST) && Unit.attackTable[x + 1][y] < ap)
+        if (isPassable(x + 1, y, DIR_EAST) && Unit.moveTable[x + 1][y] < ap)
             floodDistance(su, x + 1, y, ap - 1, DIR_EAST);
-        if (isPassable(x, y + 1, DIR_SOUTH) && Unit.attackTable[x][y + 1] < ap)
+        if (isPassable(x, y + 1, DIR_SOUTH) && Unit.moveTable[x][y + 1] < ap)
             floodDistance(su, x, y + 1, ap - 1, DIR_SOUTH);
-        if (isPassable(x - 1, y, DIR_WEST) && Unit.attackTable[x - 1][y] < ap)
+        if (isPassable(x - 1, y, DIR_WEST) && Unit.moveTable[x - 1][y] < ap)
             floodDistance(su, x - 1, y, ap - 1, DIR_WEST);
     }
 
@@ -4341,7 +4341,7 @@ public class WarGameCanvas extends FullCanvas
                 recordStore.addRecord(buf, 0, 1);
                 recordStore.addRecord(buf, 0, 1);
                 recordStore.addRecord(buf, 0, 1);
-                recordStore.addRecord(Unit.levelCounts, 0, Unit.levelCounts.length);
+                recordStore.addRecord(Unit.playerExp, 0, Unit.playerExp.length);
             }
 
             recordStore.closeRecordStore();

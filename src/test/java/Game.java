@@ -144,7 +144,7 @@ class Game {
     }
 
     static String says() {
-        return Unit.nextUnit == null ? null : Unit.nextUnit.label;
+        return Unit.currentLine == null ? null : Unit.currentLine.label;
     }
 
     /** Paints the canvas onto a Graphics that keeps the strings drawn. */

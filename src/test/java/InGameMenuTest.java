@@ -16,10 +16,10 @@ public class InGameMenuTest {
         assertTrue(menu, menu.startsWith("胜利条件|恢复|保存进度|新游戏|读取进度|帮助|关于|退出|"));
 
         Game.press(Canvas.KEY_NUM5);
-        assertTrue(Unit.menuOpen);
+        assertTrue(Unit.goalShown);
         assertTrue(Game.painted().startsWith("胜利条件:我方不减"));
         Game.press(Canvas.KEY_NUM5);
-        assertFalse(Unit.menuOpen);
+        assertFalse(Unit.goalShown);
         Game.waitFor("the battle", () -> Game.screen() == Game.CAMPAIGN);
 
         Game.press(Game.LEFT_SOFT, Canvas.KEY_NUM8, Canvas.KEY_NUM5);

@@ -22,10 +22,10 @@ public class MoveTest {
         assertEquals("move is offered first when nothing is in reach", 2, Game.menuCursor());
         Game.press(Canvas.KEY_NUM5);
         Game.painted();
-        assertEquals(3, Unit.attackTable[8][16]);
-        assertEquals("three tiles for six action points", 0, Unit.attackTable[8][13]);
-        assertEquals("an enemy stands there", -1, Unit.attackTable[8][12]);
-        assertEquals("墨林 stands there", -1, Unit.attackTable[7][17]);
+        assertEquals(3, Unit.moveTable[8][16]);
+        assertEquals("three tiles for six action points", 0, Unit.moveTable[8][13]);
+        assertEquals("an enemy stands there", -1, Unit.moveTable[8][12]);
+        assertEquals("墨林 stands there", -1, Unit.moveTable[7][17]);
 
         cursor(Canvas.KEY_NUM2, 4);
         Game.send(Canvas.KEY_NUM5);

@@ -18,12 +18,12 @@ public class PromotionTest {
         Game.toBattle();
         final Unit arthur = Game.unit(1);
         Game.place(Game.unit(11), 8, 15);
-        Unit.levelCounts[0] = 9;
+        Unit.playerExp[0] = 9;
         assertTrue(Game.painted().contains("经|90|"));
 
         attackWithArthur(arthur);
         Game.waitFor("转职", () -> Game.floating("转职"));
-        assertEquals(10, Unit.levelCounts[0]);
+        assertEquals(10, Unit.playerExp[0]);
         assertEquals(1, arthur.rank);
         assertEquals("骑士长", Unit.getRankTitle(arthur));
         assertEquals(85, arthur.hp);
@@ -32,7 +32,7 @@ public class PromotionTest {
         Game.waitFor("the announcement", () -> "亚瑟升为骑士长".equals(Game.says()));
         Game.waitFor("the new sprite", () -> arthur.spriteIndex == 1);
 
-        Unit.levelCounts[0] = 29;
+        Unit.playerExp[0] = 29;
         attackWithArthur(arthur);
         Game.waitFor("the second promotion", () -> "亚瑟升为圣骑士".equals(Game.says()));
         assertEquals(2, arthur.rank);

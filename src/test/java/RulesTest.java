@@ -68,12 +68,12 @@ public class RulesTest {
         enemy.target = target;
         enemy.actionPoints = 6;
         Unit.currentUnit = enemy;
-        Unit.attackTable = new byte[20][20];
+        Unit.moveTable = new byte[20][20];
         for (int x = 0; x < 20; x++)
             for (int y = 0; y < 20; y++)
-                Unit.attackTable[x][y] = -1;
+                Unit.moveTable[x][y] = -1;
         int result = ((Integer) Game.call("unitTurnAction", new Class[]{Unit.class}, new Object[]{enemy})).intValue();
-        Unit.attackTable = null;
+        Unit.moveTable = null;
         Game.settle();
         return result == 0 ? ((Byte) Game.get("skillType")).intValue() : -result;
     }

@@ -37,7 +37,7 @@ public class SaveTest {
         Game.settle();
         arthur.hp = 33;
         arthur.mp = 4;
-        Unit.levelCounts[0] = 7;
+        Unit.playerExp[0] = 7;
         Unit.turnCount = 3;
         int script = heldBack();
         assertEquals("the trigger, its two lines and the unchosen option's line", 4, script);
@@ -67,7 +67,7 @@ public class SaveTest {
         assertEquals(4, arthur.mp);
         assertEquals(0, arthur.actionPoints);
         assertEquals(Game.unit(4).maxActionPoints, Game.unit(4).actionPoints);
-        assertEquals(7, Unit.levelCounts[0]);
+        assertEquals(7, Unit.playerExp[0]);
         assertEquals(script, heldBack());
         assertNotNull("the chapter's texts are back", Game.unit(58));
     }

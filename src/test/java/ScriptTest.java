@@ -13,22 +13,22 @@ public class ScriptTest {
         Game.waitFor("chapter 2", () -> WarGameCanvas.chapter == 2 && Unit.paused);
         assertEquals(Game.CUTSCENE, Game.screen());
         assertTrue(Game.says().startsWith("亚瑟：德恩郡"));
-        assertEquals("the speaker bobs", 1, Unit.activeId);
+        assertEquals("the speaker bobs", 1, Unit.speakerId);
         assertTrue(Game.painted().contains("亚瑟：德恩郡"));
 
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("next page", () -> Game.says() != null && Game.says().startsWith("葛伦：站住"));
-        assertEquals(19, Unit.activeId);
+        assertEquals(19, Unit.speakerId);
 
         Game.press(Canvas.KEY_NUM5);
-        Game.waitFor("the choice", () -> Unit.templateCount == 2);
-        assertEquals("上前解释", Unit.templates[0].label);
-        assertEquals("小心应战", Unit.templates[1].label);
+        Game.waitFor("the choice", () -> Unit.optionCount == 2);
+        assertEquals("上前解释", Unit.options[0].label);
+        assertEquals("小心应战", Unit.options[1].label);
         Game.press(Canvas.KEY_NUM8, Canvas.KEY_NUM8);
-        assertEquals(1, Unit.templateIndex);
+        assertEquals(1, Unit.optionIndex);
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("the second option's line", () -> Game.says() != null && Game.says().startsWith("墨林：小心"));
-        assertEquals(0, Unit.templateCount);
+        assertEquals(0, Unit.optionCount);
 
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("the tutorial", () -> Game.says() != null && Game.says().startsWith("教学"));

@@ -14,18 +14,18 @@ public class StoryTest {
         assertTrue(Game.painted().contains("萨克逊人勾结冰风谷"));
 
         Game.press(Canvas.KEY_NUM8);
-        assertEquals("8 speeds the story up", 1, Unit.optionMode);
-        int parity = Unit.remainingRounds & 1;
+        assertEquals("8 speeds the story up", 1, Unit.storySpeed);
+        int parity = Unit.storyFramesLeft & 1;
         for (int i = 0; i < 8; i++) {
             Thread.sleep(70);
-            assertEquals("fast: two frames a tick", parity, Unit.remainingRounds & 1);
+            assertEquals("fast: two frames a tick", parity, Unit.storyFramesLeft & 1);
         }
         Game.press(Canvas.KEY_NUM2);
-        assertEquals(0, Unit.optionMode);
+        assertEquals(0, Unit.storySpeed);
         Game.press(Canvas.KEY_NUM2);
-        assertTrue("2 again slows it down", Unit.optionMode >= 2);
+        assertTrue("2 again slows it down", Unit.storySpeed >= 2);
         Game.press(Canvas.KEY_NUM8, Canvas.KEY_NUM8);
-        assertEquals(1, Unit.optionMode);
+        assertEquals(1, Unit.storySpeed);
 
         Game.waitFor("the story to end", () -> WarGameCanvas.chapter == 2 && Unit.paused);
         assertNotNull(Game.unit(1));
