@@ -28,40 +28,40 @@ public class GameAction {
 
 	// Action type codes
 	// 1-26: script, effect and check actions
-	public final static byte TYPE_SLIDE = 1;           // blink a unit for a while
+	public final static byte TYPE_BLINK = 1;           // blink a unit for a while
 	public final static byte TYPE_WALK = 2;            // walk animation
 	public final static byte TYPE_STEP_PATH = 3;       // move along pathOffsets
-	public final static byte TYPE_DIALOG = 4;          // select a unit
-	public final static byte TYPE_SOUND = 5;           // select a map position
-	public final static byte TYPE_BATTLE = 6;          // walk after selecting the selected unit's position
-	public final static byte TYPE_TURN = 7;            // exchange between two units, or a message
-	public final static byte TYPE_SPAWN_A = 10;        // skill effect A (area effect + hp loss)
-	public final static byte TYPE_SPAWN_B = 12;        // skill effect B (attack effect)
+	public final static byte TYPE_SELECT_UNIT = 4;     // select a unit
+	public final static byte TYPE_SELECT_TILE = 5;     // select a map position
+	public final static byte TYPE_CURSOR_WALK = 6;     // walk after selecting the selected unit's position
+	public final static byte TYPE_TALK = 7;            // exchange between two units, or a message
+	public final static byte TYPE_MELEE = 10;          // melee attack (sword effect + hp loss)
+	public final static byte TYPE_RANGED = 12;         // ranged attack (arrow + hp loss)
 	public final static byte TYPE_WALK_END = 13;       // walk, then remove the unit
-	public final static byte TYPE_PHASE = 14;          // phase change
+	public final static byte TYPE_CHOICE = 14;         // choice between options
 	public final static byte TYPE_CHECK = 16;          // condition check
-	public final static byte TYPE_SPLIT = 17;          // apply an attribute change to a unit
-	public final static byte TYPE_TIMER = 18;          // sentence timer
+	public final static byte TYPE_CHANGE_ATTRIBUTE = 17; // apply an attribute change to a unit
+	public final static byte TYPE_STORY = 18;          // story text, scrolled over a number of frames
 	public final static byte TYPE_AREA = 19;           // area effect (visual + damage zone)
-	public final static byte TYPE_ROTATE = 20;         // check whether a unit is inside an area
-	public final static byte TYPE_CHECK_LEVEL = 21;    // check whether two units are adjacent
-	public final static byte TYPE_POSITION = 22;       // check the turn number
-	public final static byte TYPE_ADJACENT = 23;       // timer that stores a value
-	public final static byte TYPE_PROMOTE = 24;        // walk the cursor unit to a target
+	public final static byte TYPE_CHECK_AREA = 20;     // check whether a unit is inside an area
+	public final static byte TYPE_CHECK_ADJACENT = 21; // check whether two units are adjacent
+	public final static byte TYPE_CHECK_TURN = 22;     // check the turn number
+	public final static byte TYPE_DELAYED_COMMAND = 23; // timer that then sets Unit.pendingCommand
+	public final static byte TYPE_CURSOR_TO_UNIT = 24; // walk the cursor unit to a target
 	public final static byte TYPE_MARK = 25;           // set Unit.pendingCommand
 	public final static byte TYPE_CHANGE_JOB = 26;     // change job/class
 
 	// 100-109: combat skill actions
 	public final static byte TYPE_SKILL_ATTACK = 100;    // attack buff
-	public final static byte TYPE_SKILL_DEFEND = 101;    // defend/guard
-	public final static byte TYPE_SKILL_BUFF = 102;      // area effect costing hp
+	public final static byte TYPE_SKILL_DOUBLE_STRIKE = 101; // two melee attacks
+	public final static byte TYPE_SKILL_LONG_STRIKE = 102; // 15 damage to one target
 	public final static byte TYPE_SKILL_MOVE = 103;      // movement buff
-	public final static byte TYPE_SKILL_RETREAT = 104;   // retreat
-	public final static byte TYPE_SKILL_AREA = 105;      // area attack
-	public final static byte TYPE_SKILL_MULTI = 106;     // heal up to 30
-	public final static byte TYPE_SKILL_ROW = 107;       // 3x3 area attack
-	public final static byte TYPE_SKILL_SELF = 108;      // refill move power
-	public final static byte TYPE_SKILL_LINE = 109;      // cross-shaped heal
+	public final static byte TYPE_SKILL_LONG_SHOT = 104; // ranged attack that poisons for 3 rounds
+	public final static byte TYPE_SKILL_VOLLEY = 105;    // 25 damage to up to three units in a line
+	public final static byte TYPE_SKILL_HEAL = 106;      // heal up to 30
+	public final static byte TYPE_SKILL_AREA_BLAST = 107; // 3x3 area attack
+	public final static byte TYPE_SKILL_HASTE = 108;     // refill move power
+	public final static byte TYPE_SKILL_MASS_HEAL = 109; // cross-shaped heal
 
 	public Unit target = null;  // target unit for this action
 	public int duration = 0;    // remaining frames for animation/effect
@@ -92,10 +92,10 @@ public class GameAction {
 	public int areaHeight;          // area height in tiles
 	public byte areaFlag = 8;       // sprite index of the area effect
 
-	// Delay offset of the actions released by checks and phase changes
+	// Delay offset of the actions released by checks and choices
 	private int group;
 
-	// Scratch variables for the second walk of TYPE_PROMOTE
+	// Scratch variables for the second walk of TYPE_CURSOR_TO_UNIT
 	private static int tmpDelay;
 	private static byte tmpDirection;
 	private static byte tmpDistance;
@@ -160,11 +160,11 @@ public class GameAction {
 	// Route an action to its handler.
 	public static void runAction(GameAction action) {
 		switch (action.type) {
-			case TYPE_BATTLE:
-				walkAnimated(action);
+			case TYPE_CURSOR_WALK:
+				walkCursor(action);
 				break;
-			case TYPE_SLIDE:
-				step(action);
+			case TYPE_BLINK:
+				blink(action);
 				break;
 			case TYPE_WALK:
 				walkTick(action);
@@ -172,61 +172,61 @@ public class GameAction {
 			case TYPE_STEP_PATH:
 				moveAlongPath(action);
 				break;
-			case TYPE_DIALOG:
-				showDialog(action);
+			case TYPE_SELECT_UNIT:
+				selectTarget(action);
 				break;
-			case TYPE_SOUND:
-				playSound(action);
+			case TYPE_SELECT_TILE:
+				selectTile(action);
 				break;
-			case TYPE_TURN:
-				handleTurn(action);
+			case TYPE_TALK:
+				talk(action);
 				break;
 			case TYPE_WALK_END:
 				finishWalk(action);
 				break;
-			case TYPE_PHASE:
-				setPhase(action);
+			case TYPE_CHOICE:
+				showChoice(action);
 				break;
 			case TYPE_CHECK:
 				checkCondition(action);
 				break;
-			case TYPE_SPLIT:
-				applyEffect(action);
+			case TYPE_CHANGE_ATTRIBUTE:
+				changeAttribute(action);
 				break;
-			case TYPE_TIMER:
-				handleRound(action);
+			case TYPE_STORY:
+				tellStory(action);
 				break;
 			case TYPE_AREA:
 				triggerArea(action);
 				break;
-			case TYPE_ROTATE:
-				checkPosition(action);
+			case TYPE_CHECK_AREA:
+				checkArea(action);
 				break;
-			case TYPE_SPAWN_A:
-			case TYPE_SPAWN_B:
+			case TYPE_MELEE:
+			case TYPE_RANGED:
 			case TYPE_SKILL_ATTACK:
-			case TYPE_SKILL_DEFEND:
-			case TYPE_SKILL_BUFF:
+			case TYPE_SKILL_DOUBLE_STRIKE:
+			case TYPE_SKILL_LONG_STRIKE:
 			case TYPE_SKILL_MOVE:
-			case TYPE_SKILL_RETREAT:
-			case TYPE_SKILL_AREA:
-			case TYPE_SKILL_MULTI:
-			case TYPE_SKILL_ROW:
-			case TYPE_SKILL_SELF:
-			case TYPE_SKILL_LINE:
+			case TYPE_SKILL_LONG_SHOT:
+			case TYPE_SKILL_VOLLEY:
+			case TYPE_SKILL_HEAL:
+			case TYPE_SKILL_AREA_BLAST:
+			case TYPE_SKILL_HASTE:
+			case TYPE_SKILL_MASS_HEAL:
 				action.applyCommand(action.type);
 				break;
-			case TYPE_CHECK_LEVEL:
+			case TYPE_CHECK_ADJACENT:
 				checkAdjacent(action);
 				break;
-			case TYPE_POSITION:
-				checkLevel(action);
+			case TYPE_CHECK_TURN:
+				checkTurn(action);
 				break;
-			case TYPE_ADJACENT:
-				setTiming(action);
+			case TYPE_DELAYED_COMMAND:
+				setDelayedCommand(action);
 				break;
-			case TYPE_PROMOTE:
-				splitAction(action);
+			case TYPE_CURSOR_TO_UNIT:
+				moveCursorTo(action);
 				break;
 			case TYPE_MARK:
 				setMarker(action);
@@ -282,7 +282,7 @@ public class GameAction {
 
 		// Post-read initialization based on action type
 		switch (dst.type) {
-			case TYPE_BATTLE:
+			case TYPE_CURSOR_WALK:
 			case TYPE_WALK:
 			case TYPE_WALK_END:
 				dst.duration = dst.value;
@@ -291,23 +291,23 @@ public class GameAction {
 				dst.speed = dst.arg3;
 				initSteps(dst);
 				break;
-			case TYPE_SLIDE:
+			case TYPE_BLINK:
 				dst.duration = dst.value;
 				dst.target = Unit.findById(dst.arg1);
 				break;
-			case TYPE_TIMER:
+			case TYPE_STORY:
 				dst.duration = dst.value;
 				dst.unit = Unit.findById(dst.arg1);
 				break;
-			case TYPE_DIALOG:
+			case TYPE_SELECT_UNIT:
 				dst.target = Unit.findById(dst.arg1);
 				break;
-			case TYPE_TURN:
+			case TYPE_TALK:
 				dst.duration = dst.value;
 				dst.target = Unit.findById(dst.arg1);
 				dst.unit = Unit.findById(dst.arg2);
 				break;
-			case TYPE_PHASE:
+			case TYPE_CHOICE:
 				dst.group = dst.value;
 				break;
 			case TYPE_CHECK:
@@ -320,28 +320,28 @@ public class GameAction {
 				dst.areaHeight = dst.arg3;
 				dst.areaWidth = dst.arg4;
 				break;
-			case TYPE_PROMOTE:
+			case TYPE_CURSOR_TO_UNIT:
 				dst.target = Unit.findById(dst.arg1);
 				break;
-			case TYPE_SPAWN_A:
-			case TYPE_SPAWN_B:
+			case TYPE_MELEE:
+			case TYPE_RANGED:
 				dst.unit = Unit.findById(dst.arg1);
 				dst.direction = dst.arg2;
 				break;
-			case TYPE_CHECK_LEVEL:
+			case TYPE_CHECK_ADJACENT:
 				dst.group = dst.value;
 				break;
-			case TYPE_POSITION:
+			case TYPE_CHECK_TURN:
 				dst.group = dst.value;
 				break;
-			case TYPE_ADJACENT:
+			case TYPE_DELAYED_COMMAND:
 				if (dst.value != 0) {
 					dst.duration = 12;
 					break;
 				}
 				dst.duration = 0;
 				break;
-			case TYPE_ROTATE:
+			case TYPE_CHECK_AREA:
 				dst.group = dst.value;
 				dst.areaX = dst.arg2;
 				dst.areaY = dst.arg3;
@@ -353,8 +353,8 @@ public class GameAction {
 		return true;
 	}
 
-	// TYPE_SLIDE: Blink the target unit while the duration runs down.
-	private static void step(GameAction action) {
+	// TYPE_BLINK: Blink the target unit while the duration runs down.
+	private static void blink(GameAction action) {
 		if (action.delay > 0) {
 			action.delay--;
 			if (action.duration <= 0) {
@@ -496,8 +496,8 @@ public class GameAction {
 		}
 	}
 
-	// TYPE_BATTLE: Walk animation that first selects the selected unit's position once.
-	private static void walkAnimated(GameAction action) {
+	// TYPE_CURSOR_WALK: Walk animation that first selects the selected unit's position once.
+	private static void walkCursor(GameAction action) {
 		if (action.delay > 0) {
 			action.delay--;
 			if (action.duration <= 0) {
@@ -516,8 +516,8 @@ public class GameAction {
 		}
 	}
 
-	// TYPE_DIALOG: Select the target unit.
-	private static void showDialog(GameAction action) {
+	// TYPE_SELECT_UNIT: Select the target unit.
+	private static void selectTarget(GameAction action) {
 		if (action.delay > 0) {
 			action.delay--;
 			return;
@@ -526,8 +526,8 @@ public class GameAction {
 		ready.addElement(action);
 	}
 
-	// TYPE_SOUND: Select the map position given by arg1/arg2.
-	private static void playSound(GameAction action) {
+	// TYPE_SELECT_TILE: Select the map position given by arg1/arg2.
+	private static void selectTile(GameAction action) {
 		if (action.delay > 0) {
 			action.delay--;
 			return;
@@ -536,9 +536,9 @@ public class GameAction {
 		ready.addElement(action);
 	}
 
-	// TYPE_TURN: Show an exchange between two units, holding back pending actions
-	// until the phase is done; with a single unit, just count the duration down.
-	private static void handleTurn(GameAction action) {
+	// TYPE_TALK: Show an exchange between two units, holding back pending actions
+	// until the player is done; with a single unit, just count the duration down.
+	private static void talk(GameAction action) {
 		if (action.delay > 0) {
 			action.delay--;
 			return;
@@ -607,7 +607,7 @@ public class GameAction {
 		int actDelay = 0;
 
 		switch (actType) {
-			case TYPE_SPAWN_A: {
+			case TYPE_MELEE: {
 					GameAction ga = new GameAction(TYPE_AREA, 0, 8);
 					ga.areaX = unit.target.mapX;
 					ga.areaY = unit.target.mapY;
@@ -619,7 +619,7 @@ public class GameAction {
 					pending.addElement(ga);
 				} break;
 
-			case TYPE_SPAWN_B: {
+			case TYPE_RANGED: {
 					Unit fx = new Unit((byte) 3);
 					fx.facing = unit.facing;
 					fx.mapX = unit.target.mapX;
@@ -665,10 +665,10 @@ public class GameAction {
 					pending.addElement(ga);
 				} break;
 
-			// Defend: spawn double effect, consume stamina
-			case TYPE_SKILL_DEFEND: {
-					GameAction ga = new GameAction(TYPE_SPAWN_A, 0, 0);
-					GameAction ga2 = new GameAction(TYPE_SPAWN_A, 20, 0);
+			// Double strike: two melee attacks, costing 15 MP
+			case TYPE_SKILL_DOUBLE_STRIKE: {
+					GameAction ga = new GameAction(TYPE_MELEE, 0, 0);
+					GameAction ga2 = new GameAction(TYPE_MELEE, 20, 0);
 					ga.unit = unit;
 					unit.mp -= 15;
 					ga2.unit = unit;
@@ -679,7 +679,7 @@ public class GameAction {
 				}
 
 			// Area effect on the target costing 15 hp (consumes stamina)
-			case TYPE_SKILL_BUFF: {
+			case TYPE_SKILL_LONG_STRIKE: {
 					GameAction ga = new GameAction(TYPE_AREA, 0, 8);
 					ga.areaX = unit.target.mapX;
 					ga.areaY = unit.target.mapY;
@@ -713,9 +713,9 @@ public class GameAction {
 					pending.addElement(ga);
 				} break;
 
-			// Retreat: queue a TYPE_SPAWN_B action and set the retreat counter
-			case TYPE_SKILL_RETREAT: {
-					GameAction ga = new GameAction(TYPE_SPAWN_B, 0, 0);
+			// Poison: queue a TYPE_RANGED action and mark the target for 3 rounds
+			case TYPE_SKILL_LONG_SHOT: {
+					GameAction ga = new GameAction(TYPE_RANGED, 0, 0);
 					ga.unit = unit;
 					unit.mp -= 5;
 					unit.target.marked = 4;
@@ -725,7 +725,7 @@ public class GameAction {
 				}
 
 			// Area attack: damage up to three tiles in a line starting at the cursor
-			case TYPE_SKILL_AREA: {
+			case TYPE_SKILL_VOLLEY: {
 					msg = "\u4f53 -25";  // "HP -25" in Chinese
 					byte ex = 0;
 					byte ey = 0;
@@ -773,7 +773,7 @@ public class GameAction {
 								ga.unit = fx;
 								ga.phase = 0;
 								pending.addElement(ga);
-								ga = new GameAction(TYPE_SLIDE, d, 4);
+								ga = new GameAction(TYPE_BLINK, d, 4);
 								ga.target = target;
 								pending.addElement(ga);
 								d += 20;
@@ -783,7 +783,7 @@ public class GameAction {
 				} break;
 
 			// Heal the target by up to 30 hp
-			case TYPE_SKILL_MULTI: {
+			case TYPE_SKILL_HEAL: {
 					Unit fx = new Unit((byte) 6);
 					fx.mapX = unit.target.mapX;
 					fx.mapY = unit.target.mapY;
@@ -802,8 +802,8 @@ public class GameAction {
 					pending.addElement(ga);
 				} break;
 
-			// Row attack: area effect + damage in 3x3 area
-			case TYPE_SKILL_ROW: {
+			// Area blast: area effect + damage in 3x3 area
+			case TYPE_SKILL_AREA_BLAST: {
 					GameAction ga = new GameAction(TYPE_AREA, 0, 8);
 					ga.areaX = areaX;
 					ga.areaY = areaY;
@@ -837,7 +837,7 @@ public class GameAction {
 									fx.alive = false;
 									Unit.units.addElement(fx);
 									GameAction textAction = new GameAction(TYPE_STEP_PATH, 20 * offset, 0);
-									GameAction ga2 = new GameAction(TYPE_SLIDE, 20 * offset, 4);
+									GameAction ga2 = new GameAction(TYPE_BLINK, 20 * offset, 4);
 									ga2.target = target;
 									pending.addElement(ga2);
 									textAction.unit = fx;
@@ -852,7 +852,7 @@ public class GameAction {
 				} break;
 
 			// Refill the target's move power, with an area effect
-			case TYPE_SKILL_SELF: {
+			case TYPE_SKILL_HASTE: {
 					GameAction ga = new GameAction(TYPE_AREA, 0, 24);
 					ga.areaX = unit.target.mapX;
 					ga.areaY = unit.target.mapY;
@@ -866,7 +866,7 @@ public class GameAction {
 				} break;
 
 			// Cross-shaped area heals up to 40 hp
-			case TYPE_SKILL_LINE: {
+			case TYPE_SKILL_MASS_HEAL: {
 					msg = "\u4f53 +40"; // "HP+40" in Chinese
 					unit.mp -= 20;
 					for (int i = areaX; i < areaX + 3; i++) {
@@ -899,7 +899,7 @@ public class GameAction {
 									fx.alive = false;
 									Unit.units.addElement(fx);
 									GameAction ga = new GameAction(TYPE_STEP_PATH, 20 * offset, 0);
-									GameAction ga2 = new GameAction(TYPE_SLIDE, 20 * offset, 4);
+									GameAction ga2 = new GameAction(TYPE_BLINK, 20 * offset, 4);
 									ga2.target = target;
 									pending.addElement(ga2);
 									ga.unit = fx;
@@ -927,10 +927,10 @@ public class GameAction {
 		ga.unit = fx;
 		ga.phase = 0;
 		pending.addElement(ga);
-		ga = new GameAction(TYPE_SLIDE, actDelay, 4);
+		ga = new GameAction(TYPE_BLINK, actDelay, 4);
 		ga.target = unit.target;
 		pending.addElement(ga);
-		ga = new GameAction(TYPE_SPLIT, actDelay + 10, 0);
+		ga = new GameAction(TYPE_CHANGE_ATTRIBUTE, actDelay + 10, 0);
 		ga.arg1 = unit.id;
 		ga.value = 0;
 		ga.arg2 = 0;
@@ -965,7 +965,7 @@ public class GameAction {
 		ga2.unit = fx;
 		ga2.phase = 0;
 		pending.addElement(ga2);
-		ga2 = new GameAction(TYPE_SPLIT, 8, 0);
+		ga2 = new GameAction(TYPE_CHANGE_ATTRIBUTE, 8, 0);
 		ga2.arg1 = action.unit.id;
 		ga2.value = (byte)Unit.nextRankSprite(action.unit.spriteIndex);
 		ga2.arg2 = 0;
@@ -973,7 +973,7 @@ public class GameAction {
 		pending.addElement(ga2);
 		ready.addElement(action);
 		// Message announcing the promotion
-		ga2 = new GameAction(TYPE_TURN, 0, 20);
+		ga2 = new GameAction(TYPE_TALK, 0, 20);
 		ga2.target = null;
 		ga2.unit = new Unit((byte) 1);
 		ga2.unit.id = 99;
@@ -981,9 +981,9 @@ public class GameAction {
 		pending.addElement(ga2);
 	}
 
-	// TYPE_PHASE: Hold back pending actions while template units are in use,
+	// TYPE_CHOICE: Hold back pending actions while the options are shown,
 	// then release the actions of the chosen offset.
-	private static void setPhase(GameAction action) {
+	private static void showChoice(GameAction action) {
 		if (action.delay > 0) {
 			action.delay--;
 			return;
@@ -1072,8 +1072,8 @@ public class GameAction {
 		}
 	}
 
-	// TYPE_SPLIT: Apply an attribute change to a unit.
-	private static void applyEffect(GameAction action) {
+	// TYPE_CHANGE_ATTRIBUTE: Apply an attribute change to a unit.
+	private static void changeAttribute(GameAction action) {
 		if (action.delay > 0) {
 			action.delay--;
 			return;
@@ -1088,8 +1088,8 @@ public class GameAction {
 		ready.addElement(action);
 	}
 
-	// TYPE_ADJACENT: Simple timer that stores a value in Unit.pendingCommand.
-	private static void setTiming(GameAction action) {
+	// TYPE_DELAYED_COMMAND: Simple timer that stores a value in Unit.pendingCommand.
+	private static void setDelayedCommand(GameAction action) {
 		if (action.delay > 0) {
 			action.delay--;
 			return;
@@ -1103,8 +1103,8 @@ public class GameAction {
 		Unit.pendingCommand = v;
 	}
 
-	// TYPE_TIMER: Sentence timer; counts down depending on Unit.storySpeed.
-	private static void handleRound(GameAction action) {
+	// TYPE_STORY: Story text; counts down depending on Unit.storySpeed.
+	private static void tellStory(GameAction action) {
 		if (action.delay > 0) {
 			action.delay--;
 			return;
@@ -1164,8 +1164,8 @@ public class GameAction {
 		}
 	}
 
-	// TYPE_ROTATE: Check if a unit is inside a rectangular area.
-	private static void checkPosition(GameAction action) {
+	// TYPE_CHECK_AREA: Check if a unit is inside a rectangular area.
+	private static void checkArea(GameAction action) {
 		if (action.delay > 0) {
 			action.delay--;
 			return;
@@ -1189,7 +1189,7 @@ public class GameAction {
 		}
 	}
 
-	// TYPE_CHECK_LEVEL: Check if a unit is adjacent to another unit.
+	// TYPE_CHECK_ADJACENT: Check if a unit is adjacent to another unit.
 	private static void checkAdjacent(GameAction action) {
 		if (action.delay > 0) {
 			action.delay--;
@@ -1223,8 +1223,8 @@ public class GameAction {
 		}
 	}
 
-	// TYPE_POSITION: Check if the current turn has passed a given threshold.
-	private static void checkLevel(GameAction action) {
+	// TYPE_CHECK_TURN: Check if the current turn has passed a given threshold.
+	private static void checkTurn(GameAction action) {
 		if (action.delay > 0) {
 			action.delay--;
 			return;
@@ -1243,8 +1243,8 @@ public class GameAction {
 		}
 	}
 
-	// TYPE_PROMOTE: Walk the cursor unit to the target: horizontal leg, then vertical leg.
-	private static void splitAction(GameAction action) {
+	// TYPE_CURSOR_TO_UNIT: Walk the cursor unit to the target: horizontal leg, then vertical leg.
+	private static void moveCursorTo(GameAction action) {
 		if (action.delay > 0) {
 			action.delay--;
 			return;
@@ -1254,8 +1254,8 @@ public class GameAction {
 		tmpDistance = 0;
 		tmpDistance2 = 0;
 		computeMovement(action);
-		GameAction ga = new GameAction(TYPE_BATTLE, action.delay, Unit.cursorUnit, action.direction, action.speed, action.duration);
-		GameAction ga2 = new GameAction(TYPE_BATTLE, tmpDelay, Unit.cursorUnit, tmpDirection, tmpDistance, tmpDistance2);
+		GameAction ga = new GameAction(TYPE_CURSOR_WALK, action.delay, Unit.cursorUnit, action.direction, action.speed, action.duration);
+		GameAction ga2 = new GameAction(TYPE_CURSOR_WALK, tmpDelay, Unit.cursorUnit, tmpDirection, tmpDistance, tmpDistance2);
 		pending.addElement(ga);
 		pending.addElement(ga2);
 		ready.addElement(action);
