@@ -96,10 +96,10 @@ public class GameAction {
 	private int group;
 
 	// Scratch variables for the second walk of TYPE_CURSOR_TO_UNIT
-	private static int tmpDelay;
-	private static byte tmpDirection;
-	private static byte tmpDistance;
-	private static byte tmpDistance2;
+	private static int secondDelay;
+	private static byte secondDirection;
+	private static byte secondDistance;
+	private static byte secondDuration;
 
 	// Number of actions read from bytes
 	private static int createdCount = 0;
@@ -263,22 +263,6 @@ public class GameAction {
 			if (bais != null) bais.close();
 		} catch (Exception ex) {
 		}
-		try {
-			if (dis != null) dis.close();
-		} catch (Exception ex) {
-		}
-		try {
-			if (bais != null) bais.close();
-		} catch (Exception ex) {
-		}
-		try {
-			if (dis != null) dis.close();
-		} catch (Exception ex) {
-		}
-		try {
-			if (bais != null) bais.close();
-		} catch (Exception ex) {
-		}
 
 		// Post-read initialization based on action type
 		switch (dst.type) {
@@ -376,9 +360,6 @@ public class GameAction {
 			action.target.alive = true;
 			ready.addElement(action);
 			return;
-		}
-		if (action.duration <= 0) {
-			ready.addElement(action);
 		}
 	}
 
@@ -1010,7 +991,6 @@ public class GameAction {
 		Unit.phaseDone = false;
 		Unit.paused = false;
 		Enumeration e = pending.elements();
-		int n = 0;
 		int m = action.group + 100 * Unit.optionIndex;
 		Unit.optionIndex = 0;
 		while (e.hasMoreElements()) {
@@ -1249,13 +1229,13 @@ public class GameAction {
 			action.delay--;
 			return;
 		}
-		tmpDelay = 0;
-		tmpDirection = 0;
-		tmpDistance = 0;
-		tmpDistance2 = 0;
+		secondDelay = 0;
+		secondDirection = 0;
+		secondDistance = 0;
+		secondDuration = 0;
 		computeMovement(action);
 		GameAction ga = new GameAction(TYPE_CURSOR_WALK, action.delay, Unit.cursorUnit, action.direction, action.speed, action.duration);
-		GameAction ga2 = new GameAction(TYPE_CURSOR_WALK, tmpDelay, Unit.cursorUnit, tmpDirection, tmpDistance, tmpDistance2);
+		GameAction ga2 = new GameAction(TYPE_CURSOR_WALK, secondDelay, Unit.cursorUnit, secondDirection, secondDistance, secondDuration);
 		pending.addElement(ga);
 		pending.addElement(ga2);
 		ready.addElement(action);
@@ -1269,21 +1249,21 @@ public class GameAction {
 		if (dx > 0) {
 			action.direction = 3; // DIR_LEFT
 			action.speed = (byte)dx;
-			action.duration = (byte)(action.speed * 1);
+			action.duration = action.speed;
 		} else if (dx < 0) {
 			action.direction = 1; // DIR_RIGHT
 			action.speed = (byte)(-dx);
-			action.duration = (byte)(action.speed * 1);
+			action.duration = action.speed;
 		}
-		tmpDelay = action.delay + action.duration;
+		secondDelay = action.delay + action.duration;
 		if (dy > 0) {
-			tmpDirection = 0; // DIR_UP
-			tmpDistance = (byte)dy;
-			tmpDistance2 = (byte)(tmpDistance * 1);
+			secondDirection = 0; // DIR_UP
+			secondDistance = (byte)dy;
+			secondDuration = secondDistance;
 		} else if (dy < 0) {
-			tmpDirection = 2; // DIR_DOWN
-			tmpDistance = (byte)(-dy);
-			tmpDistance2 = (byte)(tmpDistance * 1);
+			secondDirection = 2; // DIR_DOWN
+			secondDistance = (byte)(-dy);
+			secondDuration = secondDistance;
 		}
 	}
 
