@@ -12,7 +12,7 @@ public class Unit {
     public static boolean autoSelect = false;
     public static int nextId = 0;
     public static int spawnCount = 0;
-    public static Unit[] options = (Unit[]) null;
+    public static Unit[] options = null;
     public static boolean locked = false;
     public static int totalUnits = 0;
     public static int turnCount = 0;
@@ -97,14 +97,14 @@ public class Unit {
     public byte attack;
     public static byte sharedStatB;
     public Unit linked = null;
-    public static byte[][] moveTable = (byte[][]) null;
+    public static byte[][] moveTable = null;
     public static byte selectedLevel;
     public byte defense;
     public byte speed;
     public byte resistance;
     public byte downImage;
     public byte attackPose;
-    public static byte[] playerExp = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
+    public static byte[] playerExp = new byte[]{0, 0, 0, 0, 0, 0};
     public static final byte RANK_SILVER_LEVEL = 10;
     public static final byte RANK_GOLD_LEVEL = 30;
     public String label;
@@ -199,11 +199,11 @@ public class Unit {
 
     public static final void updateRank(Unit unit) {
         if (unit.id > 0 && unit.id <= playerExp.length) {
-            if (playerExp[unit.id - 1] >= 10) {
+            if (playerExp[unit.id - 1] >= RANK_SILVER_LEVEL) {
                 unit.rank = 1;
             }
 
-            if (playerExp[unit.id - 1] >= 30) {
+            if (playerExp[unit.id - 1] >= RANK_GOLD_LEVEL) {
                 unit.rank = 2;
             }
 
