@@ -38,7 +38,7 @@ public class WarGameCanvas extends FullCanvas
     private static final int SCREEN_HELP = 10;
     private static final int SCREEN_END_GAME = 11;
     private static final int SCREEN_ABOUT = 20;
-    private static final int SCREEN_ABILITY_MENU = 52;
+    private static final int SCREEN_AFTER_MOVE_MENU = 52;
     private static final int SCREEN_SKILL_MENU = 53;
 
     private static final byte DIR_NORTH = 0;
@@ -65,14 +65,14 @@ public class WarGameCanvas extends FullCanvas
     private static final byte SKILL_MELEE = 10;
     private static final byte SKILL_RANGED = 12;
     private static final byte SKILL_ATTACK_BOOST = 100;
-    private static final byte SKILL_CHARGE = 101;
+    private static final byte SKILL_DOUBLE_STRIKE = 101;
     private static final byte SKILL_LONG_STRIKE = 102;
-    private static final byte SKILL_SHIELD = 103;
+    private static final byte SKILL_MOVE_BOOST = 103;
     private static final byte SKILL_LONG_SHOT = 104;
     private static final byte SKILL_VOLLEY = 105;
     private static final byte SKILL_HEAL = 106;
     private static final byte SKILL_AREA_BLAST = 107;
-    private static final byte SKILL_FAR_HEAL = 108;
+    private static final byte SKILL_HASTE = 108;
     private static final byte SKILL_MASS_HEAL = 109;
 
     // results of unitTurnAction
@@ -142,7 +142,7 @@ public class WarGameCanvas extends FullCanvas
     private static long keyDeadline = System.currentTimeMillis() + 3600000L;
     private static Vector keyQueue = new Vector(4);
     private static int keyAction = 0;
-    private static final String lockedItems[] = {
+    private static final String mainMenuItems[] = {
             "胜利条件",
             "恢复",
             "保存进度",
@@ -160,7 +160,7 @@ public class WarGameCanvas extends FullCanvas
             "结束",
             "返回",
     };
-    private static final String[] groundMenuItems = {
+    private static final String[] afterMoveMenuItems = {
             "攻击",
             "技能",
             "休息"
@@ -209,13 +209,13 @@ public class WarGameCanvas extends FullCanvas
     private static Image eyeImage;
     private static byte turnSide = 0;
     private static byte[][] map = null;
-    private static boolean inTitle = false;
+    private static boolean inGame = false;
     private Image splashImage;
     private Image titleImage;
     private static byte loadStep = 0;
     private static byte loadIndex = -1;
     private static Integer lock = new Integer(0);
-    private static byte savedStage = 0;
+    private static byte savedUnitId = 0;
     public static byte chapter = 1;
     private static byte endResult;
     private RecordStore recordStore;
@@ -228,7 +228,7 @@ public class WarGameCanvas extends FullCanvas
     private static int labelWidth = 0;
     private static int hpWidth = 0;
     private static int mpWidth = 0;
-    private static int sWidth = 0;
+    private static int attackWidth = 0;
 
     static {
         previousScreen = screen;
@@ -275,12 +275,12 @@ public class WarGameCanvas extends FullCanvas
         fontHeight = font.getHeight();
         panelHeight = fontHeight * 2 + 6;
         panelY = SCREEN_HEIGHT - panelHeight;
-        menuHeight = fontHeight * lockedItems.length + 6;
+        menuHeight = fontHeight * mainMenuItems.length + 6;
         if (menuHeight > SCREEN_HEIGHT)
             menuHeight = SCREEN_HEIGHT;
         menuY = SCREEN_HEIGHT - menuHeight;
 
-        menuWidth = font.stringWidth(lockedItems[0]);
+        menuWidth = font.stringWidth(mainMenuItems[0]);
         if (menuWidth < SCREEN_WIDTH / 2)
             menuWidth = SCREEN_WIDTH / 2;
         menuWidth = menuWidth + 16;
@@ -417,7 +417,7 @@ public class WarGameCanvas extends FullCanvas
     private static void focusUnit(Unit target, int delay) {
         if (target == null) return;
         Unit.currentUnit = target;
-        GameAction cam = new GameAction((byte) 24, delay, 0);
+        GameAction cam = new GameAction(GameAction.TYPE_CURSOR_TO_UNIT, delay, 0);
         cam.target = Unit.currentUnit;
         GameAction.pending.addElement(cam);
     }
@@ -718,7 +718,7 @@ public class WarGameCanvas extends FullCanvas
                     break;
                 }
                 case 16:
-                    inTitle = false;
+                    inGame = false;
                     returnToMenu();
                     break;
                 default:
@@ -1027,7 +1027,7 @@ public class WarGameCanvas extends FullCanvas
                     if (loadingSave) {
                         loadingSave = false;
                         loadUnitsRecord();
-                        findUnitById(savedStage);
+                        findUnitById(savedUnitId);
                     } else {
                         getUnit = true;
                     }
@@ -1057,7 +1057,7 @@ public class WarGameCanvas extends FullCanvas
                         if (!loadingSave) {
                             Unit.currentUnit = (Unit) Unit.units.firstElement();
                             Unit.selectUnit(Unit.currentUnit);
-                            GameAction act = new GameAction((byte) 1, 0, 4);
+                            GameAction act = new GameAction(GameAction.TYPE_BLINK, 0, 4);
                             act.target = Unit.currentUnit;
                             GameAction.pending.addElement(act);
                         }
@@ -1192,12 +1192,12 @@ public class WarGameCanvas extends FullCanvas
         if (loadIndex < 16)
             loadIndex++;
         else {
-            inTitle = false;
+            inGame = false;
             returnToMenu();
         }
     }
 
-    private void restartMap() {
+    private void skipToNextChapter() {
         loadIndex = 0;
         nextChapter();
     }
@@ -1213,7 +1213,8 @@ public class WarGameCanvas extends FullCanvas
             GameAction act = (GameAction) e.nextElement();
             if (act.delay < 10000) {
                 pending = true;
-                if (act.type != 16 && act.type != 14 && act.type != 20 && act.type != 21 && act.type != 22)
+                if (act.type != GameAction.TYPE_CHECK && act.type != GameAction.TYPE_CHOICE && act.type != GameAction.TYPE_CHECK_AREA
+                        && act.type != GameAction.TYPE_CHECK_ADJACENT && act.type != GameAction.TYPE_CHECK_TURN)
                     return 3;
             }
         }
@@ -1230,7 +1231,7 @@ public class WarGameCanvas extends FullCanvas
                 textLines = null;
                 Unit.options = null;
                 Unit.storyFramesLeft = 0;
-                restartMap();
+                skipToNextChapter();
 
                 keyAction = 0;
                 Unit.paused = false;
@@ -1256,7 +1257,7 @@ public class WarGameCanvas extends FullCanvas
             }
         }
 
-        removeFinishedEffects(Unit.units, GameAction.pending);
+        runActions(Unit.units, GameAction.pending);
 
         if (handleEvent())
             return;
@@ -1302,7 +1303,7 @@ public class WarGameCanvas extends FullCanvas
 
         if (screen == SCREEN_CUTSCENE) {
             if (turnState <= 1)
-                restartMap();
+                skipToNextChapter();
             return;
         }
         if (turnState == 3)
@@ -1340,7 +1341,7 @@ public class WarGameCanvas extends FullCanvas
                 }
             } else if (Unit.actionState == ACT_MOVING) {
                 if (canSelectedMove()) {
-                    screen = SCREEN_ABILITY_MENU;
+                    screen = SCREEN_AFTER_MOVE_MENU;
                     refreshView();
                     menuCursor = 0;
                     targetIndex = 1;
@@ -1352,14 +1353,14 @@ public class WarGameCanvas extends FullCanvas
             } else if (Unit.actionState == ACT_CHOOSE_ATTACK) {
                 switch (keyAction) {
                     case KEY_LEFT_SOFT:
-                        inTitle = true;
+                        inGame = true;
                         returnToMenu();
                         break;
                     case KEY_RIGHT_SOFT:
                     case Canvas.KEY_POUND:
                         if (Unit.currentUnit.actionPoints <= 1) {
                             Unit.actionState = ACT_MOVING;
-                            screen = SCREEN_ABILITY_MENU;
+                            screen = SCREEN_AFTER_MOVE_MENU;
                             refreshView();
                             break;
                         }
@@ -1526,20 +1527,20 @@ public class WarGameCanvas extends FullCanvas
         removeDeadUnits();
         if (expUnitId != 0) {
             Unit su = Unit.currentUnit;
-            if (Unit.playerExp[expUnitId - 1] >= 10 && su.rank < 1) {
+            if (Unit.playerExp[expUnitId - 1] >= Unit.RANK_SILVER_LEVEL && su.rank < 1) {
                 su.rank = 1;
                 Unit.applyClassStats(su);
                 su.mp = su.maxMp;
                 su.hp = su.maxHp;
-                GameAction mag = new GameAction((byte) 26, 0, 0);
+                GameAction mag = new GameAction(GameAction.TYPE_CHANGE_JOB, 0, 0);
                 mag.unit = su;
                 GameAction.pending.addElement(mag);
-            } else if (Unit.playerExp[expUnitId - 1] >= 30 && su.rank < 2) {
+            } else if (Unit.playerExp[expUnitId - 1] >= Unit.RANK_GOLD_LEVEL && su.rank < 2) {
                 su.rank = 2;
                 Unit.applyClassStats(su);
                 su.mp = su.maxMp;
                 su.hp = su.maxHp;
-                GameAction mag = new GameAction((byte) 26, 0, 0);
+                GameAction mag = new GameAction(GameAction.TYPE_CHANGE_JOB, 0, 0);
                 mag.unit = su;
                 GameAction.pending.addElement(mag);
             }
@@ -1574,28 +1575,28 @@ public class WarGameCanvas extends FullCanvas
         switch (idx) {
             case Canvas.KEY_NUM2:
                 if (inBounds(Unit.cursorUnit.mapX, Unit.cursorUnit.mapY - 1)) {
-                    act = new GameAction((byte) 6, 0, Unit.cursorUnit, DIR_NORTH, 1, 2);
+                    act = new GameAction(GameAction.TYPE_CURSOR_WALK, 0, Unit.cursorUnit, DIR_NORTH, 1, 2);
                     GameAction.pending.addElement(act);
                     cursorDirty = true;
                 }
                 break;
             case Canvas.KEY_NUM4:
                 if (inBounds(Unit.cursorUnit.mapX - 1, Unit.cursorUnit.mapY)) {
-                    act = new GameAction((byte) 6, 0, Unit.cursorUnit, DIR_WEST, 1, 2);
+                    act = new GameAction(GameAction.TYPE_CURSOR_WALK, 0, Unit.cursorUnit, DIR_WEST, 1, 2);
                     GameAction.pending.addElement(act);
                     cursorDirty = true;
                 }
                 break;
             case Canvas.KEY_NUM6:
                 if (inBounds(Unit.cursorUnit.mapX + 1, Unit.cursorUnit.mapY)) {
-                    act = new GameAction((byte) 6, 0, Unit.cursorUnit, DIR_EAST, 1, 2);
+                    act = new GameAction(GameAction.TYPE_CURSOR_WALK, 0, Unit.cursorUnit, DIR_EAST, 1, 2);
                     GameAction.pending.addElement(act);
                     cursorDirty = true;
                 }
                 break;
             case Canvas.KEY_NUM8:
                 if (inBounds(Unit.cursorUnit.mapX, Unit.cursorUnit.mapY + 1)) {
-                    act = new GameAction((byte) 6, 0, Unit.cursorUnit, DIR_SOUTH, 1, 2);
+                    act = new GameAction(GameAction.TYPE_CURSOR_WALK, 0, Unit.cursorUnit, DIR_SOUTH, 1, 2);
                     GameAction.pending.addElement(act);
                     cursorDirty = true;
                 }
@@ -1607,7 +1608,7 @@ public class WarGameCanvas extends FullCanvas
 
             case KEY_LEFT_SOFT:
                 if (Unit.actionState != ACT_NONE) return;
-                inTitle = true;
+                inGame = true;
                 returnToMenu();
                 break;
             case Canvas.KEY_POUND:
@@ -1725,7 +1726,7 @@ public class WarGameCanvas extends FullCanvas
                 u.pixelY = dead.mapY << 4;
                 Unit.units.addElement(u);
 
-                GameAction highlight = new GameAction((byte) 13, 4, u, (byte) 0, 0, 1);
+                GameAction highlight = new GameAction(GameAction.TYPE_WALK_END, 4, u, (byte) 0, 0, 1);
                 GameAction.pending.addElement(highlight);
                 Unit.units.removeElement(dead);
                 if (expUnitId != 0) {
@@ -1839,7 +1840,7 @@ public class WarGameCanvas extends FullCanvas
 
     private void executeSelectedUnit() {
         Unit su = Unit.currentUnit;
-        GameAction act = new GameAction((byte) 4, 0, 0);
+        GameAction act = new GameAction(GameAction.TYPE_SELECT_UNIT, 0, 0);
         act.target = Unit.currentUnit;
         GameAction.pending.addElement(act);
 
@@ -1849,7 +1850,7 @@ public class WarGameCanvas extends FullCanvas
         }
 
         if (su.target == null) {
-            healUnitAndEnd(su);
+            restAndEnd(su);
             return;
         }
 
@@ -1890,7 +1891,7 @@ public class WarGameCanvas extends FullCanvas
         return false;
     }
 
-    private void healUnitAndEnd(Unit su) {
+    private void restAndEnd(Unit su) {
         if (su.mp < su.maxMp) {
             if ((su.mp + 4) > su.maxMp)
                 su.mp = su.maxMp;
@@ -2114,7 +2115,7 @@ public class WarGameCanvas extends FullCanvas
                 if (x <= 1 && y <= 1)
                     return t;
                 return null;
-            case SKILL_CHARGE:
+            case SKILL_DOUBLE_STRIKE:
                 if (isAllied(su, t)) return null;
                 if (su.mapX == t.mapX && su.mapY == t.mapY)
                     return null;
@@ -2128,7 +2129,7 @@ public class WarGameCanvas extends FullCanvas
                 if (x <= 2 && y <= 2)
                     return t;
                 return null;
-            case SKILL_SHIELD:
+            case SKILL_MOVE_BOOST:
                 if (isHostile(su, t)) return null;
                 if (x <= 1 && y <= 1)
                     return t;
@@ -2161,7 +2162,7 @@ public class WarGameCanvas extends FullCanvas
                 if (x <= 2 && y <= 2)
                     return t;
                 return null;
-            case SKILL_FAR_HEAL:
+            case SKILL_HASTE:
                 if (isHostile(su, t)) return null;
                 if (x <= 2 && y <= 2)
                     return t;
@@ -2193,7 +2194,7 @@ public class WarGameCanvas extends FullCanvas
         switch (su.unitClass) {
             case CLASS_KNIGHT:
                 if (su.rank >= 1 && su.mp >= 15) {
-                    skillType = SKILL_CHARGE;
+                    skillType = SKILL_DOUBLE_STRIKE;
                     worked = tryAction(su, su.target.mapX, su.target.mapY, skillType);
                     if (worked) break;
                 }
@@ -2230,7 +2231,7 @@ public class WarGameCanvas extends FullCanvas
                 skillType = SKILL_RANGED;
                 worked = tryAction(su, su.target.mapX, su.target.mapY, skillType);
                 if (!worked && su.rank == 0 && su.mp >= 5 && su.moveBuff <= 0) {
-                    skillType = SKILL_SHIELD;
+                    skillType = SKILL_MOVE_BOOST;
                     worked = tryAction(su, su.mapX, su.mapY, skillType);
                     System.out.println(worked);
                 }
@@ -2381,12 +2382,12 @@ public class WarGameCanvas extends FullCanvas
                     return false;
                 case AI_MOVE:
                     if (su.actionPoints < 2) {
-                        healUnitAndEnd(su);
+                        restAndEnd(su);
                         return true;
                     }
                     break;
                 case AI_IDLE:
-                    healUnitAndEnd(su);
+                    restAndEnd(su);
                     return true;
                 default:
                     break;
@@ -2458,7 +2459,7 @@ public class WarGameCanvas extends FullCanvas
     }
 
     private static void addMessage(String str) {
-        GameAction dialog = new GameAction((byte) 7, 0, 20);
+        GameAction dialog = new GameAction(GameAction.TYPE_TALK, 0, 20);
         dialog.target = null;
         dialog.unit = new Unit((byte) 1);
         dialog.unit.id = 99;
@@ -2466,7 +2467,7 @@ public class WarGameCanvas extends FullCanvas
         GameAction.pending.addElement(dialog);
     }
 
-    private void handleMoveMenu() {
+    private void handleUnitMenuKeys() {
         switch (keyAction) {
             case KEY_RIGHT_SOFT:
             case Canvas.KEY_POUND:
@@ -2492,7 +2493,7 @@ public class WarGameCanvas extends FullCanvas
                     return;
                 if (!hasMoveTarget && menuCursor == 2)
                     return;
-                handleUnitMenu();
+                activateUnitMenuItem();
                 break;
             case Canvas.KEY_NUM6:
             case Canvas.KEY_NUM8:
@@ -2512,7 +2513,7 @@ public class WarGameCanvas extends FullCanvas
         keyAction = 0;
     }
 
-    private void handleBattleMenu() {
+    private void handleAfterMoveMenuKeys() {
         switch (keyAction) {
             case KEY_RIGHT_SOFT:
             case Canvas.KEY_POUND: {
@@ -2532,20 +2533,20 @@ public class WarGameCanvas extends FullCanvas
             case Canvas.KEY_NUM4:
                 menuCursor--;
                 if (menuCursor < 0)
-                    menuCursor = (byte) (groundMenuItems.length - 1);
+                    menuCursor = (byte) (afterMoveMenuItems.length - 1);
                 if (menuCursor == 0 && !hasTarget)
-                    menuCursor = (byte) (groundMenuItems.length - 1);
+                    menuCursor = (byte) (afterMoveMenuItems.length - 1);
                 break;
             case Canvas.KEY_NUM5:
                 if (!hasTarget && menuCursor == 0)
                     break;
 
-                handleAttackMenu();
+                activateAfterMoveMenuItem();
                 break;
             case Canvas.KEY_NUM6:
             case Canvas.KEY_NUM8:
                 menuCursor++;
-                if (menuCursor == groundMenuItems.length)
+                if (menuCursor == afterMoveMenuItems.length)
                     menuCursor = 0;
                 break;
             default:
@@ -2557,13 +2558,13 @@ public class WarGameCanvas extends FullCanvas
         keyAction = 0;
     }
 
-    private void handleSubMenu() {
+    private void handleSkillMenuKeys() {
         switch (keyAction) {
             case KEY_RIGHT_SOFT:
             case Canvas.KEY_POUND:
                 menuCursor = 0;
                 if (Unit.currentUnit.actionPoints <= 1) {
-                    screen = SCREEN_ABILITY_MENU;
+                    screen = SCREEN_AFTER_MOVE_MENU;
                     refreshView();
                     break;
                 }
@@ -2586,7 +2587,7 @@ public class WarGameCanvas extends FullCanvas
                 textScroll = -(fontHeight << 1);
                 break;
             case Canvas.KEY_NUM5:
-                chooseAction();
+                chooseSkill();
                 break;
             case Canvas.KEY_NUM6:
             case Canvas.KEY_NUM8:
@@ -2635,7 +2636,7 @@ public class WarGameCanvas extends FullCanvas
                 break;
             case KEY_RIGHT_SOFT:
             case Canvas.KEY_POUND:
-                if (inTitle) {
+                if (inGame) {
                     saveLocked = false;
                     screen = previousScreen;
                 }
@@ -2649,7 +2650,7 @@ public class WarGameCanvas extends FullCanvas
                     menuCursor -= 3;
                 }
                 if (menuCursor < 0)
-                    menuCursor = (byte) (lockedItems.length - 1);
+                    menuCursor = (byte) (mainMenuItems.length - 1);
                 if (menuCursor == 4 && !hasSave)
                     menuCursor--;
                 break;
@@ -2657,7 +2658,7 @@ public class WarGameCanvas extends FullCanvas
             case Canvas.KEY_NUM8:
                 hoverIndex = -1;
                 menuCursor++;
-                if (menuCursor == lockedItems.length)
+                if (menuCursor == mainMenuItems.length)
                     menuCursor = 0;
                 if (!isMenuItemVisible(menuCursor))
                     menuCursor += 3;
@@ -2672,7 +2673,7 @@ public class WarGameCanvas extends FullCanvas
         keyCode = 0;
     }
 
-    private void handleOptionMenu() {
+    private void handleTextPageKeys() {
         switch (keyAction) {
             case KEY_LEFT_SOFT:
             case KEY_RIGHT_SOFT:
@@ -2704,7 +2705,7 @@ public class WarGameCanvas extends FullCanvas
     private boolean isMenuItemVisible(byte idx) {
         if (idx != 0 && idx != 1 && idx != 2)
             return true;
-        return inTitle;
+        return inGame;
     }
 
     private void activateMenuItem() {
@@ -2754,7 +2755,7 @@ public class WarGameCanvas extends FullCanvas
     }
 
     private void startNewGame() {
-        savedStage = 1;
+        savedUnitId = 1;
         chapter = 1;
         setEndResult((byte) 1);
         clearGameState();
@@ -2800,14 +2801,14 @@ public class WarGameCanvas extends FullCanvas
     }
 
     private void returnToMenu() {
-        if (inTitle && screen != SCREEN_HELP && screen != 100)
+        if (inGame && screen != SCREEN_HELP && screen != 100)
             menuCursor = 0;
         else if (screen != SCREEN_HELP && screen != 100)
             menuCursor = 3;
         screen = SCREEN_MAIN_MENU;
     }
 
-    private void drawIntroText(Graphics g) {
+    private void drawHelpText(Graphics g) {
         drawTextPage(g, "游戏中，玩家需要领导圆桌骑士团与反叛军展开斗争。每个兵种作战时都会积累一定的经验，并且累积到一定程度能够转职提高自身的技能水平。\n2:上 4:左 6:右 8:下 5:攻击按#键切换角色\n轮到我方回合时可以按左软键弹出菜单，并且通过选择查看当前战役胜利条件。");
     }
 
@@ -2828,7 +2829,7 @@ public class WarGameCanvas extends FullCanvas
                     Graphics.TOP | Graphics.HCENTER);
     }
 
-    private void chooseAction() {
+    private void chooseSkill() {
         if (!isActionAvailable(menuCursor)) return;
         Unit.actionState = ACT_CHOOSE_SKILL_TARGET;
         keyCode = 0;
@@ -2844,7 +2845,7 @@ public class WarGameCanvas extends FullCanvas
         enterBattle();
     }
 
-    private void handleAttackMenu() {
+    private void activateAfterMoveMenuItem() {
         switch (menuCursor) {
             case 0: {
                 Unit.actionState = ACT_CHOOSE_ATTACK;
@@ -2871,7 +2872,7 @@ public class WarGameCanvas extends FullCanvas
         keyAction = 0;
     }
 
-    private void handleUnitMenu() {
+    private void activateUnitMenuItem() {
         switch (menuCursor) {
             case 0: {
                 Unit.actionState = ACT_CHOOSE_ATTACK;
@@ -2953,12 +2954,12 @@ public class WarGameCanvas extends FullCanvas
             }
         }
 
-        savedStage = buf[0];
+        savedUnitId = buf[0];
         chapter = buf[1];
     }
 
     private void restUnits() {
-        markUnits(true);
+        resetActionPoints(true);
         advanceTurn(10);
     }
 
@@ -3000,7 +3001,7 @@ public class WarGameCanvas extends FullCanvas
                 turnSide = SIDE_ENEMY;
 
             refreshView();
-            markUnits(false);
+            resetActionPoints(false);
 
             if (prevSide == SIDE_ALLY) {
                 addMessage("轮到敌方");
@@ -3044,7 +3045,7 @@ public class WarGameCanvas extends FullCanvas
         return found;
     }
 
-    private static void markUnits(boolean sts) {
+    private static void resetActionPoints(boolean spendAll) {
         byte side = turnSide;
 
         Enumeration e = Unit.units.elements();
@@ -3052,7 +3053,7 @@ public class WarGameCanvas extends FullCanvas
         while (e.hasMoreElements()) {
             Unit u = (Unit) e.nextElement();
             if (u.kind == 0 && u.side == side) {
-                if (!sts) {
+                if (!spendAll) {
                     if (u.attackBuff > 0 && --u.attackBuff == 0)
                         u.attack -= 5;
                     if (u.moveBuff > 0 && --u.moveBuff == 0)
@@ -3086,7 +3087,7 @@ public class WarGameCanvas extends FullCanvas
                 updateGame();
                 break;
             case SCREEN_UNIT_MENU:
-                handleMoveMenu();
+                handleUnitMenuKeys();
                 break;
             case SCREEN_SAVE_GAME:
                 saveStep();
@@ -3095,29 +3096,29 @@ public class WarGameCanvas extends FullCanvas
                 loadGame();
                 break;
             case SCREEN_HELP:
-                handleOptionMenu();
+                handleTextPageKeys();
                 break;
             case SCREEN_END_GAME:
                 waitEndScreen();
                 break;
             case SCREEN_ABOUT:
-                handleOptionMenu();
+                handleTextPageKeys();
                 break;
-            case SCREEN_ABILITY_MENU:
-                handleBattleMenu();
+            case SCREEN_AFTER_MOVE_MENU:
+                handleAfterMoveMenuKeys();
                 break;
             case SCREEN_SKILL_MENU:
-                handleSubMenu();
+                handleSkillMenuKeys();
                 break;
             default:
                 break;
         }
     }
 
-    private static void addHighlight(Unit player, byte dir) {
-        GameAction impact = new GameAction((byte) 2, 0, player, dir, 0, 1);
+    private static void turnToFace(Unit player, byte dir) {
+        GameAction impact = new GameAction(GameAction.TYPE_WALK, 0, player, dir, 0, 1);
         GameAction.pending.addElement(impact);
-        GameAction second = new GameAction((byte) 2, 2, player, dir, 0, 1);
+        GameAction second = new GameAction(GameAction.TYPE_WALK, 2, player, dir, 0, 1);
         GameAction.pending.addElement(second);
     }
 
@@ -3125,7 +3126,7 @@ public class WarGameCanvas extends FullCanvas
         Unit su = Unit.currentUnit;
 
         if (su.facing != desiredFacing) {
-            addHighlight(su, desiredFacing);
+            turnToFace(su, desiredFacing);
             return 1;
         }
 
@@ -3149,12 +3150,12 @@ public class WarGameCanvas extends FullCanvas
                 break;
         }
         if (isPassable(tx, ty, desiredFacing) && su.actionPoints >= 2) {
-            GameAction act = new GameAction((byte) 2, 0, Unit.currentUnit, desiredFacing, 1, 4);
+            GameAction act = new GameAction(GameAction.TYPE_WALK, 0, Unit.currentUnit, desiredFacing, 1, 4);
             GameAction.pending.addElement(act);
             spendActionPoints(su);
             return 2;
         }
-        addHighlight(su, desiredFacing);
+        turnToFace(su, desiredFacing);
         su.actionPoints = 1;
         return 0;
     }
@@ -3217,7 +3218,7 @@ public class WarGameCanvas extends FullCanvas
 
         nameWidth = font.stringWidth(Unit.getUnitName(u.id) + " ");
         labelWidth = font.stringWidth("体");
-        sWidth = font.stringWidth("" + u.attack);
+        attackWidth = font.stringWidth("" + u.attack);
         hpWidth = font.stringWidth("" + u.hp);
         mpWidth = font.stringWidth("" + u.mp);
 
@@ -3275,10 +3276,10 @@ public class WarGameCanvas extends FullCanvas
         if (u.side != 0) return;
         if (u.rank >= 2) return;
         g.setColor(0x440e62);
-        g.drawString("经", x + labelWidth * 3 + hpWidth + mpWidth + sWidth, endY,
+        g.drawString("经", x + labelWidth * 3 + hpWidth + mpWidth + attackWidth, endY,
                 Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
-        g.drawString("" + (Unit.playerExp[u.id - 1] * 10), x + labelWidth * 4 + hpWidth + mpWidth + sWidth, endY,
+        g.drawString("" + (Unit.playerExp[u.id - 1] * 10), x + labelWidth * 4 + hpWidth + mpWidth + attackWidth, endY,
                 Graphics.TOP | Graphics.LEFT);
     }
 
@@ -3319,7 +3320,7 @@ public class WarGameCanvas extends FullCanvas
         g.setClip(0, 0, 1000, 1000);
     }
 
-    private static void drawStatusBar(Graphics g) {
+    private static void drawOptions(Graphics g) {
         int barHeight = fontHeight * Unit.optionCount + 6;
         int barY = SCREEN_HEIGHT - barHeight;
         if (!panelAtBottom)
@@ -3504,7 +3505,7 @@ public class WarGameCanvas extends FullCanvas
                 drawLoadingFrame(g);
                 break;
             case SCREEN_MAIN_MENU:
-                drawMenuPanel(g, lockedItems, menuCursor);
+                drawMenuPanel(g, mainMenuItems, menuCursor);
                 break;
             case SCREEN_CAMPAIGN:
             case SCREEN_CUTSCENE:
@@ -3520,7 +3521,7 @@ public class WarGameCanvas extends FullCanvas
                 drawLoadingScreen(g, "读取完毕");
                 break;
             case SCREEN_HELP:
-                drawIntroText(g);
+                drawHelpText(g);
                 break;
             case SCREEN_END_GAME: {
                 String msg = "";
@@ -3536,8 +3537,8 @@ public class WarGameCanvas extends FullCanvas
             case SCREEN_ABOUT:
                 drawAboutText(g);
                 break;
-            case SCREEN_ABILITY_MENU:
-                drawMenu(g, groundMenuItems);
+            case SCREEN_AFTER_MOVE_MENU:
+                drawMenu(g, afterMoveMenuItems);
                 break;
             case SCREEN_SKILL_MENU:
                 drawMenu(g, currentMenuItems);
@@ -3665,7 +3666,7 @@ public class WarGameCanvas extends FullCanvas
     }
 
     private void drawMenuPanel(Graphics g, String items[], byte selItem) {
-        if (!inTitle) {
+        if (!inGame) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if (titleImage == null) {
@@ -3676,13 +3677,11 @@ public class WarGameCanvas extends FullCanvas
             } else
                 g.drawImage(titleImage, (SCREEN_WIDTH - titleImage.getWidth()) >> 1, 0,
                         Graphics.TOP | Graphics.LEFT);
-            int yFrom = 94;
-
             drawTitleScreen(g, items, selItem, 150);
             return;
         }
         if (Unit.goalShown) {
-            drawHelpText(g);
+            drawVictoryCondition(g);
             return;
         }
         drawBox(g, menuX, menuY, menuWidth, menuHeight);
@@ -4070,7 +4069,7 @@ public class WarGameCanvas extends FullCanvas
         g.translate(cameraX, cameraY);
 
         if (Unit.options != null) {
-            drawStatusBar(g);
+            drawOptions(g);
         } else if (Unit.currentLine != null) {
             drawDialogue(g);
         } else if (Unit.actionState == ACT_NONE && turnSide == SIDE_PLAYER && !actionDone) {
@@ -4080,7 +4079,7 @@ public class WarGameCanvas extends FullCanvas
             if (Unit.selectedUnit != null)
                 drawUnitInfo(g, Unit.selectedUnit);
         } else if (Unit.actionState == ACT_CHOOSE_SKILL_TARGET && screen == SCREEN_CAMPAIGN) {
-            Unit su2 = Unit.findUnitAt((int) Unit.cursorUnit.mapX, (int) Unit.cursorUnit.mapY);
+            Unit su2 = Unit.findUnitAt(Unit.cursorUnit.mapX, Unit.cursorUnit.mapY);
             if (su2 != null) drawUnitInfo(g, su2);
         }
     }
@@ -4096,7 +4095,7 @@ public class WarGameCanvas extends FullCanvas
         g.drawString(s, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
-    private void drawHelpText(Graphics g) {
+    private void drawVictoryCondition(Graphics g) {
         Unit u = Unit.findById(Unit.goalTextId);
         if (u == null) return;
 
@@ -4161,13 +4160,13 @@ public class WarGameCanvas extends FullCanvas
                     }
                 return;
             case SKILL_ATTACK_BOOST:
-            case SKILL_SHIELD:
+            case SKILL_MOVE_BOOST:
             case SKILL_HEAL:
                 for (int x = -1; x < 2; x++)
                     for (int y = -1; y < 2; y++)
                         g.fillRect(u.mapX + x << 4, u.mapY + y << 4, 16, 16);
                 return;
-            case SKILL_CHARGE:
+            case SKILL_DOUBLE_STRIKE:
                 g.fillRect(u.mapX - 1 << 4, u.mapY << 4, 16, 16);
                 g.fillRect(u.mapX + 1 << 4, u.mapY << 4, 16, 16);
                 g.fillRect(u.mapX << 4, u.mapY - 1 << 4, 16, 16);
@@ -4175,7 +4174,7 @@ public class WarGameCanvas extends FullCanvas
                 break;
             case SKILL_LONG_STRIKE:
             case SKILL_LONG_SHOT:
-            case SKILL_FAR_HEAL:
+            case SKILL_HASTE:
                 for (int x = -2; x < 3; x++)
                     for (int y = -2; y < 3; y++)
                         g.fillRect(u.mapX + x << 4, u.mapY + y << 4, 16, 16);
@@ -4411,7 +4410,7 @@ public class WarGameCanvas extends FullCanvas
         return strings;
     }
 
-    private static boolean removeFinishedEffects(Vector units,
+    private static boolean runActions(Vector units,
                                                  Vector list) {
         if (list.isEmpty()) return false;
 

@@ -19,6 +19,6 @@ public class WinTest {
         Game.playUntil("the end", () -> Game.screen() == Game.END);
         assertEquals("你赢了!|", Game.painted());
         Game.waitFor("the title menu", () -> Game.screen() == Game.TITLE);
-        assertFalse((Boolean) Game.get("inTitle"));
+        assertFalse((Boolean) Game.get("inGame"));
     }
 }
