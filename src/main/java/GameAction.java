@@ -30,7 +30,7 @@ public class GameAction {
 	// 1-26: script, effect and check actions
 	public final static byte TYPE_BLINK = 1;           // blink a unit for a while
 	public final static byte TYPE_WALK = 2;            // walk animation
-	public final static byte TYPE_STEP_PATH = 3;       // move along pathOffsets
+	public final static byte TYPE_HOP = 3;             // hop by hopOffsets, then remove the unit
 	public final static byte TYPE_SELECT_UNIT = 4;     // select a unit
 	public final static byte TYPE_SELECT_TILE = 5;     // select a map position
 	public final static byte TYPE_CURSOR_WALK = 6;     // walk after selecting the selected unit's position
@@ -72,8 +72,8 @@ public class GameAction {
 	// Actions that have finished
 	public static Vector ready = new Vector();
 
-	// Path offsets for TYPE_STEP_PATH: vertical offsets for movement animation
-	public static final int[] pathOffsets = {-5,-3,-1,0,0,1,3,5,0,0};
+	// Hop offsets for TYPE_HOP: vertical steps of the hop, in pixels
+	public static final int[] hopOffsets = {-5,-3,-1,0,0,1,3,5,0,0};
 
 	// Walk/animation parameters
 	public Unit unit = null;        // unit being animated
@@ -169,8 +169,8 @@ public class GameAction {
 			case TYPE_WALK:
 				walkTick(action);
 				break;
-			case TYPE_STEP_PATH:
-				moveAlongPath(action);
+			case TYPE_HOP:
+				hop(action);
 				break;
 			case TYPE_SELECT_UNIT:
 				selectTarget(action);
@@ -363,20 +363,20 @@ public class GameAction {
 		}
 	}
 
-	// TYPE_STEP_PATH: Move the unit vertically by pathOffsets, then remove it.
-	private static void moveAlongPath(GameAction action) {
+	// TYPE_HOP: Move the unit vertically by hopOffsets, then remove it.
+	private static void hop(GameAction action) {
 		if (action.delay > 0) {
 			action.delay--;
 			return;
 		}
-		if (action.phase >= pathOffsets.length) {
+		if (action.phase >= hopOffsets.length) {
 			ready.addElement(action);
 			return;
 		}
 		action.unit.alive = true;
-		action.unit.pixelY += pathOffsets[action.phase];
+		action.unit.pixelY += hopOffsets[action.phase];
 		action.phase++;
-		if (action.phase >= pathOffsets.length) {
+		if (action.phase >= hopOffsets.length) {
 			Unit.units.removeElement(action.unit);
 			ready.addElement(action);
 			return;
@@ -619,7 +619,7 @@ public class GameAction {
 					fx.spriteIndex = 1;
 					msg = "\u4f53 -" + (unit.attack - unit.target.defense);
 					unit.target.hp -= unit.attack - unit.target.defense;
-					duration = pathOffsets.length;
+					duration = hopOffsets.length;
 					GameAction ga = new GameAction(TYPE_WALK_END, 0, fx, unit.facing, 1, 4);
 					Unit.units.addElement(fx);
 					pending.addElement(ga);
@@ -639,7 +639,7 @@ public class GameAction {
 					}
 					unit.target.attackBuff = 4;
 					unit.mp -= 10;
-					GameAction ga = new GameAction(TYPE_STEP_PATH, 0, 0);
+					GameAction ga = new GameAction(TYPE_HOP, 0, 0);
 					ga.unit = fx;
 					ga.phase = 0;
 					Unit.units.addElement(fx);
@@ -659,7 +659,7 @@ public class GameAction {
 					return;
 				}
 
-			// Area effect on the target costing 15 hp (consumes stamina)
+			// 15 damage to the target, with an area effect (costs 5 MP)
 			case TYPE_SKILL_LONG_STRIKE: {
 					GameAction ga = new GameAction(TYPE_AREA, 0, 8);
 					ga.areaX = unit.target.mapX;
@@ -687,7 +687,7 @@ public class GameAction {
 					}
 					unit.target.moveBuff = 4;
 					unit.mp -= 5;
-					GameAction ga = new GameAction(TYPE_STEP_PATH, 0, 0);
+					GameAction ga = new GameAction(TYPE_HOP, 0, 0);
 					ga.unit = fx;
 					ga.phase = 0;
 					Unit.units.addElement(fx);
@@ -718,7 +718,7 @@ public class GameAction {
 					fx.pixelY = fx.mapY << 4;
 					fx.spriteIndex = 1;
 					Unit.units.addElement(fx);
-					duration = pathOffsets.length;
+					duration = hopOffsets.length;
 					GameAction ga = new GameAction(TYPE_WALK_END, actDelay, fx, unit.facing, 3, 6);
 					pending.addElement(ga);
 					unit.mp -= 10;
@@ -750,7 +750,7 @@ public class GameAction {
 								fx.label = msg;
 								fx.alive = false;
 								Unit.units.addElement(fx);
-								ga = new GameAction(TYPE_STEP_PATH, d, 0);
+								ga = new GameAction(TYPE_HOP, d, 0);
 								ga.unit = fx;
 								ga.phase = 0;
 								pending.addElement(ga);
@@ -776,7 +776,7 @@ public class GameAction {
 					if (amt > 30) amt = 30;
 					unit.target.hp += amt;
 					unit.mp -= 5;
-					GameAction ga = new GameAction(TYPE_STEP_PATH, 0, 0);
+					GameAction ga = new GameAction(TYPE_HOP, 0, 0);
 					ga.unit = fx;
 					ga.phase = 0;
 					Unit.units.addElement(fx);
@@ -817,7 +817,7 @@ public class GameAction {
 									fx.label = msg;
 									fx.alive = false;
 									Unit.units.addElement(fx);
-									GameAction textAction = new GameAction(TYPE_STEP_PATH, 20 * offset, 0);
+									GameAction textAction = new GameAction(TYPE_HOP, 20 * offset, 0);
 									GameAction ga2 = new GameAction(TYPE_BLINK, 20 * offset, 4);
 									ga2.target = target;
 									pending.addElement(ga2);
@@ -879,7 +879,7 @@ public class GameAction {
 									fx.label = msg;
 									fx.alive = false;
 									Unit.units.addElement(fx);
-									GameAction ga = new GameAction(TYPE_STEP_PATH, 20 * offset, 0);
+									GameAction ga = new GameAction(TYPE_HOP, 20 * offset, 0);
 									GameAction ga2 = new GameAction(TYPE_BLINK, 20 * offset, 4);
 									ga2.target = target;
 									pending.addElement(ga2);
@@ -904,7 +904,7 @@ public class GameAction {
 		fx.label = msg;
 		fx.alive = false;
 		Unit.units.addElement(fx);
-		GameAction ga = new GameAction(TYPE_STEP_PATH, actDelay, 0);
+		GameAction ga = new GameAction(TYPE_HOP, actDelay, 0);
 		ga.unit = fx;
 		ga.phase = 0;
 		pending.addElement(ga);
@@ -942,7 +942,7 @@ public class GameAction {
 		fx.label = msg;
 		fx.alive = false;
 		Unit.units.addElement(fx);
-		GameAction ga2 = new GameAction(TYPE_STEP_PATH, 0, 0);
+		GameAction ga2 = new GameAction(TYPE_HOP, 0, 0);
 		ga2.unit = fx;
 		ga2.phase = 0;
 		pending.addElement(ga2);
